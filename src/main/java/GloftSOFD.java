@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftSOFD extends MIDlet  {
 
-	static GloftSOFD _GloftSOFD=null;
+	static GloftSOFD app=null;
 
 	static GameWorld screen =null;
 	static Display	display =null;
 
 	public GloftSOFD(){
-		_GloftSOFD = this;
+		app = this;
 	}
 	public final void startApp() {
 		if(display == null){
