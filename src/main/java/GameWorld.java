@@ -4620,7 +4620,7 @@ final class GameWorld extends Canvas implements Runnable {
          closeResource();
       }
       resourceName = name;
-      resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
+      resourceStream = GameWorld.class.getResourceAsStream(resourceName);
       entryCount = (short) readU16();
       chunkCount = (short) readU16();
       chunkStarts = new short[chunkCount];
@@ -4664,7 +4664,7 @@ final class GameWorld extends Canvas implements Runnable {
          // Chunk 0 lives in the base file after the header. The entry count, chunk count and chunk
          // starts must be read past before its offset table.
          if (currentChunk == 0) {
-            resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
+            resourceStream = GameWorld.class.getResourceAsStream(resourceName);
             readU16();
             readU16();
             for (int i = 0; i < chunkCount; i++) {
@@ -4673,14 +4673,14 @@ final class GameWorld extends Canvas implements Runnable {
          } else {
             // Every other chunk has its own file, named after the resource with "." and the chunk
             // number appended.
-            resourceStream = resourceName.getClass().getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
+            resourceStream = GameWorld.class.getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
          }
          readChunkOffsets();
       } else if (resourceStream == null) {
          if (currentChunk == 0) {
-            resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
+            resourceStream = GameWorld.class.getResourceAsStream(resourceName);
          } else {
-            resourceStream = resourceName.getClass().getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
+            resourceStream = GameWorld.class.getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
          }
       }
       int local = entry - chunkStarts[currentChunk];
@@ -4714,9 +4714,9 @@ final class GameWorld extends Canvas implements Runnable {
       if (streamPos > position) {
          closeResource();
          if (currentChunk == 0) {
-            resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
+            resourceStream = GameWorld.class.getResourceAsStream(resourceName);
          } else {
-            resourceStream = resourceName.getClass().getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
+            resourceStream = GameWorld.class.getResourceAsStream(new StringBuffer().append(resourceName).append(".").append(currentChunk).toString());
          }
       } else {
          position -= streamPos;
