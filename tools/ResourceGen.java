@@ -38,6 +38,17 @@ public class ResourceGen {
         pack("19", midi(new int[] {60, 64, 67, 72, 67, 64}), midi(new int[] {57, 60, 64, 60, 62, 65}),
                 midi(new int[] {50, 53, 57, 53, 55, 58}), midi(new int[] {64, 62, 60, 62, 64, 64}),
                 midi(new int[] {45, 48, 52, 55, 52, 48}));
+        byte[][] tilesets = new byte[13][];
+        for (int i : new int[] {3, 4, 7, 8, 11, 12}) {
+            tilesets[i] = tileset(i);
+        }
+        pack("16", tilesets);
+        for (int level = 0; level < 9; level++) {
+            pack(String.valueOf(3 + level), level(level));
+        }
+        for (int world = 0; world < 3; world++) {
+            pack(String.valueOf(12 + world), worldMap(world));
+        }
         png("logo.png", 100, 40, 0xFF204080);
         png("new.png", 16, 9, 0xFFE03020);
     }
@@ -244,6 +255,124 @@ public class ResourceGen {
             a[i] = first + i;
         }
         return a;
+    }
+
+    // ---- tiles and levels ----
+
+    /** Tile numbers of the tilesets: sky, ground, ground top, brick, platform, overlay grass. */
+    static final int SKY = 0, GROUND = 1, TOP = 2, BRICK = 3, PLATFORM = 4, GRASS = 5, W = 40, H = 16;
+
+    /** A tileset sprite: frame 0 is a 120x20 image of six 20x20 tiles. */
+    static byte[] tileset(int id) {
+        SpriteData s = new SpriteData();
+        int shade = id * 9;
+        s.palettes.add(new int[] {0xFF4070C0 + shade, 0xFF4878C8 + shade, 0xFF7A5030, 0xFF5A3820, 0xFF40A040,
+            0xFF7A5030, 0xFF906060, 0xFF603030, 0xFFA08040, 0xFF604020, 0xFF60C060, 0x00000000});
+        byte[] px = new byte[120 * 20];
+        for (int tile = 0; tile < 6; tile++) {
+            for (int y = 0; y < 20; y++) {
+                for (int x = 0; x < 20; x++) {
+                    boolean border = x == 0 || y == 0 || x == 19 || y == 19;
+                    int c = tile * 2 + (border ? 1 : 0);
+                    if (tile == TOP && y < 5) {
+                        c = 8 + 2;
+                    }
+                    if (tile == GRASS) {
+                        c = y > 14 && (x & 3) != 0 ? 10 : 11;
+                    }
+                    if (tile == SKY) {
+                        c = 0;
+                    }
+                    px[y * 120 + tile * 20 + x] = (byte) c;
+                }
+            }
+        }
+        s.frame(120, 20, 0, 0, px);
+        return s.bytes();
+    }
+
+    /** The solid cells of a level: floor, walls at both ends and a few platforms. */
+    static boolean[][] solids(int level) {
+        boolean[][] solid = new boolean[H][W];
+        for (int x = 0; x < W; x++) {
+            solid[14][x] = solid[15][x] = true;
+        }
+        for (int y = 0; y < H; y++) {
+            solid[y][0] = solid[y][W - 1] = true;
+        }
+        for (int p = 0; p < 4; p++) {
+            int x = 6 + p * 8 + level % 3;
+            int y = 11 - (p + level) % 3 * 2;
+            for (int i = 0; i < 4; i++) {
+                solid[y][x + i] = true;
+            }
+        }
+        for (int y = 12; y < 14; y++) {
+            solid[y][20 + level % 4] = true;
+        }
+        return solid;
+    }
+
+    static byte[][] level(int level) throws IOException {
+        boolean[][] solid = solids(level);
+        byte[] collision = new byte[W * H];
+        byte[] layerA = new byte[W * H];
+        byte[] layerB = new byte[W * H];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                int i = y * W + x;
+                collision[i] = (byte) (solid[y][x] ? 24 : 0);
+                boolean top = solid[y][x] && (y == 0 || !solid[y - 1][x]);
+                layerA[i] = (byte) (!solid[y][x] ? SKY : x == 0 || x == W - 1 ? BRICK : y < 14 ? PLATFORM
+                        : top ? TOP : GROUND);
+                layerB[i] = (byte) (!solid[y][x] && y < H - 1 && solid[y + 1][x] && x % 3 == 0 ? GRASS : T);
+            }
+        }
+        List<short[]> records = new ArrayList<>();
+        records.add(new short[] {0, 1, 60, 280, 16, 30, 0});
+        records.add(new short[] {22, 2, 0, 0, W * 20, H * 20, 0});
+        records.add(new short[] {10, 3, 300, 280, 16, 16, 0});
+        if (level == 3) {
+            records.add(new short[] {0x45, 4, 90, 280, 16, 30, 0});
+            records.add(new short[] {0x45, 5, 110, 280, 16, 30, 0});
+        }
+        byte[] dims = dims(W, H);
+        return new byte[][] {actorRecords(records), new byte[] {0}, collision, dims, null, layerA, dims,
+            new byte[(W * H + 3) / 4], layerB, dims, new byte[(W * H + 3) / 4]};
+    }
+
+    /** A world map of the level select: hills under a sky, 24x16 cells. */
+    static byte[][] worldMap(int world) {
+        int w = 24;
+        byte[] layerA = new byte[w * H];
+        byte[] layerB = new byte[w * H];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < w; x++) {
+                int ground = 9 + (x + world * 3) % 6 / 2;
+                layerA[y * w + x] = (byte) (y < ground ? SKY : y == ground ? TOP : GROUND);
+                layerB[y * w + x] = (byte) (y == ground - 1 && x % 4 == world ? GRASS : T);
+            }
+        }
+        byte[] dims = dims(w, H);
+        return new byte[][] {layerA, dims, new byte[(w * H + 3) / 4], layerB, dims, new byte[(w * H + 3) / 4]};
+    }
+
+    static byte[] dims(int w, int h) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        le16(o, w);
+        le16(o, h);
+        return o.toByteArray();
+    }
+
+    static byte[] actorRecords(List<short[]> records) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (short[] r : records) {
+            o.write(r.length);
+            for (short v : r) {
+                le16(o, v);
+            }
+        }
+        return o.toByteArray();
     }
 
     // ---- texts ----

@@ -1,11 +1,25 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The game's actors: the player, the scenes (kind 22) and everything else a level places. A level
+ * record, as GameWorld.loadActors reads it, is a count and that many 16-bit values: kind, id, x, y,
+ * width, height, parameter, then the actor's path as x, y pairs. Positions are in pixels, with y at
+ * the actor's feet; velocities are in 1/256 pixel per frame.
+ */
 final class Actor {
+    static final int TILE = 20;
+    static final int WALK_SPEED = 768;
+    static final int JUMP_SPEED = -2560;
+    static final int GRAVITY = 256;
+    static final int MAX_FALL = 2560;
+
+    /** Graphics of the frame being painted, for drawSprite. */
     static Graphics canvasGraphics;
-    static int[] animIdTable;
+    /** The sprite id of each kind, or -1 for kinds drawn without one. */
+    static int[] animIdTable = new int[100];
     static int hudFrameOffset;
     static int controlScheme;
-    static boolean healingAllowed;
+    static boolean healingAllowed = true;
     static int accelSteps;
     static int[] accelTable = new int[2];
     static int[] attackBonus = new int[2];
@@ -16,12 +30,13 @@ final class Actor {
     static int actorCount;
     static boolean alertSent;
     static Actor[] alliedList;
-    static int[] attackRanges;
-    static int[] bestDistances;
-    static int[] hitboxSizes;
+    static int[] attackRanges = new int[] {40, 60};
+    static int[] bestDistances = new int[2];
+    static int[] hitboxSizes = new int[] {2, 3};
     static boolean blocked2;
     static Actor[] bodies;
     static int bonusCount;
+    /** Three saved actor slots of 18 bytes, as GameWorld.saveActor and loadActor lay them out. */
     static byte[] buffer = new byte[54];
     static boolean cheatMode;
     static int checkpoint;
@@ -61,12 +76,23 @@ final class Actor {
     static Actor[] objectPool;
     static boolean paused2;
     static Actor[] riders = new Actor[3];
-    static int[] savedLinkIds = new int[3];
-    static byte[] savedStates = new byte[54];
+    static int[] savedLinkIds = new int[] {-1, -1, -1};
+    /** The saved slots as the save stores them: the same bytes as buffer. */
+    static byte[] savedStates = buffer;
     static int scriptStep;
     static int scrollSpeed;
     static boolean shortPress;
     static int stopCount;
+
+    static {
+        for (int kind = 0; kind < animIdTable.length; kind++) {
+            animIdTable[kind] = kind < 53 ? kind : -1;
+        }
+        animIdTable[22] = -1;
+        animIdTable[69] = 5;
+        animIdTable[73] = 29;
+        animIdTable[90] = 15;
+    }
 
     int kind;
     int kind2;
@@ -93,15 +119,18 @@ final class Actor {
     int timer;
     int depth;
     int direction;
+    /** How many tiles the actor lies outside the view; 0 while it is on screen. */
     int distance;
-    int alpha;
-    int anchorIndex;
-    int spawnGroup;
+    int alpha = 255;
+    int anchorIndex = -1;
+    int spawnGroup = -1;
     int spawnSlot;
     int scriptKey;
+    /** Left, top, right and bottom in pixels. */
     int[] bounds = new int[4];
+    /** Set by update: the actor was updated this frame. */
     boolean alive;
-    boolean enabled;
+    boolean enabled = true;
     boolean collidable;
     boolean facingLeft2;
     boolean flipped;
@@ -121,117 +150,494 @@ final class Actor {
     Actor trackedRef;
     Actor triggerRef;
 
+    private int width;
+    private int height;
+    private int spawnX;
+    private int spawnY;
+    private int subX;
+    private int subY;
+    private boolean onGround;
+    private int fadeTarget = 255;
+    private int recordLength;
+    private int[] path;
+    private int pathIndex;
+
     Actor(short[] values, int start, int count) {
+        kind = values[0];
+        type = kind;
+        typeId = kind;
+        id = count > 1 ? values[1] : 0;
+        uid = start;
+        posX = spawnX = count > 2 ? values[2] : 0;
+        posY = spawnY = count > 3 ? values[3] : 0;
+        width = count > 4 ? values[4] : 16;
+        height = count > 5 ? values[5] : 30;
+        param = count > 6 ? values[6] : 0;
+        timer = param;
+        recordLength = count;
+        collidable = kind == 0;
+        depth = kind == 0 ? 100 : 50;
+        updateBounds();
     }
 
-    static boolean overlapsAlly(int range) {
-        return false;
-    }
-
-    static void drawWheel(int x, int y, int cx, int cy, int rx, int ry, int angle, boolean full) {
+    private Actor(int kind, int x, int y, int depth) {
+        this.kind = kind;
+        type = kind;
+        typeId = -1;
+        id = -1;
+        posX = spawnX = x;
+        posY = spawnY = y;
+        width = 16;
+        height = 16;
+        this.depth = depth;
+        updateBounds();
     }
 
     static boolean intersects(int[] a, int[] b) {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
-    static boolean hasFarRider() {
+    /** Whether an ally stands within range pixels of the player. */
+    static boolean overlapsAlly(int range) {
+        Actor p = GameWorld.player;
+        if (alliedList == null || p == null) {
+            return false;
+        }
+        for (int i = 0; i < alliedList.length; i++) {
+            Actor a = alliedList[i];
+            if (a != null && Math.abs(a.posX - p.posX) <= range && Math.abs(a.posY - p.posY) <= range) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /** The loading wheel: eight dots on an ellipse of radii rx, ry round (cx, cy), turned by angle. */
+    static void drawWheel(int x, int y, int cx, int cy, int rx, int ry, int angle, boolean full) {
+        Graphics g = GameWorld.graphics;
+        if (full) {
+            g.setColor(0x202020);
+            g.fillArc(x - rx / 4, y - ry / 4, rx / 2, ry / 2, 0, 360);
+        }
+        for (int i = 0; i < 8; i++) {
+            int a = angle + i * 45;
+            int px = cx + rx * GameWorld.cos(a) / 256;
+            int py = cy + ry * GameWorld.sin(a) / 256;
+            int shade = 0x40 + i * 0x18;
+            g.setColor(shade << 16 | shade << 8 | shade);
+            g.fillArc(px - 4, py - 4, 8, 8, 0, 360);
+        }
+    }
+
+    /** Whether a rider has fallen more than a screen behind the view. */
+    static boolean hasFarRider() {
+        for (int i = 0; i < riders.length; i++) {
+            if (riders[i] != null && riders[i].posX < GameWorld.cameraX - 240) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A restarted level starts with no actor linked, focused or leading. */
     static void resetAll() {
+        resetState();
+        for (int i = 0; i < 3; i++) {
+            linkedActors[i] = null;
+        }
     }
 
+    /** Leaving a level drops every reference into it. */
     static void resetState() {
+        leader = null;
+        hero = null;
+        focusActor = null;
+        cueOwner = null;
+        cueActive = false;
+        activeEnemy = null;
+        lastSpawned = null;
+        cutscene = false;
+        gameOver2 = false;
+        paused2 = false;
+        actorCount = 0;
+        scrollSpeed = 0;
+        for (int i = 0; i < 3; i++) {
+            riders[i] = null;
+        }
     }
 
+    /** Writes the progress into GameWorld.saveBuffer at the offsets the restore code reads. */
     static void saveGlobals() {
+        byte[] s = GameWorld.saveBuffer;
+        Actor p = GameWorld.player;
+        GameWorld.writeByte(s, 14, GameWorld.levelIndex);
+        GameWorld.writeByte(s, 15, GameWorld.maxLevel);
+        GameWorld.writeShort(s, 16, (short) 1);
+        if (p != null) {
+            GameWorld.writeShort(s, 18, (short) p.posX);
+            GameWorld.writeShort(s, 20, (short) p.posY);
+            GameWorld.writeShort(s, 22, (short) (p.facingLeft2 ? 1 : 0));
+        }
+        GameWorld.writeShort(s, 24, (short) (GameWorld.dismissed ? 1 : 0));
+        GameWorld.writeShort(s, 26, (short) checkpoint);
+        for (int k = 0; k < 2; k++) {
+            GameWorld.writeShort(s, 28 + 2 * k, (short) attackBonus[k]);
+            GameWorld.writeShort(s, 32 + 2 * k, (short) accelTable[k]);
+            GameWorld.writeShort(s, 36 + 2 * k, (short) bestDistances[k]);
+            GameWorld.writeShort(s, 40 + 2 * k, (short) bestKills[k]);
+        }
+        GameWorld.writeShort(s, 60, (short) GameWorld.barTarget);
+        GameWorld.writeShort(s, 62, (short) GameWorld.cardSpeed);
+        GameWorld.writeShort(s, 64, (short) GameWorld.bonusCount2);
+        GameWorld.writeShort(s, 66, (short) GameWorld.cooldownB);
+        GameWorld.writeShort(s, 68, (short) GameWorld.cooldownA);
+        GameWorld.writeShort(s, 70, (short) GameWorld.bonusTotal);
+        GameWorld.writeInt(s, 72, GameWorld.bonusScore);
+        GameWorld.levelOffsets[GameWorld.levelIndex] = (short) GameWorld.activeSpawnCount;
+        for (int i = 0; i < 9; i++) {
+            GameWorld.writeShort(s, 86 + 2 * i, GameWorld.levelOffsets[i]);
+            for (int j = 0; j < 30; j++) {
+                GameWorld.writeShort(s, 104 + i * 60 + j * 2, GameWorld.levelLayouts[i][j]);
+            }
+        }
+        GameWorld.writeByte(s, 644, debugDraw ? 1 : 0);
+        Actor c = GameWorld.companionA;
+        if (c != null) {
+            GameWorld.writeShort(s, 645, (short) c.posX);
+            GameWorld.writeShort(s, 647, (short) c.posY);
+            GameWorld.writeInt(s, 649, c.state);
+        }
+        boolean[] flags = {hasDoubleJump, hasDash, debugMode, fullscreen, hasHook, gameOver3, hasBoots, alertSent,
+            enableAI, active2, blocked2};
+        for (int i = 0; i < flags.length; i++) {
+            GameWorld.writeByte(s, 653 + i, flags[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 3; i++) {
+            GameWorld.writeShort(s, 664 + 2 * i, (short) (linkedActors[i] == null ? -1 : linkedActors[i].uid));
+            if (linkedActors[i] != null) {
+                GameWorld.saveActor(linkedActors[i], i);
+            }
+        }
+        System.arraycopy(buffer, 0, s, 677, 54);
+        GameWorld.writeShort(s, 731, (short) GameWorld.activeMenu);
+        for (int i = 0; i < GameWorld.maxActors; i++) {
+            GameWorld.writeByte(s, 999 + i, GameWorld.actorActive[i]);
+        }
     }
 
+    /** While a script runs, the actors it moves are driven by the script alone. */
     static void setScripted(boolean scripted) {
+        cutscene = scripted;
     }
 
     void advanceFrame() {
+        frame = (frame + 1) & 0x7f;
     }
 
     void resetLinks2() {
+        linkedTo = null;
+        above = null;
+        attached = null;
+        partner2 = null;
     }
 
     void setNext(Actor next) {
+        linkedTo = next;
     }
 
+    /** A scene's bounds become the camera's limits. */
     void computeBounds() {
+        updateBounds();
+        GameWorld.bonusCount = bounds[0];
+        GameWorld.boundTop = bounds[1];
+        GameWorld.boundRight = bounds[2];
+        GameWorld.boundBottom = bounds[3];
     }
 
     void drawSprite() {
+        if (sprite == null && animIdTable[kind] >= 0) {
+            sprite = GameWorld.getSprite(animIdTable[kind]);
+        }
+        if (sprite != null && alpha > 0) {
+            sprite.drawAnimationFrame(canvasGraphics, anim, frame, posX - GameWorld.cameraX, posY - GameWorld.cameraY,
+                    flipped ? 1 : 0, 0, 0);
+        }
+        advanceFrame();
     }
 
     void fadeTo(int target) {
+        fadeTarget = target;
+        alpha += alpha < target ? Math.min(32, target - alpha) : -Math.min(32, alpha - target);
     }
 
     boolean isFading() {
-        return false;
+        return alpha != fadeTarget;
     }
 
-    boolean isAgainstWall(boolean left) {
-        return false;
+    /** Whether solid tiles touch the actor's top (ceiling) or, with false, its feet (floor). */
+    boolean isAgainstWall(boolean top) {
+        int y = top ? bounds[1] - 1 : bounds[3];
+        return solidRow(bounds[0], bounds[2] - 1, y);
     }
 
     boolean isBlocking() {
-        return false;
+        return collidable && kind != 0;
     }
 
     boolean isLiveKind() {
-        return false;
+        return path != null;
     }
 
+    /** Measures how far the actor lies outside the view and tells whether it is on screen. */
     boolean isNearPlayer() {
-        return false;
+        updateBounds();
+        int[] view = GameWorld.cameraBounds;
+        int dx = Math.max(0, Math.max(view[0] - bounds[2], bounds[0] - view[2]));
+        int dy = Math.max(0, Math.max(view[1] - bounds[3], bounds[1] - view[3]));
+        distance = (Math.max(dx, dy) + TILE - 1) / TILE;
+        return distance == 0;
     }
 
     void moveTo(int x, int y) {
+        posX = x;
+        posY = y;
+        updateBounds();
     }
 
+    /** Puts a sprite-drawn actor at a point of the view, drawn until the effect ends. */
     void placeSpriteAt(int spriteId, int x, int y) {
+        Actor a = new Actor(-1, x, y, 200);
+        a.sprite = GameWorld.getSprite(spriteId);
+        a.flags |= 0x10;
+        GameWorld.cachedActor = a;
+        GameWorld.addActor(a);
     }
 
+    /** Takes the path that follows the record's seven values. */
     void refreshPath(short[] values) {
+        if (recordLength > 8) {
+            path = new int[recordLength - 7];
+            for (int i = 0; i < path.length; i++) {
+                path[i] = values[7 + i];
+            }
+            pathIndex = 0;
+        }
     }
 
     void reset(boolean full) {
+        posX = spawnX;
+        posY = spawnY;
+        velX = 0;
+        velY = 0;
+        state = 0;
+        pathIndex = 0;
+        if (full) {
+            flags = 0;
+        }
+        updateBounds();
     }
 
     void resetAnimation(int animation) {
-    }
-
-    void setMode2(int mode) {
-    }
-
-    Actor spawnActor(int kind, int a, int b, int dx, int dy, int depth, boolean c) {
-        return null;
-    }
-
-    void spawnSpriteAt(int kind, short id, int a, int b, int c, int depth, boolean d) {
-    }
-
-    void addBonusSpeed() {
+        anim = animation;
+        frame = 0;
     }
 
     void setAnimation(int animation) {
+        if (anim != animation) {
+            resetAnimation(animation);
+        }
+    }
+
+    void setMode2(int mode) {
+        state = mode;
+    }
+
+    /** Spawns an effect actor of a kind at an offset from this one. */
+    Actor spawnActor(int kind, int mode, int animation, int dx, int dy, int depth, boolean behind) {
+        Actor a = new Actor(kind, posX + dx, posY + dy, behind ? depth - 1 : depth);
+        a.state = mode;
+        a.facingLeft2 = facingLeft2;
+        a.flipped = facingLeft2;
+        a.resetAnimation(animation);
+        GameWorld.addActor(a);
+        return a;
+    }
+
+    /** Spawns a script actor of a kind with an id; it is left in lastSpawned. */
+    void spawnSpriteAt(int kind, short id, int dx, int dy, int animation, int depth, boolean behind) {
+        Actor a = new Actor(kind, posX + dx, posY + dy, behind ? depth - 1 : depth);
+        a.id = id;
+        a.resetAnimation(animation);
+        GameWorld.addCineActor(a);
+        lastSpawned = a;
+    }
+
+    void addBonusSpeed() {
+        velX += velX < 0 ? -256 : 256;
     }
 
     void update() {
+        alive = true;
+        if (this == GameWorld.player) {
+            updatePlayer();
+        } else if (kind == 22) {
+            GameWorld.player.updateBounds();
+            int px = GameWorld.player.posX;
+            int py = GameWorld.player.posY - 1;
+            updateBounds();
+            if (px >= bounds[0] && px < bounds[2] && py >= bounds[1] && py < bounds[3]) {
+                GameWorld.setScene(this);
+            }
+        } else if (path != null) {
+            followPath();
+        } else if (velX != 0 || velY != 0) {
+            updatePosition();
+        }
+        if (timer > 0 && typeId == -1 && --timer == 0) {
+            GameWorld.removeActor(this);
+        }
     }
 
     void updateBounds() {
+        if (kind == 22) {
+            bounds[0] = posX;
+            bounds[1] = posY;
+            bounds[2] = posX + width;
+            bounds[3] = posY + height;
+        } else {
+            bounds[0] = posX - width / 2;
+            bounds[1] = posY - height;
+            bounds[2] = posX + width / 2;
+            bounds[3] = posY;
+        }
     }
 
     void updatePosition() {
+        subX += velX;
+        subY += velY;
+        posX += subX >> 8;
+        posY += subY >> 8;
+        subX &= 0xff;
+        subY &= 0xff;
+        updateBounds();
     }
 
+    /** The leader's turn in phase 13: it turns toward the player. */
     void updateCutscene() {
+        facingLeft2 = GameWorld.player.posX < posX;
+        flipped = facingLeft2;
+        advanceFrame();
     }
 
+    /** A rider slows the scroll while it stands still, and stops it while it is off its feet. */
     void updateIfIdle() {
+        if (velX == 0) {
+            stopCount += state != 0 ? 1 : 0;
+            scrollSpeed += 256;
+        }
+    }
+
+    private void followPath() {
+        int tx = path[pathIndex];
+        int ty = pathIndex + 1 < path.length ? path[pathIndex + 1] : posY;
+        velX = tx > posX ? 512 : tx < posX ? -512 : 0;
+        velY = ty > posY ? 512 : ty < posY ? -512 : 0;
+        facingLeft2 = velX < 0;
+        flipped = facingLeft2;
+        updatePosition();
+        if (Math.abs(tx - posX) <= 2 && Math.abs(ty - posY) <= 2) {
+            pathIndex = (pathIndex + 2) % (path.length & ~1);
+        }
+    }
+
+    private void updatePlayer() {
+        boolean left = GameWorld.isHeld(4112);
+        boolean right = GameWorld.isHeld(8256);
+        if (left != right) {
+            facingLeft2 = left;
+            velX = left ? -WALK_SPEED : WALK_SPEED;
+        } else {
+            velX = 0;
+            facingLeft2 = flipped;
+        }
+        flipped = facingLeft2;
+        if (onGround && GameWorld.isPressed(16388)) {
+            velY = JUMP_SPEED;
+            onGround = false;
+        }
+        velY = Math.min(MAX_FALL, velY + GRAVITY);
+        moveX();
+        moveY();
+        state = !onGround ? (velY < 0 ? 2 : 3) : velX != 0 ? 1 : 0;
+        setAnimation(state);
+    }
+
+    private void moveX() {
+        subX += velX;
+        int step = subX >> 8;
+        subX &= 0xff;
+        int dir = step < 0 ? -1 : 1;
+        for (int i = 0; i != step; i += dir) {
+            posX += dir;
+            updateBounds();
+            int edge = dir < 0 ? bounds[0] : bounds[2] - 1;
+            if (solidColumn(edge, bounds[1], bounds[3] - 1)) {
+                posX -= dir;
+                velX = 0;
+                subX = 0;
+                break;
+            }
+        }
+        updateBounds();
+    }
+
+    private void moveY() {
+        subY += velY;
+        int step = subY >> 8;
+        subY &= 0xff;
+        int dir = step < 0 ? -1 : 1;
+        onGround = false;
+        for (int i = 0; i != step; i += dir) {
+            posY += dir;
+            updateBounds();
+            int edge = dir < 0 ? bounds[1] : bounds[3] - 1;
+            if (solidRow(bounds[0], bounds[2] - 1, edge)) {
+                posY -= dir;
+                onGround = dir > 0;
+                velY = 0;
+                subY = 0;
+                break;
+            }
+        }
+        if (step == 0 && velY >= 0 && isAgainstWall(false)) {
+            onGround = true;
+        }
+        updateBounds();
+    }
+
+    private static boolean solidRow(int x1, int x2, int y) {
+        for (int x = x1; ; x += TILE) {
+            if (solid(Math.min(x, x2), y)) {
+                return true;
+            }
+            if (x >= x2) {
+                return false;
+            }
+        }
+    }
+
+    private static boolean solidColumn(int x, int y1, int y2) {
+        for (int y = y1; ; y += TILE) {
+            if (solid(x, Math.min(y, y2))) {
+                return true;
+            }
+            if (y >= y2) {
+                return false;
+            }
+        }
+    }
+
+    private static boolean solid(int x, int y) {
+        return GameWorld.getCollisionTile(Math.floorDiv(x, TILE), Math.floorDiv(y, TILE)) != 0;
     }
 }

@@ -2859,14 +2859,14 @@ final class GameWorld extends Canvas implements Runnable {
                     }
                     case 1: {
                         // If progress was saved (the short at offset 16 is above 0), a
-                        // confirmation is asked first; otherwise the game goes straight to state
-                        // 20.
+                        // confirmation is asked first; otherwise state 30 writes the defaults and
+                        // opens state 20.
                         if (readShort(saveBuffer, 16) > 0) {
                             keyHeld2 = true;
                             dialogCount = 7;
                             break;
                         } else {
-                            setState(20);
+                            setState(30);
                             break;
                         }
                     }

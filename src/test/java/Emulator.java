@@ -17,6 +17,32 @@ final class Emulator {
         waitFor(() -> GloftSOFD.screen != null, 20000);
     }
 
+    /** Boots the game, answers the sound question with the given soft key and opens the main menu. */
+    static void toMainMenu(int soundKey) throws Exception {
+        start();
+        waitFor(() -> GameWorld.screenState == 23, 20000);
+        press(soundKey);
+        waitFor(() -> GameWorld.screenState == 18, 5000);
+        press(FIRE);
+        waitFor(() -> GameWorld.screenState == 2, 5000);
+    }
+
+    /** Reads a static field of GameWorld, private ones included. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameWorld.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Moves the menu cursor down to the item with the given label code and selects it. */
+    static void choose(int code) throws Exception {
+        byte[] items = ((byte[][]) field("menuItems"))[(Integer) field("menuId")];
+        for (int i = 0; i < items.length && items[GameWorld.cursorIndex] != code; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Waits until the condition holds; fails after the given milliseconds. */
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
