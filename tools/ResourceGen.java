@@ -332,13 +332,37 @@ public class ResourceGen {
         records.add(new short[] {0, 1, 60, 280, 16, 30, 0});
         records.add(new short[] {22, 2, 0, 0, W * 20, H * 20, 0});
         records.add(new short[] {10, 3, 300, 280, 16, 16, 0});
+        records.add(new short[] {28, 6, (W - 3) * 20, 280, 20, 40, 100});
         if (level == 3) {
             records.add(new short[] {0x45, 4, 90, 280, 16, 30, 0});
             records.add(new short[] {0x45, 5, 110, 280, 16, 30, 0});
         }
         byte[] dims = dims(W, H);
-        return new byte[][] {actorRecords(records), new byte[] {0}, collision, dims, null, layerA, dims,
+        return new byte[][] {actorRecords(records), scripts(), collision, dims, null, layerA, dims,
             new byte[(W * H + 3) / 4], layerB, dims, new byte[(W * H + 3) / 4]};
+    }
+
+    /**
+     * The level scripts as GameWorld.loadScripts reads them: a count, then per script its id, a row
+     * count, two unused bytes and the rows. A row is its type, a pad byte, (an actor id for types 2
+     * and 3,) a command count, then per command its step, an opcode count and the opcodes with
+     * their arguments. Script 100 ends the level: opcode 38 with effect 3.
+     */
+    static byte[] scripts() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(1);
+        le16(o, 100);
+        o.write(1);
+        le16(o, 0);
+        o.write(1);
+        o.write(0);
+        le16(o, 1);
+        le16(o, 0);
+        o.write(1);
+        o.write(38);
+        le16(o, 3);
+        le16(o, 0);
+        return o.toByteArray();
     }
 
     /** A world map of the level select: hills under a sky, 24x16 cells. */

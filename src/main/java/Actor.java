@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * The game's actors: the player, the scenes (kind 22) and everything else a level places. A level
  * record, as GameWorld.loadActors reads it, is a count and that many 16-bit values: kind, id, x, y,
  * width, height, parameter, then the actor's path as x, y pairs. Positions are in pixels, with y at
- * the actor's feet; velocities are in 1/256 pixel per frame.
+ * the actor's feet; velocities are in 1/256 pixel per frame. Kinds 20 (unseen) and 28 (the goal)
+ * start the level script whose id is their parameter when the player reaches them.
  */
 final class Actor {
     static final int TILE = 20;
@@ -487,6 +488,12 @@ final class Actor {
             updateBounds();
             if (px >= bounds[0] && px < bounds[2] && py >= bounds[1] && py < bounds[3]) {
                 GameWorld.setScene(this);
+            }
+        } else if ((kind == 20 || kind == 28) && param != 0) {
+            updateBounds();
+            if (intersects(bounds, GameWorld.player.bounds)) {
+                GameWorld.startScript(GameWorld.indexOfScript(param));
+                param = 0;
             }
         } else if (path != null) {
             followPath();
