@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game from the menu: level select, loading, play, the pause menu, the level end and Continue. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emulator.toMainMenu(Emulator.RIGHT_SOFT);
+    }
+
+    static void loadLevel() throws Exception {
+        Emulator.waitFor(() -> GameWorld.screenState == 9, 5000);
+        Emulator.waitFor(() -> GameWorld.introDone, 30000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> GameWorld.screenState == 8, 3000);
+        Emulator.frames(12);
+    }
+
+    @Test
+    public void a_newGameLeadsToTheLevelSelectWhereLockedLevelsAreRefused() throws Exception {
+        Emulator.choose(1);
+        Emulator.waitFor(() -> GameWorld.screenState == 20, 3000);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.animB == 0, 10000);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.frames(3);
+        assertEquals("level 2 is still locked", 0, GameWorld.countE);
+    }
+
+    @Test
+    public void b_theLevelLoadsAndAKeyStartsPlay() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        loadLevel();
+        assertNotNull(GameWorld.player);
+        assertEquals(0, GameWorld.levelIndex);
+        assertNotNull("the player stands in a scene", GameWorld.currentScene);
+    }
+
+    @Test
+    public void c_thePlayerWalksOnTheFloorAndJumpsWithTheCameraFollowing() throws Exception {
+        int x = GameWorld.player.posX;
+        int floor = GameWorld.player.posY;
+        Emulator.hold(Emulator.RIGHT, 30);
+        assertTrue("walked right", GameWorld.player.posX > x + 40);
+        assertEquals("stays on the floor", floor, GameWorld.player.posY);
+        assertTrue("the camera follows", GameWorld.cameraX > 0);
+        Emulator.press(Emulator.UP);
+        assertTrue("jumps", GameWorld.player.posY < floor);
+        Emulator.frames(20);
+        assertEquals("lands again", floor, GameWorld.player.posY);
+    }
+
+    @Test
+    public void d_thePauseMenuResumesAndRestartsTheLevel() throws Exception {
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 14, 3000);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 8, 3000);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 14, 3000);
+        Emulator.choose(13);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 8, 3000);
+        Emulator.frames(2);
+        assertEquals("back at the start", 60, GameWorld.player.posX);
+    }
+
+    @Test
+    public void e_theGoalEndsTheLevelAndOkSavesProgress() throws Exception {
+        GloftSOFD.screen.keyPressed(Emulator.RIGHT);
+        long end = System.currentTimeMillis() + 60000;
+        while (GameWorld.screenState == 8 && System.currentTimeMillis() < end) {
+            int x = GameWorld.player.posX;
+            Emulator.frames(2);
+            if (GameWorld.player.posX == x) {
+                GloftSOFD.screen.keyPressed(Emulator.UP);
+                Emulator.frames(1);
+                GloftSOFD.screen.keyReleased(Emulator.UP);
+            }
+        }
+        GloftSOFD.screen.keyReleased(Emulator.RIGHT);
+        Emulator.waitFor(() -> GameWorld.screenState == 15, 5000);
+        Emulator.waitFor(() -> GameWorld.hitCount == GameWorld.maxHits, 5000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> GameWorld.screenState == 19, 5000);
+        assertEquals("level 2 is open", 1, GameWorld.maxLevel);
+        RecordStore store = RecordStore.openRecordStore("/dvseed.sav", false);
+        byte[] saved = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals("progress is in the record store", 1, GameWorld.readShort(saved, 16));
+        assertEquals(1, saved[15]);
+    }
+
+    @Test
+    public void f_continueLoadsTheNextLevelWithTheSavedGauges() throws Exception {
+        Emulator.waitFor(() -> GameWorld.animB == 0, 10000);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 2, 3000);
+        assertEquals("the menu with a save", 2, Emulator.field("menuId"));
+        GameWorld.barTarget = 10;
+        Emulator.choose(2);
+        loadLevel();
+        assertEquals(1, GameWorld.levelIndex);
+        assertEquals("the saved maximum is back", 60, GameWorld.barTarget);
+    }
+
+    @Test
+    public void g_levelSelectFromTheMenuOffersTheSavedLevels() throws Exception {
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 14, 3000);
+        Emulator.choose(0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 2, 3000);
+        Emulator.choose(3);
+        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.animB == 0, 10000);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.waitFor(() -> GameWorld.countE == 1, 3000);
+        assertEquals(1, GameWorld.maxLevel);
+    }
+}
