@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Tile collision at the map's edges, the camera's clamps and the spawn state kept by the save. */
+public class LevelRulesTest {
+
+    static void call(String name, Object... args) throws Exception {
+        for (Method m : GameWorld.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(null, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Actor actor(int kind, int id, int x, int y) {
+        return new Actor(new short[] {(short) kind, (short) id, (short) x, (short) y, 16, 30, 0}, id * 20, 7);
+    }
+
+    @Before
+    public void loadLevelZero() throws Exception {
+        GameWorld.levelIndex = 0;
+        call("loadStageCollision", 0, true);
+    }
+
+    @Test
+    public void outsideTheMapIsSolidExceptWhereTheLevelTypeOpensIt() throws Exception {
+        assertEquals(24, GameWorld.getCollisionTile(-1, 5));
+        assertEquals(24, GameWorld.getCollisionTile(5, -1));
+        assertEquals(0, GameWorld.getCollisionTile(5, 5));
+        GameWorld.levelIndex = 3;
+        assertEquals("rows above a type 3 level are open", 0, GameWorld.getCollisionTile(5, -1));
+        GameWorld.levelIndex = 5;
+        assertEquals("outside a type 2 level is open", 0, GameWorld.getCollisionTile(-1, 5));
+    }
+
+    @Test
+    public void thePlayerFallsOntoTheFloorAndStopsAtTheWall() throws Exception {
+        Actor p = actor(0, 1, 100, 200);
+        GameWorld.player = p;
+        for (int i = 0; i < 30; i++) {
+            p.update();
+        }
+        assertEquals("feet on top of row 14", 280, p.posY);
+        assertFalse(p.isAgainstWall(true));
+        assertTrue(p.isAgainstWall(false));
+        GameWorld.cursorIndexD = 4112;
+        for (int i = 0; i < 40; i++) {
+            p.update();
+        }
+        GameWorld.cursorIndexD = 0;
+        assertEquals("left side against the wall column", 20, p.bounds[0]);
+        assertTrue(p.facingLeft2);
+    }
+
+    @Test
+    public void theCameraStaysInsideTheMapAndTheScene() throws Exception {
+        GameWorld.currentScene = null;
+        GameWorld.player = actor(0, 1, 790, 280);
+        GameWorld.updateViewport(1);
+        GameWorld.updateViewport(2);
+        assertEquals(GameWorld.mapPixelWidth - 240, GameWorld.cameraX);
+        assertEquals(0, GameWorld.cameraY);
+        GameWorld.player = actor(0, 1, 10, 280);
+        GameWorld.updateViewport(1);
+        GameWorld.updateViewport(2);
+        assertEquals(0, GameWorld.cameraX);
+        Actor scene = new Actor(new short[] {22, 9, 200, 0, 400, 320, 0}, 0, 7);
+        scene.computeBounds();
+        GameWorld.player = actor(0, 1, 250, 280);
+        GameWorld.cameraX = 0;
+        GameWorld.clampCamera2();
+        assertEquals("the scene's left side", 200, GameWorld.cameraX);
+        GameWorld.cameraX = 500;
+        GameWorld.clampCamera2();
+        assertEquals("the scene's right side", 600 - 240, GameWorld.cameraX);
+    }
+
+    @Test
+    public void aTakenActorStaysGoneAfterSaveAndLoad() throws Exception {
+        call("loadLevel", 0);
+        call("resetStage");
+        call("resetTeams");
+        call("loadActors", false);
+        Actor goal = GameWorld.goalActor;
+        assertEquals(6, goal.id);
+        goal.flags |= 0x200;
+        GameWorld.removeActor(goal);
+        Actor.saveGlobals();
+        GameWorld.activeSpawnCount = 0;
+        GameWorld.levelOffsets[0] = 0;
+        call("resetStage");
+        call("resetTeams");
+        assertEquals(1, GameWorld.activeSpawnCount);
+        call("loadActors", false);
+        assertNull("the goal is not spawned again", GameWorld.goalActor);
+        assertEquals(1, GameWorld.findActorById(1).id);
+    }
+}
