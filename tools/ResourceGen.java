@@ -302,7 +302,7 @@ public class ResourceGen {
         }
         for (int p = 0; p < 4; p++) {
             int x = 6 + p * 8 + level % 3;
-            int y = 11 - (p + level) % 3 * 2;
+            int y = 11;
             for (int i = 0; i < 4; i++) {
                 solid[y][x + i] = true;
             }
@@ -315,6 +315,12 @@ public class ResourceGen {
 
     static byte[][] level(int level) throws IOException {
         boolean[][] solid = solids(level);
+        if (level == 5) {
+            // The river: no floor under columns 14..25, crossed on a raft.
+            for (int x = 14; x < 26; x++) {
+                solid[12][x] = solid[13][x] = solid[14][x] = solid[15][x] = false;
+            }
+        }
         byte[] collision = new byte[W * H];
         byte[] layerA = new byte[W * H];
         byte[] layerB = new byte[W * H];
@@ -328,41 +334,97 @@ public class ResourceGen {
                 layerB[i] = (byte) (!solid[y][x] && y < H - 1 && solid[y + 1][x] && x % 3 == 0 ? GRASS : T);
             }
         }
+        int p0 = (6 + level % 3) * 20 + 40;
+        int p2 = (22 + level % 3) * 20 + 40;
         List<short[]> records = new ArrayList<>();
         records.add(new short[] {0, 1, 60, 280, 16, 30, 0});
         records.add(new short[] {22, 2, 0, 0, W * 20, H * 20, 0});
-        records.add(new short[] {10, 3, 300, 280, 16, 16, 0});
+        records.add(new short[] {35, 10, (short) p0, 220, 16, 16, 0});
+        records.add(new short[] {35, 11, (short) p2, 220, 16, 16, 1});
+        records.add(new short[] {10, 3, 560, 280, 16, 16, 0, 520, 280, 680, 280});
         records.add(new short[] {28, 6, (W - 3) * 20, 280, 20, 40, 100});
-        if (level == 3) {
-            records.add(new short[] {0x45, 4, 90, 280, 16, 30, 0});
-            records.add(new short[] {0x45, 5, 110, 280, 16, 30, 0});
+        if (level == 0) {
+            records.add(new short[] {35, 13, 180, 280, 16, 16, 0});
+            records.add(new short[] {20, 12, 360, 280, 20, 80, 101});
+            records.add(new short[] {50, 7, 470, 280, 16, 30, 0});
+        } else if (level == 1) {
+            records.add(new short[] {20, 12, 360, 280, 20, 80, 103});
+        } else if (level == 3) {
+            records.add(new short[] {0x45, 4, 120, 280, 16, 30, 0});
+            records.add(new short[] {0x45, 5, 140, 280, 16, 30, 0});
+        } else if (level == 5) {
+            records.add(new short[] {89, 8, 310, 290, 60, 10, 0, 490});
+        } else if (level == 8) {
+            records.add(new short[] {84, 9, 640, 280, 30, 40, 3, 102});
         }
         byte[] dims = dims(W, H);
-        return new byte[][] {actorRecords(records), scripts(), collision, dims, null, layerA, dims,
+        return new byte[][] {actorRecords(records), scripts(level), collision, dims, null, layerA, dims,
             new byte[(W * H + 3) / 4], layerB, dims, new byte[(W * H + 3) / 4]};
     }
 
     /**
      * The level scripts as GameWorld.loadScripts reads them: a count, then per script its id, a row
-     * count, two unused bytes and the rows. A row is its type, a pad byte, (an actor id for types 2
-     * and 3,) a command count, then per command its step, an opcode count and the opcodes with
-     * their arguments. Script 100 ends the level: opcode 38 with effect 3.
+     * count, two unused bytes and the rows. A row is its type (1 the camera, 2 an actor by id, 3 a
+     * script actor of a sprite), a pad byte, the id for types 2 and 3, a command count, then per
+     * command its step, an opcode count and the opcodes with their arguments. Each command of a
+     * row needs a later step than the one before it.
      */
-    static byte[] scripts() {
+    static byte[] scripts(int level) {
+        List<byte[]> list = new ArrayList<>();
+        // 100: the level end, opcode 38 with effect 3.
+        list.add(script(100, row(1, 0, cmd(0, op(38, u16(3), u16(0))))));
+        if (level == 0) {
+            // 101: a quake and music, the camera pans and back, an actor by id animates, moves,
+            // turns and fades; a script actor glides in and out; then a message.
+            list.add(script(101,
+                row(1, 0, cmd(0, op(104, u16(6)), op(102, u16(1), new byte[] {0})),
+                    cmd(8, op(11, u16(440), u16(0))), cmd(12, op(111, new byte[] {2, 1, 0, 0}, u16(470), u16(230)))),
+                row(2, 7, cmd(0, op(22, new byte[] {1})), cmd(4, op(100, u16(7), u16(520), u16(280))),
+                    cmd(5, op(120, new byte[] {1})), cmd(6, op(106, new byte[] {(byte) 160}))),
+                row(3, 18, cmd(0, op(21, u16(400), u16(200)), op(23, u16(1), u16(0))),
+                    cmd(8, op(21, u16(560), u16(200))), cmd(9, op(24, u16(1), u16(0))))));
+        } else if (level == 1) {
+            // 103: opcode 114 places a sprite and calls script 104 when it ends.
+            list.add(script(103, row(1, 0, cmd(0, op(114, u16(104), u16(104))), cmd(6, op(104, u16(4))))));
+            list.add(script(104, row(1, 0, cmd(0, op(111, new byte[] {3, 2, 1, 0}, u16(150), u16(200))))));
+        } else if (level == 8) {
+            // 102: the leader's defeat returns to the about screen (phase 18).
+            list.add(script(102, row(1, 0, cmd(0, op(121)))));
+        }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(1);
-        le16(o, 100);
-        o.write(1);
-        le16(o, 0);
-        o.write(1);
-        o.write(0);
-        le16(o, 1);
-        le16(o, 0);
-        o.write(1);
-        o.write(38);
-        le16(o, 3);
-        le16(o, 0);
+        o.write(list.size());
+        for (byte[] s : list) {
+            o.write(s, 0, s.length);
+        }
         return o.toByteArray();
+    }
+
+    static byte[] u16(int v) {
+        return new byte[] {(byte) v, (byte) (v >> 8)};
+    }
+
+    static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            o.write(p, 0, p.length);
+        }
+        return o.toByteArray();
+    }
+
+    static byte[] op(int opcode, byte[]... args) {
+        return cat(new byte[] {(byte) opcode}, cat(args));
+    }
+
+    static byte[] cmd(int step, byte[]... ops) {
+        return cat(u16(step), new byte[] {(byte) ops.length}, cat(ops));
+    }
+
+    static byte[] row(int type, int id, byte[]... cmds) {
+        return cat(new byte[] {(byte) type, 0}, type == 1 ? new byte[0] : u16(id), u16(cmds.length), cat(cmds));
+    }
+
+    static byte[] script(int id, byte[]... rows) {
+        return cat(u16(id), new byte[] {(byte) rows.length, 0, 0}, cat(rows));
     }
 
     /** A world map of the level select: hills under a sky, 24x16 cells. */
@@ -433,7 +495,9 @@ public class ResourceGen {
         tables[1] = table(new String[] {"-"});
         for (int t = 2; t < 11; t++) {
             tables[t] = table(new String[] {
-                "WELCOME TO LEVEL " + (t - 1) + ".", "SOMETHING MOVES AHEAD.", "THE WAY IS OPEN.", "BE CAREFUL.",
+                "WELCOME TO LEVEL " + (t - 1) + ".", "SOMETHING MOVES AHEAD. THE GROUND SHAKES AND THE OLD GUARD"
+                    + " TURNS TO WATCH YOU PASS. KEEP GOING AND FIND THE WAY OUT.", "A GIFT FOR THE ROAD.",
+                "BE CAREFUL.",
             });
         }
         return tables;

@@ -4,15 +4,30 @@ import javax.microedition.lcdui.Graphics;
  * The game's actors: the player, the scenes (kind 22) and everything else a level places. A level
  * record, as GameWorld.loadActors reads it, is a count and that many 16-bit values: kind, id, x, y,
  * width, height, parameter, then the actor's path as x, y pairs. Positions are in pixels, with y at
- * the actor's feet; velocities are in 1/256 pixel per frame. Kinds 20 (unseen) and 28 (the goal)
- * start the level script whose id is their parameter when the player reaches them.
+ * the actor's feet; velocities are in 1/256 pixel per frame. The kinds:
+ * <ul>
+ * <li>0 the player, 22 a scene (its box bounds the camera), 69 a companion (level type 3);</li>
+ * <li>20 (unseen) and 28 (the goal) start the level script whose id is their parameter when the
+ * player reaches them;</li>
+ * <li>35 a piece (parameter 0 raises energy, 1 health), 10 an enemy that hurts on touch;</li>
+ * <li>84 the leader (boss; parameter: its hit points, the path's first value after them: the script
+ * its defeat starts), 85 its shots, 39 the player's shots from the special moves;</li>
+ * <li>89 a rider (level type 2), a raft that carries the player at the scroll speed.</li>
+ * </ul>
  */
 final class Actor {
     static final int TILE = 20;
     static final int WALK_SPEED = 768;
-    static final int JUMP_SPEED = -2560;
+    static final int JUMP_SPEED = -3072;
     static final int GRAVITY = 256;
     static final int MAX_FALL = 2560;
+    static final int KIND_PLAYER_SHOT = 39;
+    static final int KIND_LEADER = 84;
+    static final int KIND_LEADER_SHOT = 85;
+    static final int KIND_PIECE = 35;
+    static final int KIND_ENEMY = 10;
+    static final int KIND_COMPANION = 69;
+    static final int KIND_RIDER = 89;
 
     /** Graphics of the frame being painted, for drawSprite. */
     static Graphics canvasGraphics;
@@ -31,9 +46,11 @@ final class Actor {
     static int actorCount;
     static boolean alertSent;
     static Actor[] alliedList;
-    static int[] attackRanges = new int[] {40, 60};
+    /** Energy a special move costs, by move level. */
+    static int[] attackRanges = new int[] {20, 30};
     static int[] bestDistances = new int[2];
-    static int[] hitboxSizes = new int[] {2, 3};
+    /** Shots of the burst move, by move level. */
+    static int[] hitboxSizes = new int[] {6, 8};
     static boolean blocked2;
     static Actor[] bodies;
     static int bonusCount;
@@ -90,6 +107,11 @@ final class Actor {
             animIdTable[kind] = kind < 53 ? kind : -1;
         }
         animIdTable[22] = -1;
+        animIdTable[KIND_PIECE] = 33;
+        animIdTable[KIND_PLAYER_SHOT] = 40;
+        animIdTable[KIND_LEADER] = 42;
+        animIdTable[KIND_LEADER_SHOT] = 42;
+        animIdTable[KIND_RIDER] = 44;
         animIdTable[69] = 5;
         animIdTable[73] = 29;
         animIdTable[90] = 15;
@@ -162,6 +184,9 @@ final class Actor {
     private int recordLength;
     private int[] path;
     private int pathIndex;
+    private int invulnerable;
+    private int burstWait;
+    private boolean introduced;
 
     Actor(short[] values, int start, int count) {
         kind = values[0];
@@ -178,6 +203,20 @@ final class Actor {
         recordLength = count;
         collidable = kind == 0;
         depth = kind == 0 ? 100 : 50;
+        if (kind == KIND_PIECE) {
+            resetAnimation(param == 0 ? 1 : 3);
+        } else if (kind == KIND_LEADER) {
+            leader = this;
+            angle = param;
+            focusY = param;
+        } else if (kind == KIND_RIDER) {
+            for (int i = 0; i < riders.length; i++) {
+                if (riders[i] == null) {
+                    riders[i] = this;
+                    break;
+                }
+            }
+        }
         updateBounds();
     }
 
@@ -198,19 +237,16 @@ final class Actor {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
-    /** Whether an ally stands within range pixels of the player. */
-    static boolean overlapsAlly(int range) {
-        Actor p = GameWorld.player;
-        if (alliedList == null || p == null) {
+    /**
+     * Whether the player's energy covers a special move that calls up allied shots of this cost;
+     * the cost is taken when it does.
+     */
+    static boolean overlapsAlly(int cost) {
+        if (GameWorld.cardSpeed < cost) {
             return false;
         }
-        for (int i = 0; i < alliedList.length; i++) {
-            Actor a = alliedList[i];
-            if (a != null && Math.abs(a.posX - p.posX) <= range && Math.abs(a.posY - p.posY) <= range) {
-                return true;
-            }
-        }
-        return false;
+        GameWorld.cardSpeed -= cost;
+        return true;
     }
 
     /** The loading wheel: eight dots on an ellipse of radii rx, ry round (cx, cy), turned by angle. */
@@ -230,10 +266,11 @@ final class Actor {
         }
     }
 
-    /** Whether a rider has fallen more than a screen behind the view. */
+    /** Whether a rider carries the player more than half a screen ahead of the view's left side. */
     static boolean hasFarRider() {
         for (int i = 0; i < riders.length; i++) {
-            if (riders[i] != null && riders[i].posX < GameWorld.cameraX - 240) {
+            if (riders[i] != null && GameWorld.player.carriedRef == riders[i]
+                    && riders[i].posX > GameWorld.cameraX + 120) {
                 return true;
             }
         }
@@ -326,9 +363,14 @@ final class Actor {
         }
     }
 
-    /** While a script runs, the actors it moves are driven by the script alone. */
+    /** When a script takes over, the player stops where it stands and a special move ends. */
     static void setScripted(boolean scripted) {
-        cutscene = scripted;
+        Actor p = GameWorld.player;
+        if (scripted && p != null) {
+            p.velX = 0;
+            p.kind2 = 0;
+            p.setAnimation(0);
+        }
     }
 
     void advanceFrame() {
@@ -356,10 +398,14 @@ final class Actor {
     }
 
     void drawSprite() {
-        if (sprite == null && animIdTable[kind] >= 0) {
+        if (scriptKey != 0) {
+            // A script actor answers to the key of the script row that spawned it.
+            id = scriptKey;
+        }
+        if (sprite == null && kind >= 0 && kind < animIdTable.length && animIdTable[kind] >= 0) {
             sprite = GameWorld.getSprite(animIdTable[kind]);
         }
-        if (sprite != null && alpha > 0) {
+        if (sprite != null && alpha > 0 && enabled && (invulnerable & 2) == 0) {
             sprite.drawAnimationFrame(canvasGraphics, anim, frame, posX - GameWorld.cameraX, posY - GameWorld.cameraY,
                     flipped ? 1 : 0, 0, 0);
         }
@@ -405,18 +451,18 @@ final class Actor {
         updateBounds();
     }
 
-    /** Puts a sprite-drawn actor at a point of the view, drawn until the effect ends. */
+    /** Puts an actor drawn with a sprite at a point of the level and attaches it to this one. */
     void placeSpriteAt(int spriteId, int x, int y) {
         Actor a = new Actor(-1, x, y, 200);
         a.sprite = GameWorld.getSprite(spriteId);
         a.flags |= 0x10;
-        GameWorld.cachedActor = a;
+        attached = a;
         GameWorld.addActor(a);
     }
 
-    /** Takes the path that follows the record's seven values. */
+    /** Takes the path that follows the record's seven values: x, y pairs to walk between. */
     void refreshPath(short[] values) {
-        if (recordLength > 8) {
+        if (recordLength > 7) {
             path = new int[recordLength - 7];
             for (int i = 0; i < path.length; i++) {
                 path[i] = values[7 + i];
@@ -461,20 +507,32 @@ final class Actor {
         a.flipped = facingLeft2;
         a.resetAnimation(animation);
         GameWorld.addActor(a);
+        if (kind == KIND_PLAYER_SHOT) {
+            actorCount++;
+        }
         return a;
     }
 
-    /** Spawns a script actor of a kind with an id; it is left in lastSpawned. */
-    void spawnSpriteAt(int kind, short id, int dx, int dy, int animation, int depth, boolean behind) {
+    /** Spawns a script actor of a kind drawn with the given sprite; it is left in lastSpawned. */
+    void spawnSpriteAt(int kind, short spriteId, int dx, int dy, int animation, int depth, boolean behind) {
         Actor a = new Actor(kind, posX + dx, posY + dy, behind ? depth - 1 : depth);
-        a.id = id;
+        a.sprite = spriteId >= 0 && spriteId < 53 ? GameWorld.getSprite(spriteId) : null;
         a.resetAnimation(animation);
-        GameWorld.addCineActor(a);
         lastSpawned = a;
     }
 
+    /** Launches a shot: a burst shot flies out at its own angle, a thrown one gains speed. */
     void addBonusSpeed() {
-        velX += velX < 0 ? -256 : 256;
+        if (velX == 0 && velY == 0) {
+            int a = bounceCount * 360 / Math.max(1, inCutscene);
+            velX = GameWorld.cos(a) * 4;
+            velY = GameWorld.sin(a) * 4;
+        } else {
+            velX += velX < 0 ? -256 : 256;
+        }
+        if (timer == 0) {
+            timer = 40;
+        }
     }
 
     void update() {
@@ -490,18 +548,173 @@ final class Actor {
                 GameWorld.setScene(this);
             }
         } else if ((kind == 20 || kind == 28) && param != 0) {
-            updateBounds();
-            if (intersects(bounds, GameWorld.player.bounds)) {
+            if (touchesPlayer()) {
                 GameWorld.startScript(GameWorld.indexOfScript(param));
                 param = 0;
             }
-        } else if (path != null) {
-            followPath();
-        } else if (velX != 0 || velY != 0) {
-            updatePosition();
+        } else if (kind == KIND_PIECE) {
+            if (touchesPlayer()) {
+                GameWorld.centerX = posX;
+                GameWorld.centerY = posY - height / 2;
+                GameWorld.changeScreen(param == 0 ? 10 : 11);
+                flags |= 0x200;
+                GameWorld.removeActor(this);
+            }
+        } else if (kind == KIND_COMPANION) {
+            updateCompanion();
+        } else if (kind == KIND_RIDER) {
+            updateRider();
+        } else if (kind == KIND_LEADER) {
+            updateLeader();
+        } else {
+            if (path != null) {
+                followPath();
+            } else if (velX != 0 || velY != 0) {
+                updatePosition();
+            }
+            if (kind == KIND_ENEMY || kind == KIND_LEADER_SHOT) {
+                if (touchesPlayer()) {
+                    GameWorld.player.hurt(kind == KIND_ENEMY ? 20 : 10);
+                }
+            } else if (kind == KIND_PLAYER_SHOT) {
+                hitEnemies();
+            }
         }
         if (timer > 0 && typeId == -1 && --timer == 0) {
+            if (kind == KIND_PLAYER_SHOT) {
+                actorCount--;
+            }
             GameWorld.removeActor(this);
+        }
+    }
+
+    private boolean touchesPlayer() {
+        updateBounds();
+        GameWorld.player.updateBounds();
+        return intersects(bounds, GameWorld.player.bounds);
+    }
+
+    /** Lowers the health gauge, never below zero; at zero the retry question opens. */
+    void hurt(int damage) {
+        if (isGameOver || invulnerable > 0 || GameWorld.screenState != 8) {
+            return;
+        }
+        GameWorld.cooldownA = Math.max(0, GameWorld.cooldownA - damage);
+        GameWorld.forceRedraw = true;
+        invulnerable = 24;
+        hudFrameOffset = 1;
+        velY = JUMP_SPEED / 2;
+        onGround = false;
+        if (GameWorld.cooldownA == 0) {
+            GameWorld.setState(12);
+        }
+    }
+
+    /** The player's shots take enemies away and lower the leader's hit points. */
+    private void hitEnemies() {
+        updateBounds();
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            Actor o = GameWorld.actors[i];
+            if (o != null && (o.kind == KIND_ENEMY || o.kind == KIND_LEADER)) {
+                o.updateBounds();
+                if (intersects(bounds, o.bounds)) {
+                    if (o.kind == KIND_LEADER) {
+                        o.leaderHit();
+                    } else {
+                        GameWorld.removeActor(o);
+                    }
+                    timer = 1;
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Companions wait until the player reaches them, then travel a step behind. */
+    private void updateCompanion() {
+        if (!debugDraw) {
+            debugDraw = touchesPlayer();
+            return;
+        }
+        Actor p = GameWorld.player;
+        int behind = p.posX + (p.facingLeft2 ? 24 : -24) * (this == GameWorld.companionA ? 1 : 2);
+        velX = behind > posX + 4 ? WALK_SPEED : behind < posX - 4 ? -WALK_SPEED : 0;
+        facingLeft2 = velX < 0 || velX == 0 && p.facingLeft2;
+        flipped = facingLeft2;
+        posY = p.posY;
+        updatePosition();
+        state = velX != 0 ? 1 : 0;
+        setAnimation(state);
+    }
+
+    /**
+     * A raft: it moves at the scroll speed toward the end of its path and carries the player
+     * standing on it; there it waits while carrying, and goes back once left alone.
+     */
+    private void updateRider() {
+        Actor p = GameWorld.player;
+        int dx = -scrollSpeed >> 8;
+        posX += dx;
+        if (path != null && posX >= path[0]) {
+            dx -= posX - path[0];
+            posX = path[0];
+            if (p.carriedRef != this) {
+                posX = spawnX;
+                dx = 0;
+            }
+        }
+        updateBounds();
+        if (p.carriedRef == this) {
+            p.posX += dx;
+            p.updateBounds();
+        }
+    }
+
+    /**
+     * The leader: its first sight opens phase 13, its burst of ten shots; later bursts come in
+     * phase 16. A jump on it costs it a hit point and shows a transition (phases 6 to 8); a touch
+     * from the side hurts the player.
+     */
+    private void updateLeader() {
+        int phase = GameWorld.bossMode ? GameWorld.phase : -1;
+        if (phase >= 6 && phase <= 8 && GameWorld.cameraMode < 0) {
+            GameWorld.clearScreen();
+        } else if (phase == 16) {
+            updateCutscene();
+        } else if (!introduced && distance == 0) {
+            introduced = true;
+            startBurst(13);
+        } else if (!GameWorld.bossMode && introduced && ++burstWait > 120) {
+            startBurst(16);
+        }
+        Actor p = GameWorld.player;
+        if (touchesPlayer()) {
+            if (p.velY > 0 && p.posY - 8 <= bounds[1]) {
+                p.velY = JUMP_SPEED / 2;
+                leaderHit();
+            } else {
+                p.hurt(20);
+            }
+        }
+    }
+
+    private void startBurst(int phase) {
+        burstWait = 0;
+        GameWorld.changeScreen(phase);
+    }
+
+    private void leaderHit() {
+        if (angle <= 0 || GameWorld.bossMode) {
+            return;
+        }
+        angle--;
+        GameWorld.cameraMode = 0;
+        GameWorld.changeScreen(6 + angle % 3);
+        if (angle == 0) {
+            state = 3;
+            if (path != null && path.length > 0) {
+                GameWorld.startScript(GameWorld.indexOfScript(path[0]));
+            }
         }
     }
 
@@ -529,18 +742,38 @@ final class Actor {
         updateBounds();
     }
 
-    /** The leader's turn in phase 13: it turns toward the player. */
+    /**
+     * The leader's burst (phases 13 and 16): shot i leaves when its timer runs out, at the angle in
+     * enemyHp[i]; once all ten are out the phase ends and the player may move again.
+     */
     void updateCutscene() {
         facingLeft2 = GameWorld.player.posX < posX;
         flipped = facingLeft2;
-        advanceFrame();
+        boolean waiting = false;
+        for (int i = 0; i < enemyTimer.length; i++) {
+            if (enemyTimer[i] > 0 && --enemyTimer[i] == 0) {
+                Actor shot = spawnActor(KIND_LEADER_SHOT, 0, 0, 0, -height / 2, depth + 1, false);
+                shot.velX = GameWorld.cos(enemyHp[i]) * 3;
+                shot.velY = GameWorld.sin(enemyHp[i]) * 3;
+                shot.timer = 60;
+                shot.flags |= 0x10;
+            }
+            waiting |= enemyTimer[i] > 0;
+        }
+        if (!waiting) {
+            GameWorld.player.flags &= ~0x1000;
+            GameWorld.goalActor.flags &= ~0x1000;
+            GameWorld.clearScreen();
+        }
     }
 
-    /** A rider slows the scroll while it stands still, and stops it while it is off its feet. */
+    /** A rider with no one aboard holds the scroll; one at the end of its run stops it speeding up. */
     void updateIfIdle() {
-        if (velX == 0) {
-            stopCount += state != 0 ? 1 : 0;
-            scrollSpeed += 256;
+        if (GameWorld.player.carriedRef != this) {
+            scrollSpeed += 512;
+        }
+        if (path != null && posX >= path[0] - 20) {
+            stopCount++;
         }
     }
 
@@ -558,8 +791,12 @@ final class Actor {
     }
 
     private void updatePlayer() {
-        boolean left = GameWorld.isHeld(4112);
-        boolean right = GameWorld.isHeld(8256);
+        if (invulnerable > 0 && --invulnerable == 0) {
+            hudFrameOffset = 0;
+        }
+        boolean frozen = (flags & 0x1000) != 0;
+        boolean left = !frozen && GameWorld.isHeld(4112);
+        boolean right = !frozen && GameWorld.isHeld(8256);
         if (left != right) {
             facingLeft2 = left;
             velX = left ? -WALK_SPEED : WALK_SPEED;
@@ -568,15 +805,39 @@ final class Actor {
             facingLeft2 = flipped;
         }
         flipped = facingLeft2;
-        if (onGround && GameWorld.isPressed(16388)) {
+        if (!frozen && onGround && GameWorld.isPressed(16388)) {
             velY = JUMP_SPEED;
             onGround = false;
         }
+        updateSpecialMove(frozen);
         velY = Math.min(MAX_FALL, velY + GRAVITY);
         moveX();
         moveY();
+        if (posY > GameWorld.mapHeight2 + 60) {
+            invulnerable = 0;
+            hurt(GameWorld.cooldownA);
+            posY = GameWorld.mapHeight2 + 60;
+        }
         state = !onGround ? (velY < 0 ? 2 : 3) : velX != 0 ? 1 : 0;
-        setAnimation(state);
+        setAnimation(kind2 != 0 ? 4 : state);
+    }
+
+    /**
+     * Fire or 5 starts the burst move (kind2 18), 0 the throw (kind2 23); GameWorld's transition
+     * runs from cameraMode 0 and ends it at -1, when the move is over.
+     */
+    private void updateSpecialMove(boolean frozen) {
+        if (kind2 == 0 && !frozen) {
+            if (GameWorld.isPressed(65568)) {
+                kind2 = 18;
+                GameWorld.cameraMode = 0;
+            } else if (GameWorld.isPressed(1)) {
+                kind2 = 23;
+                GameWorld.cameraMode = 0;
+            }
+        } else if (kind2 != 0 && GameWorld.cameraMode < 0) {
+            kind2 = 0;
+        }
     }
 
     private void moveX() {
@@ -604,10 +865,18 @@ final class Actor {
         subY &= 0xff;
         int dir = step < 0 ? -1 : 1;
         onGround = false;
+        carriedRef = null;
         for (int i = 0; i != step; i += dir) {
             posY += dir;
             updateBounds();
             int edge = dir < 0 ? bounds[1] : bounds[3] - 1;
+            if (dir > 0 && (carriedRef = riderAt(edge)) != null) {
+                posY -= dir;
+                onGround = true;
+                velY = 0;
+                subY = 0;
+                break;
+            }
             if (solidRow(bounds[0], bounds[2] - 1, edge)) {
                 posY -= dir;
                 onGround = dir > 0;
@@ -616,10 +885,21 @@ final class Actor {
                 break;
             }
         }
-        if (step == 0 && velY >= 0 && isAgainstWall(false)) {
+        if (step == 0 && velY >= 0 && (isAgainstWall(false) || (carriedRef = riderAt(bounds[3])) != null)) {
             onGround = true;
         }
         updateBounds();
+    }
+
+    /** The rider whose top row is y under the player's feet, if any. */
+    private Actor riderAt(int y) {
+        for (int i = 0; i < riders.length; i++) {
+            Actor r = riders[i];
+            if (r != null && y == r.bounds[1] && bounds[2] > r.bounds[0] && bounds[0] < r.bounds[2]) {
+                return r;
+            }
+        }
+        return null;
     }
 
     private static boolean solidRow(int x1, int x2, int y) {

@@ -54,33 +54,75 @@ final class Emulator {
         }
     }
 
-    /** Waits for the given number of painted frames. */
+    /** Waits for the given number of frames of the game loop. */
     static void frames(int count) throws InterruptedException {
-        int seen = 0;
-        boolean last = GameWorld.running;
+        long last = GameWorld.elapsed;
         long end = System.currentTimeMillis() + 200L * count + 2000;
-        while (seen < count && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            if (GameWorld.running && !last) {
+        for (int seen = 0; seen < count && System.currentTimeMillis() < end; Thread.sleep(2)) {
+            if (GameWorld.elapsed != last) {
+                last = GameWorld.elapsed;
                 seen++;
             }
-            last = GameWorld.running;
         }
+    }
+
+    /** Delivers a key event on the display's event thread, as the keypad's events come. */
+    static void key(boolean down, int keyCode) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        GloftSOFD.display.callSerially(() -> {
+            if (down) {
+                GloftSOFD.screen.keyPressed(keyCode);
+            } else {
+                GloftSOFD.screen.keyReleased(keyCode);
+            }
+            done.countDown();
+        });
+        done.await(2, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Presses and releases a key, as the device's keypad does, and lets two frames pass. */
     static void press(int keyCode) throws InterruptedException {
-        GloftSOFD.screen.keyPressed(keyCode);
+        key(true, keyCode);
         frames(1);
-        GloftSOFD.screen.keyReleased(keyCode);
+        key(false, keyCode);
         frames(1);
+    }
+
+    /**
+     * Holds right, pressing it again and jumping where the player stops (a wall, or input cleared
+     * by a script), and answering the pieces screen and messages with down, until the condition
+     * holds.
+     */
+    static void walkRightUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        key(true, RIGHT);
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                key(false, RIGHT);
+                throw new AssertionError("timed out walking; screenState " + GameWorld.screenState + " x " + GameWorld.player.posX + " y " + GameWorld.player.posY + " phase " + GameWorld.phase + " boss " + GameWorld.bossMode + " sc " + GameWorld.hasRunnableScript() + " won " + GameWorld.gameWon + " cells " + java.util.Arrays.toString(GameWorld.cellsB) + " dt " + GameWorld.dialogText + " busy " + GameWorld.busy + " pr " + GameWorld.pendingReset);
+            }
+            if (GameWorld.screenState == 32 || GameWorld.bossMode && (GameWorld.phase == 5 || GameWorld.phase == 14)) {
+                press(DOWN);
+                continue;
+            }
+            int x = GameWorld.player == null ? 0 : GameWorld.player.posX;
+            frames(2);
+            if (GameWorld.screenState == 8 && GameWorld.player != null && GameWorld.player.posX == x) {
+                key(false, RIGHT);
+                key(true, RIGHT);
+                key(true, UP);
+                frames(1);
+                key(false, UP);
+            }
+        }
+        key(false, RIGHT);
     }
 
     /** Holds a key for a number of frames. */
     static void hold(int keyCode, int count) throws InterruptedException {
-        GloftSOFD.screen.keyPressed(keyCode);
+        key(true, keyCode);
         frames(count);
-        GloftSOFD.screen.keyReleased(keyCode);
+        key(false, keyCode);
         frames(1);
     }
 }

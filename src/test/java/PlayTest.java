@@ -19,7 +19,7 @@ public class PlayTest {
     }
 
     static void loadLevel() throws Exception {
-        Emulator.waitFor(() -> GameWorld.screenState == 9, 5000);
+        Emulator.waitFor(() -> GameWorld.screenState == 9 && !GameWorld.introDone, 5000);
         Emulator.waitFor(() -> GameWorld.introDone, 30000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> GameWorld.screenState == 8, 3000);
@@ -50,14 +50,13 @@ public class PlayTest {
     public void c_thePlayerWalksOnTheFloorAndJumpsWithTheCameraFollowing() throws Exception {
         int x = GameWorld.player.posX;
         int floor = GameWorld.player.posY;
-        Emulator.hold(Emulator.RIGHT, 30);
-        assertTrue("walked right", GameWorld.player.posX > x + 40);
+        Emulator.hold(Emulator.RIGHT, 10);
+        assertTrue("walked right", GameWorld.player.posX > x + 20);
         assertEquals("stays on the floor", floor, GameWorld.player.posY);
         assertTrue("the camera follows", GameWorld.cameraX > 0);
         Emulator.press(Emulator.UP);
         assertTrue("jumps", GameWorld.player.posY < floor);
-        Emulator.frames(20);
-        assertEquals("lands again", floor, GameWorld.player.posY);
+        Emulator.waitFor(() -> GameWorld.player.posY == floor, 5000);
     }
 
     @Test
@@ -77,18 +76,7 @@ public class PlayTest {
 
     @Test
     public void e_theGoalEndsTheLevelAndOkSavesProgress() throws Exception {
-        GloftSOFD.screen.keyPressed(Emulator.RIGHT);
-        long end = System.currentTimeMillis() + 60000;
-        while (GameWorld.screenState == 8 && System.currentTimeMillis() < end) {
-            int x = GameWorld.player.posX;
-            Emulator.frames(2);
-            if (GameWorld.player.posX == x) {
-                GloftSOFD.screen.keyPressed(Emulator.UP);
-                Emulator.frames(1);
-                GloftSOFD.screen.keyReleased(Emulator.UP);
-            }
-        }
-        GloftSOFD.screen.keyReleased(Emulator.RIGHT);
+        Emulator.walkRightUntil(() -> GameWorld.screenState == 15, 90000);
         Emulator.waitFor(() -> GameWorld.screenState == 15, 5000);
         Emulator.waitFor(() -> GameWorld.hitCount == GameWorld.maxHits, 5000);
         Emulator.press(Emulator.FIRE);
