@@ -291,7 +291,7 @@ public class ResourceGen {
         return s.bytes();
     }
 
-    /** The solid cells of a level: floor, walls at both ends and a few platforms. */
+    /** The solid cells of a level: floor, walls at both ends, four platforms and a low wall. */
     static boolean[][] solids(int level) {
         boolean[][] solid = new boolean[H][W];
         for (int x = 0; x < W; x++) {
@@ -301,15 +301,11 @@ public class ResourceGen {
             solid[y][0] = solid[y][W - 1] = true;
         }
         for (int p = 0; p < 4; p++) {
-            int x = 6 + p * 8 + level % 3;
-            int y = 11;
             for (int i = 0; i < 4; i++) {
-                solid[y][x + i] = true;
+                solid[11][4 + p * 9 + i] = true;
             }
         }
-        for (int y = 12; y < 14; y++) {
-            solid[y][20 + level % 4] = true;
-        }
+        solid[12][19] = solid[13][19] = true;
         return solid;
     }
 
@@ -334,8 +330,8 @@ public class ResourceGen {
                 layerB[i] = (byte) (!solid[y][x] && y < H - 1 && solid[y + 1][x] && x % 3 == 0 ? GRASS : T);
             }
         }
-        int p0 = (6 + level % 3) * 20 + 40;
-        int p2 = (22 + level % 3) * 20 + 40;
+        int p0 = 4 * 20 + 40;
+        int p2 = 22 * 20 + 40;
         List<short[]> records = new ArrayList<>();
         records.add(new short[] {0, 1, 60, 280, 16, 30, 0});
         records.add(new short[] {22, 2, 0, 0, W * 20, H * 20, 0});
@@ -355,7 +351,7 @@ public class ResourceGen {
         } else if (level == 5) {
             records.add(new short[] {89, 8, 310, 290, 60, 10, 0, 490});
         } else if (level == 8) {
-            records.add(new short[] {84, 9, 640, 280, 30, 40, 3, 102});
+            records.add(new short[] {84, 9, 570, 280, 30, 40, 3, 102});
         }
         byte[] dims = dims(W, H);
         return new byte[][] {actorRecords(records), scripts(level), collision, dims, null, layerA, dims,

@@ -142,8 +142,8 @@ final class Actor {
     int timer;
     int depth;
     int direction;
-    /** How many tiles the actor lies outside the view; 0 while it is on screen. */
-    int distance;
+    /** How many tiles the actor lies outside the view; 0 while it is on screen, far until measured. */
+    int distance = 99;
     int alpha = 255;
     int anchorIndex = -1;
     int spawnGroup = -1;
@@ -689,7 +689,7 @@ final class Actor {
         }
         Actor p = GameWorld.player;
         if (touchesPlayer()) {
-            if (p.velY > 0 && p.posY - 8 <= bounds[1]) {
+            if (p.velY > 0 && p.posY <= bounds[1] + height / 2) {
                 p.velY = JUMP_SPEED / 2;
                 leaderHit();
             } else {

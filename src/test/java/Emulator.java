@@ -34,9 +34,10 @@ final class Emulator {
         return f.get(null);
     }
 
-    /** Moves the menu cursor down to the item with the given label code and selects it. */
+    /** Moves the cursor of the menu on screen (the pause menu in state 14) to an item code and selects it. */
     static void choose(int code) throws Exception {
-        byte[] items = ((byte[][]) field("menuItems"))[(Integer) field("menuId")];
+        int menu = GameWorld.screenState == 14 ? 1 : (Integer) field("menuId");
+        byte[] items = ((byte[][]) field("menuItems"))[menu];
         for (int i = 0; i < items.length && items[GameWorld.cursorIndex] != code; i++) {
             press(DOWN);
         }
@@ -99,7 +100,7 @@ final class Emulator {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 key(false, RIGHT);
-                throw new AssertionError("timed out walking; screenState " + GameWorld.screenState + " x " + GameWorld.player.posX + " y " + GameWorld.player.posY + " phase " + GameWorld.phase + " boss " + GameWorld.bossMode + " sc " + GameWorld.hasRunnableScript() + " won " + GameWorld.gameWon + " cells " + java.util.Arrays.toString(GameWorld.cellsB) + " dt " + GameWorld.dialogText + " busy " + GameWorld.busy + " pr " + GameWorld.pendingReset);
+                throw new AssertionError("timed out walking; screenState " + GameWorld.screenState + " x " + GameWorld.player.posX + " y " + GameWorld.player.posY + " phase " + GameWorld.phase + " boss " + GameWorld.bossMode + " sc " + GameWorld.hasRunnableScript() + " won " + GameWorld.gameWon + " cells " + java.util.Arrays.toString(GameWorld.cellsB) + " dt " + GameWorld.dialogText + " busy " + GameWorld.busy + " pr " + GameWorld.pendingReset + " leader " + (Actor.leader == null ? "none" : Actor.leader.posX + "/" + Actor.leader.distance + "/" + Actor.leader.alive + "/" + Actor.leader.flags));
             }
             if (GameWorld.screenState == 32 || GameWorld.bossMode && (GameWorld.phase == 5 || GameWorld.phase == 14)) {
                 press(DOWN);
@@ -116,6 +117,18 @@ final class Emulator {
             }
         }
         key(false, RIGHT);
+    }
+
+    /** Presses a key again and again while the condition holds; fails after the given milliseconds. */
+    static void pressWhile(int keyCode, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still going after pressing " + keyCode + "; screenState "
+                        + GameWorld.screenState + " phase " + GameWorld.phase + " text " + GameWorld.dialogText);
+            }
+            press(keyCode);
+        }
     }
 
     /** Holds a key for a number of frames. */

@@ -42,9 +42,7 @@ public class EventsTest {
         Emulator.waitFor(() -> GameWorld.bossMode && GameWorld.phase == 5, 5000);
         assertEquals(GameWorld.getText(2, 1), GameWorld.dialogText);
         assertTrue("a long message has more pages", GameWorld.textSpeed > 3);
-        while (GameWorld.dialogText != null) {
-            Emulator.press(Emulator.DOWN);
-        }
+        Emulator.pressWhile(Emulator.DOWN, () -> GameWorld.dialogText != null, 10000);
         Emulator.waitFor(() -> !GameWorld.hasRunnableScript(), 3000);
         int x = GameWorld.player.posX;
         Emulator.hold(Emulator.RIGHT, 10);
