@@ -27,6 +27,19 @@ final class Emulator {
         waitFor(() -> GameWorld.screenState == 2, 5000);
     }
 
+    /** Boots to the menu, enters 1 0 0 5 and plays the chosen level through the menu's level choice. */
+    static void playLevel(int level) throws Exception {
+        toMainMenu(RIGHT_SOFT);
+        for (int key : new int[] {'1', '0', '0', '5'}) {
+            press(key);
+        }
+        for (int i = 0; i < 10 && GameWorld.levelIndex != level; i++) {
+            press('0');
+        }
+        press('*');
+        PlayTest.loadLevel();
+    }
+
     /** Reads a static field of GameWorld, private ones included. */
     static Object field(String name) throws Exception {
         java.lang.reflect.Field f = GameWorld.class.getDeclaredField(name);

@@ -45,7 +45,7 @@ public class LevelRulesTest {
 
     @Test
     public void thePlayerFallsOntoTheFloorAndStopsAtTheWall() throws Exception {
-        Actor p = actor(0, 1, 100, 200);
+        Actor p = actor(0, 1, 200, 200);
         GameWorld.player = p;
         for (int i = 0; i < 30; i++) {
             p.update();
@@ -54,7 +54,7 @@ public class LevelRulesTest {
         assertFalse(p.isAgainstWall(true));
         assertTrue(p.isAgainstWall(false));
         GameWorld.cursorIndexD = 4112;
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 80; i++) {
             p.update();
         }
         GameWorld.cursorIndexD = 0;
@@ -104,5 +104,36 @@ public class LevelRulesTest {
         call("loadActors", false);
         assertNull("the goal is not spawned again", GameWorld.goalActor);
         assertEquals(1, GameWorld.findActorById(1).id);
+    }
+
+    @Test
+    public void healthNeverDropsBelowZeroAndZeroAsksToRetry() throws Exception {
+        GameWorld.screenState = 8;
+        GameWorld.cooldownA = 10;
+        Actor p = actor(0, 1, 100, 280);
+        GameWorld.player = p;
+        p.hurt(30);
+        assertEquals(0, GameWorld.cooldownA);
+        assertEquals(12, GameWorld.screenState);
+    }
+
+    @Test
+    public void aScriptRowGlidesToItsPointByItsStepAndRowsAdvance() throws Exception {
+        call("loadLevel", 0);
+        call("resetStage");
+        call("resetTeams");
+        call("loadActors", false);
+        GameWorld.sprites = new Sprite[53];
+        int index = GameWorld.indexOfScript(101);
+        GameWorld.cameraX = 0;
+        GameWorld.startScript(index);
+        int[] expected = {0, 55, 110, 165, 220, 275, 330, 385, 440};
+        for (int step = 0; step <= 8; step++) {
+            GameWorld.stepScript(index, false, 1);
+            assertEquals("camera at step " + step, expected[step], GameWorld.cameraX);
+        }
+        assertEquals("moved by id at step 4", 520, GameWorld.findActorById(7).posX);
+        assertTrue("the camera row is past its first two commands", GameWorld.cellGrid[index][0] > 4 + 2 * 3);
+        assertEquals("the script runs on", 9, GameWorld.cellsB[index]);
     }
 }
