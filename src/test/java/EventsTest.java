@@ -23,12 +23,15 @@ public class EventsTest {
     }
 
     @Test
-    public void a_takingAPieceClosesOnItAndCountsItOnThePiecesScreen() throws Exception {
+    public void a_theFourthPieceClosesOnItAndRaisesTheEnergyMaximumBy10() throws Exception {
+        GameWorld.bonusCount2 = 3;
         Emulator.walkRightUntil(() -> GameWorld.bossMode, 20000);
         assertEquals(10, GameWorld.phase);
         Emulator.waitFor(() -> GameWorld.screenState == 32, 10000);
-        assertEquals(1, GameWorld.bonusCount2);
         Emulator.frames(3);
+        assertEquals("the set starts again", 0, GameWorld.bonusCount2);
+        assertEquals(70, GameWorld.barTarget);
+        assertEquals("and is refilled", 70, GameWorld.cardSpeed);
         Emulator.press(Emulator.DOWN);
         Emulator.waitFor(() -> GameWorld.screenState == 8, 3000);
     }
