@@ -94,12 +94,15 @@ final class Emulator {
         done.await(2, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    /** Presses and releases a key, as the device's keypad does, and lets two frames pass. */
+    /**
+     * Presses and releases a key, as the device's keypad does, and waits until a frame has been
+     * painted with it: frames counts loop starts, so the frame after the latching one is awaited.
+     */
     static void press(int keyCode) throws InterruptedException {
         key(true, keyCode);
         frames(1);
         key(false, keyCode);
-        frames(1);
+        frames(2);
     }
 
     /**
