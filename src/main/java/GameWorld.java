@@ -740,6 +740,8 @@ final class GameWorld extends Canvas implements Runnable {
 
     @Override
     protected final void hideNotify() {
+        // Setting the shown canvas current again (startApp) still sends it a hide after its show.
+        if (isShown()) return;
         // 400 is Player.STARTED: remember the track that was playing
         if (currentTrack >= 0 && midiPlayer != null && midiPlayer.getState() == 400) {
             loopCounter = currentTrack;

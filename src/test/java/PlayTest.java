@@ -47,6 +47,22 @@ public class PlayTest {
     }
 
     @Test
+    public void c_pauseAppAndStartAppFromPlayOpenThePauseMenuAndPaintAgainEveryTime() throws Exception {
+        org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(GloftSOFD.app);
+        for (int i = 0; i < 5; i++) {
+            host.pauseApp();
+            host.startApp();
+            Emulator.waitFor(() -> GameWorld.screenState == 14, 3000);
+            Emulator.frames(4);
+            int tick = GameWorld.animTick;
+            Emulator.frames(3);
+            assertTrue("restore " + i + " paints frames again", GameWorld.animTick != tick);
+        }
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 8, 3000);
+    }
+
+    @Test
     public void c_thePlayerWalksOnTheFloorAndJumpsWithTheCameraFollowing() throws Exception {
         int x = GameWorld.player.posX;
         int floor = GameWorld.player.posY;
