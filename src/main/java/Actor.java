@@ -141,14 +141,12 @@ final class Actor {
     int param;
     int timer;
     int depth;
-    int direction;
     /** How many tiles the actor lies outside the view; 0 while it is on screen, far until measured. */
     int distance = 99;
     int alpha = 255;
     int anchorIndex = -1;
     int spawnGroup = -1;
     int spawnSlot;
-    int scriptKey;
     /** Left, top, right and bottom in pixels. */
     int[] bounds = new int[4];
     /** Set by update: the actor was updated this frame. */
@@ -156,7 +154,6 @@ final class Actor {
     boolean enabled = true;
     boolean collidable;
     boolean facingLeft2;
-    boolean flipped;
     boolean hasTarget;
     boolean bumpedRight;
     Sprite sprite;
@@ -201,7 +198,6 @@ final class Actor {
         param = count > 6 ? values[6] : 0;
         timer = param;
         recordLength = count;
-        collidable = kind == 0;
         depth = kind == 0 ? 100 : 50;
         if (kind == KIND_PIECE) {
             resetAnimation(param == 0 ? 1 : 3);
@@ -398,16 +394,12 @@ final class Actor {
     }
 
     void drawSprite() {
-        if (scriptKey != 0) {
-            // A script actor answers to the key of the script row that spawned it.
-            id = scriptKey;
-        }
         if (sprite == null && kind >= 0 && kind < animIdTable.length && animIdTable[kind] >= 0) {
             sprite = GameWorld.getSprite(animIdTable[kind]);
         }
         if (sprite != null && alpha > 0 && enabled && (invulnerable & 2) == 0) {
             sprite.drawAnimationFrame(canvasGraphics, anim, frame, posX - GameWorld.cameraX, posY - GameWorld.cameraY,
-                    flipped ? 1 : 0, 0, 0);
+                    facingLeft2 ? 1 : 0, 0, 0);
         }
         advanceFrame();
     }
@@ -427,8 +419,9 @@ final class Actor {
         return solidRow(bounds[0], bounds[2] - 1, y);
     }
 
+    /** Whether the actor stops the player as a solid tile does: a rider, which the player stands on. */
     boolean isBlocking() {
-        return collidable && kind != 0;
+        return kind == KIND_RIDER;
     }
 
     boolean isLiveKind() {
@@ -504,7 +497,6 @@ final class Actor {
         Actor a = new Actor(kind, posX + dx, posY + dy, behind ? depth - 1 : depth);
         a.state = mode;
         a.facingLeft2 = facingLeft2;
-        a.flipped = facingLeft2;
         a.resetAnimation(animation);
         GameWorld.addActor(a);
         if (kind == KIND_PLAYER_SHOT) {
@@ -640,7 +632,6 @@ final class Actor {
         int behind = p.posX + (p.facingLeft2 ? 24 : -24) * (this == GameWorld.companionA ? 1 : 2);
         velX = behind > posX + 4 ? WALK_SPEED : behind < posX - 4 ? -WALK_SPEED : 0;
         facingLeft2 = velX < 0 || velX == 0 && p.facingLeft2;
-        flipped = facingLeft2;
         posY = p.posY;
         updatePosition();
         state = velX != 0 ? 1 : 0;
@@ -748,7 +739,6 @@ final class Actor {
      */
     void updateCutscene() {
         facingLeft2 = GameWorld.player.posX < posX;
-        flipped = facingLeft2;
         boolean waiting = false;
         for (int i = 0; i < enemyTimer.length; i++) {
             if (enemyTimer[i] > 0 && --enemyTimer[i] == 0) {
@@ -783,7 +773,6 @@ final class Actor {
         velX = tx > posX ? 512 : tx < posX ? -512 : 0;
         velY = ty > posY ? 512 : ty < posY ? -512 : 0;
         facingLeft2 = velX < 0;
-        flipped = facingLeft2;
         updatePosition();
         if (Math.abs(tx - posX) <= 2 && Math.abs(ty - posY) <= 2) {
             pathIndex = (pathIndex + 2) % (path.length & ~1);
@@ -802,9 +791,7 @@ final class Actor {
             velX = left ? -WALK_SPEED : WALK_SPEED;
         } else {
             velX = 0;
-            facingLeft2 = flipped;
         }
-        flipped = facingLeft2;
         if (!frozen && onGround && GameWorld.isPressed(16388)) {
             velY = JUMP_SPEED;
             onGround = false;

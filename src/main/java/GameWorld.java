@@ -4173,7 +4173,7 @@ final class GameWorld extends Canvas implements Runnable {
 		if (player != null && !gameStarted) {
 			player.posX = GameWorld.readShort(saveBuffer, 18);
 			player.posY = GameWorld.readShort(saveBuffer, 20);
-			player.flipped = GameWorld.readShort(saveBuffer, 22) == 1;
+			player.facingLeft2 = GameWorld.readShort(saveBuffer, 22) == 1;
 			dismissed = GameWorld.readShort(saveBuffer, 24) == 1;
 			// Level 5 places the player 20 units higher than the saved position.
 			if (levelIndex == 5) {
@@ -4284,11 +4284,6 @@ final class GameWorld extends Canvas implements Runnable {
       counter = 0;
    }
 
-   // Scripts left running at the moment of the restart start again from their first row.
-   private static void resetEffects() {
-      resetScriptStates();
-   }
-
    private static void reloadStage() {
       resetStage();
       Actor.resetAll();
@@ -4297,7 +4292,7 @@ final class GameWorld extends Canvas implements Runnable {
       resetCamera();
       cardSpeed = barTarget;
       resetHud();
-      resetEffects();
+      resetScriptStates();
       hitCount = 0;
       maxHits = 0;
       // Emptying sprite cache 0 makes its images load again after the reload.
@@ -5327,7 +5322,7 @@ final class GameWorld extends Canvas implements Runnable {
                                 player.spawnSpriteAt(-2, id, 0, 0, 0, 200, false);
 
                                 actor = Actor.lastSpawned;
-                                actor.scriptKey = eid;
+                                actor.id = eid;
                                 actor.enabled = false;
                                 actor.stateFlags &= ~0x01;
 
@@ -5753,7 +5748,7 @@ final class GameWorld extends Canvas implements Runnable {
                 changeScreen(17);
                 break;
             case 120:
-                actor.direction = rd[di] & 255;
+                actor.facingLeft2 = (rd[di] & 255) != 0;
                 break;
             case 121:
                 changeScreen(18);

@@ -136,4 +136,19 @@ public class LevelRulesTest {
         assertTrue("the camera row is past its first two commands", GameWorld.cellGrid[index][0] > 4 + 2 * 3);
         assertEquals("the script runs on", 9, GameWorld.cellsB[index]);
     }
+
+    @Test
+    public void aScriptActorRowSteppedTwiceWithoutAPaintFindsTheActorItSpawned() throws Exception {
+        call("loadLevel", 0);
+        call("resetStage");
+        call("resetTeams");
+        call("loadActors", false);
+        GameWorld.sprites = new Sprite[53];
+        GameWorld.clearCineActors();
+        int index = GameWorld.indexOfScript(101);
+        GameWorld.startScript(index);
+        GameWorld.stepScript(index, false, 1);
+        GameWorld.stepScript(index, false, 1);
+        assertEquals(1, GameWorld.cineCount);
+    }
 }
