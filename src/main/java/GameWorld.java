@@ -6278,9 +6278,9 @@ final class GameWorld extends Canvas implements Runnable {
 			int world = countD - 9;
 			byte[] path = levelPaths[world];
 			byte[] route = levelRoutes[world];
-			// pathLimit applies only when maxLevel is not past this world's last level; dots then
-			// stop at the path node of the highest unlocked level.
-			if (levelThresholds[world + 1] - 1 >= maxLevel) {
+			// pathLimit applies only when maxLevel is one of this world's levels; dots then stop at
+			// the path node of the highest unlocked level.
+			if (levelThresholds[world + 1] - 1 >= maxLevel && maxLevel >= levelThresholds[world]) {
 				pathLimit = path[maxLevel - levelThresholds[world]];
 			}
 			int i = 0;

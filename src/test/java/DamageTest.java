@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Level 2: damage, game over and the retry question. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DamageTest {
 
     @Test
@@ -15,5 +18,17 @@ public class DamageTest {
         Emulator.waitFor(() -> GameWorld.screenState == 8, 5000);
         assertEquals("health is full again", GameWorld.cooldownB, GameWorld.cooldownA);
         assertEquals(60, GameWorld.player.posX);
+    }
+
+    @Test
+    public void noOpensTheLevelSelectOnTheLevelPlayedPastTheHighestUnlockedOne() throws Exception {
+        GameWorld.cooldownA = 20;
+        Emulator.walkRightUntil(() -> GameWorld.screenState == 12, 40000);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.animB == 0, 10000);
+        assertEquals(2, GameWorld.countE);
+        assertEquals(0, GameWorld.maxLevel);
+        Emulator.press(Emulator.LEFT);
+        Emulator.waitFor(() -> GameWorld.countE == 1, 3000);
     }
 }
