@@ -785,8 +785,8 @@ final class GameWorld extends Canvas implements Runnable {
         drawDialog("", getText(0, 17));
         setClip(0, 0, 240, 320);
         textFont.drawString(graphics, getText(0, 85), 120, 160, 17);
-        // On this key both hit counters are reset before finishLevel, so the overlay condition in
-        // paint no longer holds afterwards.
+        // On this key both hit counters are reset and finishLevel leaves state 15 for the level
+        // select, so paint no longer draws the overlay.
         if (isPressed(327712)) {
             maxHits = 0;
             hitCount = 0;
@@ -1723,7 +1723,7 @@ final class GameWorld extends Canvas implements Runnable {
       int half = bufferTail / 2;
       if (half > 10)
         half = 10;
-      int offset = half + bufferSize % 2;
+      int offset = half + bufferTail % 2;
       if ((bufferTail & 0x1) != 0)
         offset = -offset;
       cameraY += offset;
@@ -3280,8 +3280,10 @@ final class GameWorld extends Canvas implements Runnable {
     // Redraws into the back buffer only the tile columns and rows that scrolled into view,
     // or all visible tiles when the view jumped, then copies the buffer to the screen.
     private static void updateViewport(int x, int y, boolean wrap) {
-        // Integer division rounds toward zero, so a negative y is moved one tile up for the row
-        // divisions only. y is restored before drawWrapped uses it.
+        // Integer division rounds toward zero, so a negative y is moved one tile up for the start
+        // row division only; endRow is taken before the shift. y is restored before drawWrapped
+        // uses it.
+        int endRow = (y + 320 - 1) / 20;
         if (y < 0) {
             y -= 20;
         }
@@ -3290,7 +3292,6 @@ final class GameWorld extends Canvas implements Runnable {
         int endCol;
         int drawEndCol = endCol = (x + 240 - 1) / 20;
         int startRow = y / 20;
-        int endRow = (y + 320 - 1) / 20;
         if (y < 0) {
             y += 20;
         }
@@ -3676,7 +3677,7 @@ final class GameWorld extends Canvas implements Runnable {
 				actorTimers[j] = (short) ((levelScript[offset++] & 0xFF) + (levelScript[offset++] << 8));
 			}
 			boolean alreadySpawned = false;
-			for (int j = 0; j <= activeSpawnCount; j++) {
+			for (int j = 0; j < activeSpawnCount; j++) {
 				if (activeSpawnList[j] != actorTimers[1]) continue;
 				alreadySpawned = true;
 				break;
@@ -3726,7 +3727,7 @@ final class GameWorld extends Canvas implements Runnable {
 			if (actor.type == 28 && goalActor == null) {
 				goalActor = actor;
 			}
-			actors[actorCount - 1].spawnSlot = actorIdx - 1;
+			actor.spawnSlot = actorIdx - 1;
 			actor.refreshPath(actorTimers);
 		}
 	}
@@ -5764,8 +5765,8 @@ final class GameWorld extends Canvas implements Runnable {
      * @param save boolean true for persist game info otherwise load it
      */
     public static final void loadSave(boolean save) {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
 
             // The store is created if absent. Record ids in a record store start at 1, so the
             // first addRecord creates the record read back below.
@@ -5790,7 +5791,11 @@ final class GameWorld extends Canvas implements Runnable {
             }
 
             rs.closeRecordStore();
-        } catch (Exception ex) { ex.toString(); }
+        } catch (Exception ex) {
+            ErrorLog.log(ex, save ? "save" : "load");
+            // A failed read or write still closes the store it opened.
+            try { rs.closeRecordStore(); } catch (Exception closeEx) { }
+        }
     }
     
     public static final void setFlags(int x) {
@@ -5969,8 +5974,8 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		// Held masks change immediately, so isHeld sees a key before the next latch, while
 		// isPressed waits for updateInput.
-		cursorIndexD |= cursorIndexB;
-		cursorIndexC |= cursorIndexB;
+		cursorIndexD |= mask;
+		cursorIndexC |= mask;
 	}
 
 	protected final void keyReleased(int keyCode) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +105,22 @@ public class LevelRulesTest {
         call("loadActors", false);
         assertNull("the goal is not spawned again", GameWorld.goalActor);
         assertEquals(1, GameWorld.findActorById(1).id);
+    }
+
+    @Test
+    public void loadedActorsTakeTheirSpawnSlotAndOnlyRecordedIdsAreSkipped() throws Exception {
+        call("loadLevel", 0);
+        call("resetStage");
+        call("resetTeams");
+        GameWorld.activeSpawnCount = 0;
+        GameWorld.activeSpawnList[0] = 6;
+        Actor first = actor(35, 20, 100, 280);
+        GameWorld.addActor(first);
+        GameWorld.addActor(actor(35, 21, 120, 280));
+        GameWorld.removeActor(first);
+        call("loadActors", false);
+        assertNotNull("an id past the recorded count is not skipped", GameWorld.goalActor);
+        assertEquals("the scene fills the freed entry with its own slot", 0, GameWorld.findActorById(2).spawnSlot);
     }
 
     @Test

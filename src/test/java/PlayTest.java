@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -44,6 +46,48 @@ public class PlayTest {
         assertNotNull(GameWorld.player);
         assertEquals(0, GameWorld.levelIndex);
         assertNotNull("the player stands in a scene", GameWorld.currentScene);
+    }
+
+    @Test
+    public void c_aViewJustAboveTheMapRedrawsItsBottomRow() throws Exception {
+        java.lang.reflect.Field ready = GameWorld.class.getDeclaredField("backReady");
+        ready.setAccessible(true);
+        int[] pixel = {0xFF00FF};
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        GloftSOFD.display.callSerially(() -> {
+            try {
+                Image buffer = (Image) Emulator.field("backBuffer");
+                javax.microedition.lcdui.Graphics g = buffer.getGraphics();
+                g.setColor(0xFF00FF);
+                g.fillRect(0, 0, 260, 340);
+                ready.set(null, true);
+                GameWorld.graphics = Image.createImage(240, 320).getGraphics();
+                LevelRulesTest.call("updateViewport", 0, -1, true);
+                buffer.getRGB(pixel, 0, 1, 10, 310, 1, 1);
+                ready.set(null, true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue("row 15, the view's last, is drawn", (pixel[0] & 0xFFFFFF) != 0xFF00FF);
+    }
+
+    @Test
+    public void c_anArrowTappedBeforeAThrowIsNotHeldAfterIt() throws Exception {
+        int floor = GameWorld.player.posY;
+        GloftSOFD.display.callSerially(() -> {
+            GloftSOFD.screen.keyPressed(Emulator.RIGHT);
+            GloftSOFD.screen.keyReleased(Emulator.RIGHT);
+            GloftSOFD.screen.keyPressed('0');
+        });
+        Emulator.frames(2);
+        Emulator.key(false, '0');
+        Emulator.frames(2);
+        assertFalse("right is not held", GameWorld.isHeld(8256));
+        Emulator.waitFor(() -> GameWorld.player.posY == floor, 5000);
     }
 
     @Test
