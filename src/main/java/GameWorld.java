@@ -255,17 +255,17 @@ final class GameWorld extends Canvas implements Runnable {
     static byte[] saveBuffer;
     public static boolean saveDirty;
     public static int flags;
-    static int cursorIndexA;
-    static int cursorIndexB;
-    static int cursorIndexC;
-    static int cursorIndexD;
-    static int cursorIndexE;
-    static int cursorIndexF;
-    static int cursorIndexG;
-    static int cursorIndexH;
-    static int menuIndex2;
+    static int pressedKeys;
+    static int pendingPresses;
+    static int pendingHeldKeys;
+    static int heldKeys;
+    static int holdLatches;
+    static int releasedKeys;
+    static int pendingReleases;
+    static int latchesSincePress;
+    static int cheatSequenceIndex;
     static boolean cheatAllowed;
-    static final int[] konamiSequence;
+    static final int[] cheatSequence;
     static short[] shortValues;
     static byte[] byteValues;
     static short[] shortValues2;
@@ -397,9 +397,9 @@ final class GameWorld extends Canvas implements Runnable {
         bufferLength = 999 + maxActors + 64;
         saveBuffer = new byte[bufferLength];
         saveDirty = false;
-        menuIndex2 = 0;
+        cheatSequenceIndex = 0;
         cheatAllowed = false;
-        konamiSequence = new int[] {2, 1, 1, 32};
+        cheatSequence = new int[] {2, 1, 1, 32};
         shortValues = new short[30];
         byteValues = new byte[30];
         shortValues2 = new short[30];
@@ -5848,42 +5848,41 @@ final class GameWorld extends Canvas implements Runnable {
             case -7:
                 k = 131072;
                 break;
-            case 35:
+            case KEY_POUND:
                 k = 1024;
-                // 35 and 42 are Canvas.KEY_POUND and KEY_STAR. Digit keys 48..57 (KEY_NUM0..9) map
-                // to 1 << digit.
+                // Digit keys KEY_NUM0..9 map to 1 << digit.
                 break;
-            case 42:
+            case KEY_STAR:
                 k = 2048;
                 break;
-            case 48:
+            case KEY_NUM0:
                 k = 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 k = 2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 k = 4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 k = 8;
                 break;
-            case 52:
+            case KEY_NUM4:
                 k = 16;
                 break;
-            case 53:
+            case KEY_NUM5:
                 k = 32;
                 break;
-            case 54:
+            case KEY_NUM6:
                 k = 64;
                 break;
-            case 55:
+            case KEY_NUM7:
                 k = 128;
                 break;
-            case 56:
+            case KEY_NUM8:
                 k = 256;
                 break;
-            case 57:
+            case KEY_NUM9:
                 k = 512;
                 break;
         }
@@ -5893,125 +5892,124 @@ final class GameWorld extends Canvas implements Runnable {
 
 	// Advances through the cheat key sequence; any other key resets it.
 	private static boolean checkSequence() {
-		if (isPressed(konamiSequence[menuIndex2])) {
-			menuIndex2++;
-			if (menuIndex2 == konamiSequence.length) {
-				menuIndex2 = 0;
+		if (isPressed(cheatSequence[cheatSequenceIndex])) {
+			cheatSequenceIndex++;
+			if (cheatSequenceIndex == cheatSequence.length) {
+				cheatSequenceIndex = 0;
 				playTrackOnce(-1);
 				clearInput();
 				cheatAllowed = true;
 				return true;
 			}
 		} else if (anyPressed()) {
-			menuIndex2 = 0;
+			cheatSequenceIndex = 0;
 		}
 		return false;
 	}
 
 	// Latches the key events collected since the last frame.
 	public static final void updateInput() {
-		if (cursorIndexA != 0) {
-			cursorIndexH = 0;
+		if (pressedKeys != 0) {
+			latchesSincePress = 0;
 		}
-		if (cursorIndexF != 0) {
-			cursorIndexE = -1;
+		if (releasedKeys != 0) {
+			holdLatches = -1;
 		}
-		cursorIndexH++;
+		latchesSincePress++;
 		// Before the held count resets, a hold of at most three latches (count 0 to 2) while the
 		// player is in state 2 or 3 sets Actor.shortPress; a longer hold clears it.
-		if (cursorIndexD != cursorIndexC || cursorIndexD == 0) {
-			if (player != null && (player.state == 2 || player.state == 3) && cursorIndexE >= 0) {
-				if (cursorIndexE <= 2) {
+		if (heldKeys != pendingHeldKeys || heldKeys == 0) {
+			if (player != null && (player.state == 2 || player.state == 3) && holdLatches >= 0) {
+				if (holdLatches <= 2) {
 					Actor.shortPress = true;
 				} else {
 					Actor.shortPress = false;
 				}
 			}
-			cursorIndexE = -1;
+			holdLatches = -1;
 		}
-		if (cursorIndexD != 0) {
-			cursorIndexE++;
+		if (heldKeys != 0) {
+			holdLatches++;
 		}
 		// Copied only after the comparison above, so that comparison sees the held set from the
 		// previous latch.
-		cursorIndexD = cursorIndexC;
-		cursorIndexA = cursorIndexB;
-		cursorIndexF = cursorIndexG;
-		cursorIndexB = 0;
-		cursorIndexG = 0;
+		heldKeys = pendingHeldKeys;
+		pressedKeys = pendingPresses;
+		releasedKeys = pendingReleases;
+		pendingPresses = 0;
+		pendingReleases = 0;
 	}
 
 	protected final void keyPressed(int keyCode) {
-		cursorIndexB |= keyToMaskValue(keyCode);
 		int mask = keyToMaskValue(keyCode);
-		cursorIndexB |= mask;
+		pendingPresses |= mask;
 		// a new direction cancels the other pending directions
 		if ((mask & 0x1010) != 0) {
-			cursorIndexB &= ~0x2040;
-			cursorIndexB &= ~0x4004;
-			cursorIndexB &= ~0x8100;
+			pendingPresses &= ~0x2040;
+			pendingPresses &= ~0x4004;
+			pendingPresses &= ~0x8100;
 		}
 		if ((mask & 0x2040) != 0) {
-			cursorIndexB &= ~0x1010;
-			cursorIndexB &= ~0x4004;
-			cursorIndexB &= ~0x8100;
+			pendingPresses &= ~0x1010;
+			pendingPresses &= ~0x4004;
+			pendingPresses &= ~0x8100;
 		}
 		if ((mask & 0x4004) != 0) {
-			cursorIndexB &= ~0x1010;
-			cursorIndexB &= ~0x2040;
-			cursorIndexB &= ~0x8100;
+			pendingPresses &= ~0x1010;
+			pendingPresses &= ~0x2040;
+			pendingPresses &= ~0x8100;
 		}
 		if ((mask & 0x8100) != 0) {
-			cursorIndexB &= ~0x1010;
-			cursorIndexB &= ~0x2040;
-			cursorIndexB &= ~0x4004;
+			pendingPresses &= ~0x1010;
+			pendingPresses &= ~0x2040;
+			pendingPresses &= ~0x4004;
 		}
 		if ((mask & 0x10020) != 0) {
-			cursorIndexB &= ~0x1010;
-			cursorIndexB &= ~0x2040;
-			cursorIndexB &= ~0x8100;
-			cursorIndexB &= ~0x4004;
+			pendingPresses &= ~0x1010;
+			pendingPresses &= ~0x2040;
+			pendingPresses &= ~0x8100;
+			pendingPresses &= ~0x4004;
 		}
 		// Held masks change immediately, so isHeld sees a key before the next latch, while
 		// isPressed waits for updateInput.
-		cursorIndexD |= mask;
-		cursorIndexC |= mask;
+		heldKeys |= mask;
+		pendingHeldKeys |= mask;
 	}
 
 	protected final void keyReleased(int keyCode) {
-		cursorIndexG |= keyToMaskValue(keyCode);
-		cursorIndexC &= ~cursorIndexG;
-		cursorIndexD &= ~cursorIndexG;
+		pendingReleases |= keyToMaskValue(keyCode);
+		pendingHeldKeys &= ~pendingReleases;
+		heldKeys &= ~pendingReleases;
 	}
 
 	public static final boolean isHeld(int mask) {
-		if ((cursorIndexD & mask) != 0) {
+		if ((heldKeys & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isPressed(int mask) {
-		if ((cursorIndexA & mask) != 0) {
+		if ((pressedKeys & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean anyPressed() {
-		if (cursorIndexA != 0) {
+		if (pressedKeys != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void clearInput() {
-		cursorIndexC = 0;
-		cursorIndexD = 0;
-		cursorIndexA = 0;
-		cursorIndexF = 0;
-		cursorIndexB = 0;
-		cursorIndexG = 0;
+		pendingHeldKeys = 0;
+		heldKeys = 0;
+		pressedKeys = 0;
+		releasedKeys = 0;
+		pendingPresses = 0;
+		pendingReleases = 0;
 	}
 
 	// Falling particles and occasional screen flashes.

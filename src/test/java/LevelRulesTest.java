@@ -54,11 +54,11 @@ public class LevelRulesTest {
         assertEquals("feet on top of row 14", 280, p.posY);
         assertFalse(p.isAgainstWall(true));
         assertTrue(p.isAgainstWall(false));
-        GameWorld.cursorIndexD = 4112;
+        GameWorld.heldKeys = 4112;
         for (int i = 0; i < 80; i++) {
             p.update();
         }
-        GameWorld.cursorIndexD = 0;
+        GameWorld.heldKeys = 0;
         assertEquals("left side against the wall column", 20, p.bounds[0]);
         assertTrue(p.facingLeft2);
     }
