@@ -668,7 +668,7 @@ final class Actor {
      */
     private void updateLeader() {
         int phase = GameWorld.bossMode ? GameWorld.phase : -1;
-        if (phase >= 6 && phase <= 8 && GameWorld.cameraMode < 0) {
+        if (phase >= 6 && phase <= 8 && GameWorld.transitionStep < 0) {
             GameWorld.clearScreen();
         } else if (phase == 16) {
             updateCutscene();
@@ -699,7 +699,7 @@ final class Actor {
             return;
         }
         angle--;
-        GameWorld.cameraMode = 0;
+        GameWorld.transitionStep = 0;
         GameWorld.changeScreen(6 + angle % 3);
         if (angle == 0) {
             state = 3;
@@ -811,18 +811,18 @@ final class Actor {
 
     /**
      * Fire or 5 starts the burst move (kind2 18), 0 the throw (kind2 23); GameWorld's transition
-     * runs from cameraMode 0 and ends it at -1, when the move is over.
+     * runs from transitionStep 0 and ends it at -1, when the move is over.
      */
     private void updateSpecialMove(boolean frozen) {
         if (kind2 == 0 && !frozen) {
             if (GameWorld.isPressed(65568)) {
                 kind2 = 18;
-                GameWorld.cameraMode = 0;
+                GameWorld.transitionStep = 0;
             } else if (GameWorld.isPressed(1)) {
                 kind2 = 23;
-                GameWorld.cameraMode = 0;
+                GameWorld.transitionStep = 0;
             }
-        } else if (kind2 != 0 && GameWorld.cameraMode < 0) {
+        } else if (kind2 != 0 && GameWorld.transitionStep < 0) {
             kind2 = 0;
         }
     }

@@ -71,7 +71,7 @@ final class GameWorld extends Canvas implements Runnable {
     static int animStep;
     static int centerX;
     static int centerY;
-    public static int cameraMode;
+    public static int transitionStep;
     static final int[] hitBoxes;
     static final int[] levelOffsetsY;
     public static int introStep;
@@ -129,7 +129,7 @@ final class GameWorld extends Canvas implements Runnable {
     public static final int[] colorRamp;
     private static int introOffset;
     public static boolean introDone;
-    private static boolean dialogDrawn;
+    private static boolean continuing;
     public static int hitCount;
     public static int maxHits;
     public static boolean muted;
@@ -266,40 +266,40 @@ final class GameWorld extends Canvas implements Runnable {
     static int cheatSequenceIndex;
     static boolean cheatAllowed;
     static final int[] cheatSequence;
-    static short[] shortValues;
-    static byte[] byteValues;
-    static short[] shortValues2;
-    static byte[] byteValues2;
-    static byte[] byteValues3;
-    static boolean hasSave;
-    static int saveSlot;
-    static boolean cheatOn;
-    static boolean debugOn;
-    static int cheatLevel;
-    static boolean fastMode;
-    static final int[] flashImages;
-    public static final int[] hpTable;
+    static short[] streakX;
+    static byte[] streakShade;
+    static short[] streakY;
+    static byte[] streakFall;
+    static byte[] streakDrift;
+    static boolean streaksSeeded;
+    static int streakCount;
+    static boolean weatherOn;
+    static boolean flashOn;
+    static int flashStep;
+    static boolean shortFlash;
+    static final int[] flashColors;
+    public static final int[] streakColors;
     public static int arcSweepA;
     public static int arcSweepB;
     public static int arcAngleA;
     public static int angleMax;
     public static int[] arcColors;
-    public static int animA;
-    public static int animB;
-    public static int animC;
-    private static int bonusFlag;
-    private static boolean bonusReady;
-    public static int countD;
-    public static final int[] levelThresholds;
-    public static int countE;
-    public static final byte[] cursorPath;
-    public static final byte[][] levelPaths;
-    private static final byte[][] levelRoutes;
-    private static int musicTrack;
-    private static int sfxTrack;
-    private static int moveState;
-    private static boolean autoStart;
-    private static int pauseIndex;
+    public static int levelSelectTick;
+    public static int worldTransition;
+    public static int worldLoadStep;
+    private static int savedMaxLevel;
+    private static boolean allLevelsOpen;
+    public static int worldIndex;
+    public static final int[] worldFirstLevels;
+    public static int selectedLevel;
+    public static final byte[] levelMarkerOffsets;
+    public static final byte[][] levelNodes;
+    private static final byte[][] routePoints;
+    private static int markerNode;
+    private static int markerTarget;
+    private static int markerState;
+    private static boolean markerBack;
+    private static int scrollTextY;
     private static Player midiPlayer;
     public static boolean firstRun;
     private static int currentTrack;
@@ -313,7 +313,7 @@ final class GameWorld extends Canvas implements Runnable {
         censored = false;
         animStep = -1;
         int[] pairColors = new int[] {16724804, 3453695};
-        cameraMode = 0;
+        transitionStep = 0;
         hitBoxes = new int[] {16711680, 255, 65280};
         levelOffsetsY = new int[] {16743291, 8355839, 8388479};
         introStep = 0;
@@ -400,19 +400,19 @@ final class GameWorld extends Canvas implements Runnable {
         cheatSequenceIndex = 0;
         cheatAllowed = false;
         cheatSequence = new int[] {2, 1, 1, 32};
-        shortValues = new short[30];
-        byteValues = new byte[30];
-        shortValues2 = new short[30];
-        byteValues2 = new byte[30];
-        byteValues3 = new byte[30];
-        hasSave = false;
-        saveSlot = 20;
-        cheatOn = false;
-        debugOn = false;
-        fastMode = false;
-        flashImages = new int[] {-1996488705, -1426063361};
+        streakX = new short[30];
+        streakShade = new byte[30];
+        streakY = new short[30];
+        streakFall = new byte[30];
+        streakDrift = new byte[30];
+        streaksSeeded = false;
+        streakCount = 20;
+        weatherOn = false;
+        flashOn = false;
+        shortFlash = false;
+        flashColors = new int[] {-1996488705, -1426063361};
         int[] glowColors = new int[] {16317688, 16317688, 16317504, 16294936, 16252928};
-        hpTable = new int[] {-1428431909, -1145324613, 2004318071};
+        streakColors = new int[] {-1428431909, -1145324613, 2004318071};
         arcSweepA = 90;
         arcSweepB = 90;
         arcAngleA = 0;
@@ -422,26 +422,26 @@ final class GameWorld extends Canvas implements Runnable {
         short[] columnStarts = new short[] {2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
         short[] slotPositions = new short[] {34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196,
                 184, 213, 208, 156, 48, 300, 135, 273};
-        animA = 0;
-        animB = 0;
-        animC = 0;
-        bonusFlag = 0;
-        bonusReady = false;
-        countD = 9;
-        levelThresholds = new int[] {0, 2, 5, 6, 8, 9, 11};
+        levelSelectTick = 0;
+        worldTransition = 0;
+        worldLoadStep = 0;
+        savedMaxLevel = 0;
+        allLevelsOpen = false;
+        worldIndex = 9;
+        worldFirstLevels = new int[] {0, 2, 5, 6, 8, 9, 11};
         byte[] blinkPattern = new byte[] {40, 4, 40, 4, 40, 4, 40, 4};
         (new String[1])[0] = "/3";
-        cursorPath = new byte[] {-30, 0, 30, 0, -43, 0, 6, 0, 54, 0, 1, 0, -29, 0, 37, 0, 1, 0};
-        levelPaths = new byte[][] {{2, 6, 8}, {1, 4, 7, 9}, {4, 8}, {2, 6, 8}, {4, 8}};
-        levelRoutes = new byte[][] {{-61, 0, -46, 0, -30, 0, -15, 0, 1, 0, 15, 0, 30, 0, 45, 0, 60, 0},
+        levelMarkerOffsets = new byte[] {-30, 0, 30, 0, -43, 0, 6, 0, 54, 0, 1, 0, -29, 0, 37, 0, 1, 0};
+        levelNodes = new byte[][] {{2, 6, 8}, {1, 4, 7, 9}, {4, 8}, {2, 6, 8}, {4, 8}};
+        routePoints = new byte[][] {{-61, 0, -46, 0, -30, 0, -15, 0, 1, 0, 15, 0, 30, 0, 45, 0, 60, 0},
                 {-58, 0, -43, 0, -29, 0, -8, 0, 6, 0, 22, 0, 37, 0, 54, 0, 62, 0},
                 {-61, 0, -46, 0, -30, 0, -15, 0, 1, 0, 15, 0, 30, 0, 45, 0, 60, 0},
                 {-58, 0, -43, 0, -29, 0, -8, 0, 6, 0, 22, 0, 37, 0, 54, 0, 62, 0},
                 {-61, 0, -46, 0, -30, 0, -15, 0, 1, 0, 15, 0, 30, 0, 45, 0, 60, 0}};
         byte[] stepSizes = new byte[] {3, 5, 7, 8, 10};
-        musicTrack = 0;
-        sfxTrack = 0;
-        moveState = 2;
+        markerNode = 0;
+        markerTarget = 0;
+        markerState = 2;
         firstRun = true;
         loopCounter = -1;
         maxCountdown = 20;
@@ -796,22 +796,22 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Sets countE to the next index (levelIndex + 1) when forward is true, otherwise to
-     * levelIndex, and moves countD to match. countD is offset by 9, so countD - 9 indexes
-     * levelThresholds.
+     * Sets selectedLevel to the next index (levelIndex + 1) when forward is true, otherwise to
+     * levelIndex, and moves worldIndex to match. worldIndex is offset by 9, so worldIndex - 9 indexes
+     * worldFirstLevels.
      */
     public static final void advanceRow(boolean forward) {
-        countE = levelIndex + (forward ? 1 : 0);
-        // Index 9 wraps to 0 and countD returns to its base of 9.
+        selectedLevel = levelIndex + (forward ? 1 : 0);
+        // Index 9 wraps to 0 and worldIndex returns to its base of 9.
         if (levelIndex + (forward ? 1 : 0) == 9) {
-            countE = 0;
-            countD = 9;
+            selectedLevel = 0;
+            worldIndex = 9;
         } else {
-            // countD only rises here: it advances while the next threshold is not above countE.
-            // From 9 with countE 2: threshold 2 gives 10, then 5 stops. With countE at most 8 it
+            // worldIndex only rises here: it advances while the next threshold is not above selectedLevel.
+            // From 9 with selectedLevel 2: threshold 2 gives 10, then 5 stops. With selectedLevel at most 8 it
             // stops at 13, so the read stays inside the seven entries.
-            while (levelThresholds[countD - 9 + 1] <= countE) {
-                ++countD;
+            while (worldFirstLevels[worldIndex - 9 + 1] <= selectedLevel) {
+                ++worldIndex;
             }
         }
     }
@@ -835,23 +835,23 @@ final class GameWorld extends Canvas implements Runnable {
       }
 
       if (state == 20) {
-         countE = 0;
-         animA = 0;
-         pauseIndex = 280;
-         countD = 10;
-         cameraMode = 12;
+         selectedLevel = 0;
+         levelSelectTick = 0;
+         scrollTextY = 280;
+         worldIndex = 10;
+         transitionStep = 12;
       }
 
       if (state == 19 || state == 20) {
          menuId = 0;
-         animB = 2;
-         animC = 0;
-         cameraMode = 12;
+         worldTransition = 2;
+         worldLoadStep = 0;
+         transitionStep = 12;
          createOffscreen();
       }
 
       if (state == 6) {
-         pauseIndex = 268;
+         scrollTextY = 268;
          String aboutText = getText(0, 28);
          playTrackOnce(-1);
          String version;
@@ -868,7 +868,7 @@ final class GameWorld extends Canvas implements Runnable {
             texts[0][28] = aboutText.substring(0, placeholder) + " " + version + aboutText.substring(placeholder + 5);
          }
 
-         animB = 0;
+         worldTransition = 0;
       }
 
       if (state == 2) {
@@ -1228,19 +1228,19 @@ final class GameWorld extends Canvas implements Runnable {
    }
 
    public static final void drawTransition(int type, int x, int y, int speed) {
-      // A negative cameraMode means no transition is running. It is set to -1 at the end, so the
+      // A negative transitionStep means no transition is running. It is set to -1 at the end, so the
       // end effects below run only once.
-      if (cameraMode < 0) {
+      if (transitionStep < 0) {
          return;
       }
 
-      // cameraMode counts up by speed before drawing, and radius = 240 - cameraMode. With speed 20
+      // transitionStep counts up by speed before drawing, and radius = 240 - transitionStep. With speed 20
       // starting from 0, the radii are 220, 200 and so on. The end effects run on the first call
       // that finds it above 240.
-      if (cameraMode <= 240) {
-         cameraMode += speed;
-         int radius = 240 - cameraMode;
-         int color = 60928 - 54 * cameraMode << 16 & ~0xffffff;
+      if (transitionStep <= 240) {
+         transitionStep += speed;
+         int radius = 240 - transitionStep;
+         int color = 60928 - 54 * transitionStep << 16 & ~0xffffff;
          setColor(color);
          int left = x - radius;
          int top = y - radius;
@@ -1324,7 +1324,7 @@ final class GameWorld extends Canvas implements Runnable {
          clearScreen();
       }
 
-      cameraMode = -1;
+      transitionStep = -1;
    }
 
    public static final void drawBurst(int type, int x, int y) {
@@ -1777,7 +1777,7 @@ final class GameWorld extends Canvas implements Runnable {
     nextStage = currentScene;
     currentScene = newScene;
     sceneChanged = true;
-    cheatOn = currentScene.timer == 4;
+    weatherOn = currentScene.timer == 4;
     // One-shot request that updateFrame consumes on the next frame before it falls back to
     // viewport 2.
     pendingViewport = 1;
@@ -2042,8 +2042,8 @@ final class GameWorld extends Canvas implements Runnable {
 	  }
 
 	  private static void saveGameState() {
-	    countE = 0;
-	    countD = 9;
+	    selectedLevel = 0;
+	    worldIndex = 9;
 	    levelIndex = 0;
 	    maxLevel = 0;
 	    setState(20);
@@ -2811,7 +2811,7 @@ final class GameWorld extends Canvas implements Runnable {
             resetCounters();
             gameStarted = true;
         }
-        dialogDrawn = false;
+        continuing = false;
     }
     
     private static void handleInput(int mode) {
@@ -2894,10 +2894,10 @@ final class GameWorld extends Canvas implements Runnable {
                     }
                     case 3: {
                         levelIndex = readByte(saveBuffer, 14);
-                        countD = 9;
-                        dialogDrawn = true;
+                        worldIndex = 9;
+                        continuing = true;
                         advanceRow(dismissed);
-                        if (bonusReady) {
+                        if (allLevelsOpen) {
                             maxLevel = 9;
                         } else {
                             maxLevel = readByte(saveBuffer, 15);
@@ -4079,7 +4079,7 @@ final class GameWorld extends Canvas implements Runnable {
 		int i;
 		GameWorld.resetStage();
 		levelScript = null;
-		hasSave = false;
+		streaksSeeded = false;
 		Actor.resetState();
 		GameWorld.unloadScripts();
 		GameWorld.releaseImages();
@@ -6015,66 +6015,66 @@ final class GameWorld extends Canvas implements Runnable {
 	// Falling particles and occasional screen flashes.
 	public static final void drawWeather() {
 		if (isInGame() && phase != 1) {
-			if (!cheatOn) {
+			if (!weatherOn) {
 				return;
 			}
-			if (!hasSave) {
-				// The first drawn frame seeds 30 streaks; saveSlot, the count drawn, must stay
+			if (!streaksSeeded) {
+				// The first drawn frame seeds 30 streaks; streakCount, the count drawn, must stay
 				// within that.
 				for (int i = 0; i < 30; i++) {
-					shortValues[i] = (short) (i * 8);
-					shortValues2[i] = (short) (randomRange(0, 100) * 320 / 100);
-					byteValues2[i] = (byte) (10 + randomRange(0, 8));
-					byteValues3[i] = (byte) (7 + randomRange(0, 6));
-					byteValues[i] = (byte) randomRange(0, 3);
+					streakX[i] = (short) (i * 8);
+					streakY[i] = (short) (randomRange(0, 100) * 320 / 100);
+					streakFall[i] = (byte) (10 + randomRange(0, 8));
+					streakDrift[i] = (byte) (7 + randomRange(0, 6));
+					streakShade[i] = (byte) randomRange(0, 3);
 				}
-				hasSave = true;
+				streaksSeeded = true;
 			}
 			setColor(-1428431909);
-			for (int i = 0; i < saveSlot; i++) {
+			for (int i = 0; i < streakCount; i++) {
 				// Streaks freeze in states 14 and 31 but are still drawn; positions wrap to 0..240
 				// across and 0..320 down.
 				if (screenState != 14 && screenState != 31) {
-					shortValues2[i] += byteValues2[i];
-					shortValues[i] -= byteValues3[i];
-					while (shortValues2[i] < 0) {
-						shortValues2[i] += 320;
+					streakY[i] += streakFall[i];
+					streakX[i] -= streakDrift[i];
+					while (streakY[i] < 0) {
+						streakY[i] += 320;
 					}
-					while (shortValues2[i] > 320) {
-						shortValues2[i] -= 320;
+					while (streakY[i] > 320) {
+						streakY[i] -= 320;
 					}
-					while (shortValues[i] > 240) {
-						shortValues[i] -= 240;
+					while (streakX[i] > 240) {
+						streakX[i] -= 240;
 					}
-					while (shortValues[i] < 0) {
-						shortValues[i] += 240;
+					while (streakX[i] < 0) {
+						streakX[i] += 240;
 					}
 				}
-				setColor(hpTable[byteValues[i]]);
-				drawLine(shortValues[i], shortValues2[i], shortValues[i] - 7, shortValues2[i] + 13);
+				setColor(streakColors[streakShade[i]]);
+				drawLine(streakX[i], streakY[i], streakX[i] - 7, streakY[i] + 13);
 			}
 			int chance = randomRange(0, 500);
-			if (chance == 40 && !debugOn) {
-				debugOn = true;
-				cheatLevel = 0;
-				fastMode = randomRange(0, 3) == 0;
+			if (chance == 40 && !flashOn) {
+				flashOn = true;
+				flashStep = 0;
+				shortFlash = randomRange(0, 3) == 0;
 			}
-			if (debugOn && screenState != 14) {
-				// A fast flash fills one frame with flashImages[0]; otherwise steps 0 and 1 each
+			if (flashOn && screenState != 14) {
+				// A fast flash fills one frame with flashColors[0]; otherwise steps 0 and 1 each
 				// fill a frame and the third call ends it.
-				int step = cheatLevel++;
-				if (fastMode) {
-					setColor(flashImages[0]);
+				int step = flashStep++;
+				if (shortFlash) {
+					setColor(flashColors[0]);
 					fillRect(0, 0, 240, 320);
-					debugOn = false;
+					flashOn = false;
 					return;
 				}
 				if (step <= 1) {
-					setColor(flashImages[step]);
+					setColor(flashColors[step]);
 					fillRect(0, 0, 240, 320);
 					return;
 				}
-				debugOn = false;
+				flashOn = false;
 			}
 			return;
 		}
@@ -6226,22 +6226,22 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * countD drives the transition: 0 idle, 1 stripes grow, 2 loading wheel shown, 3 stripes
+	 * worldIndex drives the transition: 0 idle, 1 stripes grow, 2 loading wheel shown, 3 stripes
 	 * shrink.
 	 */
 	private static void drawLevelSelect(boolean blendPause) {
-		if (animB != 2) {
-			updateViewport(animA, 0, true);
+		if (worldTransition != 2) {
+			updateViewport(levelSelectTick, 0, true);
 			setClip(0, 0, 240, 320);
-			// Toggling on saves the real maxLevel in bonusCount and sets 9, unlocking and wrapping
+			// Toggling on saves the real maxLevel in savedMaxLevel and sets 9, unlocking and wrapping
 			// every level; toggling off restores it.
 			if (isPressed(2048) && blendPause && cheatAllowed) {
-				bonusReady = !bonusReady;
-				if (bonusReady) {
-					bonusFlag = maxLevel;
+				allLevelsOpen = !allLevelsOpen;
+				if (allLevelsOpen) {
+					savedMaxLevel = maxLevel;
 					maxLevel = 9;
 				} else {
-					maxLevel = bonusFlag;
+					maxLevel = savedMaxLevel;
 				}
 			}
 		}
@@ -6251,25 +6251,25 @@ final class GameWorld extends Canvas implements Runnable {
 		if (blendPause) {
 			textFont.palette = 0;
 			textFont.drawString(graphics, new StringBuffer().append(getText(0, 41)).append(" ")
-					.append(countE + 1).toString(), 120, 215, 3);
+					.append(selectedLevel + 1).toString(), 120, 215, 3);
 		}
 		textFont.palette = 1;
-		textFont.drawString(graphics, getText(0, 42 + countE), 120, 230, 3);
-		if (animB == 1) {
-			drawStripes(blendPause ? 186 : 191, cameraMode, 16);
-			cameraMode++;
-			if (cameraMode >= 11) {
-				cameraMode = 12;
-				animB = 2;
-				animC = 0;
+		textFont.drawString(graphics, getText(0, 42 + selectedLevel), 120, 230, 3);
+		if (worldTransition == 1) {
+			drawStripes(blendPause ? 186 : 191, transitionStep, 16);
+			transitionStep++;
+			if (transitionStep >= 11) {
+				transitionStep = 12;
+				worldTransition = 2;
+				worldLoadStep = 0;
 			}
-		} else if (animB == 3) {
-			cameraMode--;
-			drawStripes(blendPause ? 186 : 191, cameraMode, 16);
-			if (cameraMode <= 0) {
-				animB = 0;
+		} else if (worldTransition == 3) {
+			transitionStep--;
+			drawStripes(blendPause ? 186 : 191, transitionStep, 16);
+			if (transitionStep <= 0) {
+				worldTransition = 0;
 			}
-		} else if (animB == 2 || (animB == 1 && cameraMode >= 9)) {
+		} else if (worldTransition == 2 || (worldTransition == 1 && transitionStep >= 9)) {
 			fillRect(0, 16, 240, 186 + (blendPause ? 0 : 50));
 			Actor.drawWheel(120, blendPause ? 120 : 145, 120,
 					blendPause ? 120 : 145, 40, 35, 3 * animTick, true);
@@ -6278,13 +6278,13 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		if (blendPause) {
 			byte pathLimit = -1;
-			int world = countD - 9;
-			byte[] path = levelPaths[world];
-			byte[] route = levelRoutes[world];
+			int world = worldIndex - 9;
+			byte[] path = levelNodes[world];
+			byte[] route = routePoints[world];
 			// pathLimit applies only when maxLevel is one of this world's levels; dots then stop at
 			// the path node of the highest unlocked level.
-			if (levelThresholds[world + 1] - 1 >= maxLevel && maxLevel >= levelThresholds[world]) {
-				pathLimit = path[maxLevel - levelThresholds[world]];
+			if (worldFirstLevels[world + 1] - 1 >= maxLevel && maxLevel >= worldFirstLevels[world]) {
+				pathLimit = path[maxLevel - worldFirstLevels[world]];
 			}
 			int i = 0;
 			// In world 0 the first two route points show only when all levels are unlocked.
@@ -6294,7 +6294,7 @@ final class GameWorld extends Canvas implements Runnable {
 			for (; i < route.length >> 1 && (pathLimit <= 0 || i < pathLimit); i++) {
 				int drawX = 120 + route[i << 1];
 				int drawY = 265 + route[(i << 1) + 1];
-				if (moveState != 2 && musicTrack == i) {
+				if (markerState != 2 && markerNode == i) {
 					drawBox(drawX - 2, drawY - 2, 3, 3, true, 0, 16777215);
 				} else {
 					drawBox(drawX - 1, drawY - 1, 1, 1, true, 0, 16777215);
@@ -6304,20 +6304,20 @@ final class GameWorld extends Canvas implements Runnable {
 				sprites[35].drawFrame(graphics, 7, 120 + route[path[j] << 1],
 						265 + route[(path[j] << 1) + 1], 0, 0, 0);
 			}
-			if (moveState == 2) {
-				sprites[35].drawAnimationFrame(graphics, 0, animA % 8, 120 + cursorPath[countE << 1],
-						269 + cursorPath[(countE << 1) + 1] - 4, 0, 0, 0);
+			if (markerState == 2) {
+				sprites[35].drawAnimationFrame(graphics, 0, levelSelectTick % 8, 120 + levelMarkerOffsets[selectedLevel << 1],
+						269 + levelMarkerOffsets[(selectedLevel << 1) + 1] - 4, 0, 0, 0);
 			}
 		}
-		if (animB == 0) {
-			animA++;
+		if (worldTransition == 0) {
+			levelSelectTick++;
 		}
 		setColor(15244571);
 		// With maxLevel 9 both arrows always show because the cursor wraps.
-		if (countE > 0 || maxLevel == 9) {
+		if (selectedLevel > 0 || maxLevel == 9) {
 			fillTriangle(8, 223, 18, 218, 18, 228);
 		}
-		if (countE < maxLevel || maxLevel == 9) {
+		if (selectedLevel < maxLevel || maxLevel == 9) {
 			fillTriangle(232, 223, 222, 218, 222, 228);
 		}
 	}
@@ -6325,8 +6325,8 @@ final class GameWorld extends Canvas implements Runnable {
 	private static void computePath() {
 		int f = 0;
 		// f is the world's first level index from fixed counts 2, 3, 1, 2, 1; worldIndex 11 gives
-		// f = 5, so countE 6 is entry 1 of levelPaths[2].
-		int rowOffset = countD - 9;
+		// f = 5, so selectedLevel 6 is entry 1 of levelNodes[2].
+		int rowOffset = worldIndex - 9;
 		for (int i = 0; i < rowOffset; i++) {
 			if (i != 0 && i != 3) {
 				if (i != 2 && i != 4) {
@@ -6338,19 +6338,19 @@ final class GameWorld extends Canvas implements Runnable {
 				f += 2;
 			}
 		}
-		int d2 = countE - f;
-		// musicTrack is the node the marker is on, sfxTrack the node it walks to: the previous
+		int d2 = selectedLevel - f;
+		// markerNode is the node the marker is on, markerTarget the node it walks to: the previous
 		// path node going back (node 0 from the first level), else the next.
-		musicTrack = levelPaths[rowOffset][d2];
-		if (d2 == 0 && autoStart) {
-			sfxTrack = 0;
+		markerNode = levelNodes[rowOffset][d2];
+		if (d2 == 0 && markerBack) {
+			markerTarget = 0;
 			return;
 		}
-		if (autoStart) {
-			sfxTrack = levelPaths[rowOffset][d2 - 1];
+		if (markerBack) {
+			markerTarget = levelNodes[rowOffset][d2 - 1];
 			return;
 		}
-		sfxTrack = levelPaths[rowOffset][d2 + 1];
+		markerTarget = levelNodes[rowOffset][d2 + 1];
 	}
 
 	private static void moveCursor(boolean delta) {
@@ -6358,40 +6358,40 @@ final class GameWorld extends Canvas implements Runnable {
 		// transition; leaving either end wraps only when maxLevel is 9, else clamps and cancels
 		// the transition.
 		if (delta) {
-			countE--;
-			if (countE < levelThresholds[countD - 9]) {
-				countD--;
-				if (countD < 9) {
-					countD = 13;
+			selectedLevel--;
+			if (selectedLevel < worldFirstLevels[worldIndex - 9]) {
+				worldIndex--;
+				if (worldIndex < 9) {
+					worldIndex = 13;
 				}
-				animB = 1;
-				if (countE < 0) {
+				worldTransition = 1;
+				if (selectedLevel < 0) {
 					if (maxLevel == 9) {
-						countE = 8;
+						selectedLevel = 8;
 						return;
 					}
-					countD = 9;
-					countE = 0;
-					animB = 0;
+					worldIndex = 9;
+					selectedLevel = 0;
+					worldTransition = 0;
 					return;
 				}
 			}
 		} else {
-			countE++;
-			if (countE >= levelThresholds[countD - 9 + 1]) {
-				countD++;
-				if (countD > 13) {
-					countD = 9;
+			selectedLevel++;
+			if (selectedLevel >= worldFirstLevels[worldIndex - 9 + 1]) {
+				worldIndex++;
+				if (worldIndex > 13) {
+					worldIndex = 9;
 				}
-				animB = 1;
-				if (countE >= 9) {
+				worldTransition = 1;
+				if (selectedLevel >= 9) {
 					if (maxLevel == 9) {
-						countE = 0;
+						selectedLevel = 0;
 						return;
 					}
-					countD = 13;
-					countE = 8;
-					animB = 0;
+					worldIndex = 13;
+					selectedLevel = 8;
+					worldTransition = 0;
 				}
 			}
 		}
@@ -6399,75 +6399,75 @@ final class GameWorld extends Canvas implements Runnable {
 
 	private static void updateLevelSelect() {
 		drawLevelSelect(true);
-		if (animB != 2) {
+		if (worldTransition != 2) {
 			drawDialog(getText(0, 18), getText(0, 17));
 		} else {
 			setClip(0, 298, 240, 22);
 			setColor(0);
 			fillRect(0, 298, 240, 22);
 		}
-		// While moveState is 0 the marker steps one node per frame; on arrival moveCursor runs,
-		// and if the world changed the walk continues on the new world's path before moveState
+		// While markerState is 0 the marker steps one node per frame; on arrival moveCursor runs,
+		// and if the world changed the walk continues on the new world's path before markerState
 		// reaches 2.
-		if (moveState != 2) {
-			if (autoStart) {
-				musicTrack--;
+		if (markerState != 2) {
+			if (markerBack) {
+				markerNode--;
 			} else {
-				musicTrack++;
+				markerNode++;
 			}
-			if (musicTrack == sfxTrack) {
-				moveState++;
-				if (moveState == 1) {
-					if (autoStart) {
+			if (markerNode == markerTarget) {
+				markerState++;
+				if (markerState == 1) {
+					if (markerBack) {
 						moveCursor(true);
 					} else {
 						moveCursor(false);
 					}
-					if (animB == 1) {
-						if (autoStart) {
-							int levelPathLength = levelPaths[countD - 9].length;
-							sfxTrack = levelPaths[countD - 9][levelPathLength - 2];
-							musicTrack = levelPaths[countD - 9][levelPathLength - 1];
+					if (worldTransition == 1) {
+						if (markerBack) {
+							int levelPathLength = levelNodes[worldIndex - 9].length;
+							markerTarget = levelNodes[worldIndex - 9][levelPathLength - 2];
+							markerNode = levelNodes[worldIndex - 9][levelPathLength - 1];
 						} else {
-							musicTrack = 0;
-							sfxTrack = levelPaths[countD - 9][0];
+							markerNode = 0;
+							markerTarget = levelNodes[worldIndex - 9][0];
 						}
 					} else {
-						moveState = 2;
+						markerState = 2;
 					}
 				}
 			}
 		}
-		if (moveState != 0) {
-			if (animB == 0) {
+		if (markerState != 0) {
+			if (worldTransition == 0) {
 				if (isPressed(8256)) {
 					// Forward is refused at the highest unlocked level, back at level 0 unless all
 					// are unlocked.
-					if (maxLevel <= countE) {
+					if (maxLevel <= selectedLevel) {
 						return;
 					}
-					moveState = 0;
-					autoStart = false;
+					markerState = 0;
+					markerBack = false;
 					computePath();
 				} else if (isPressed(4112)) {
-					if (countE == 0 && maxLevel != 9) {
+					if (selectedLevel == 0 && maxLevel != 9) {
 						return;
 					}
-					autoStart = true;
-					moveState = 0;
+					markerBack = true;
+					markerState = 0;
 					computePath();
 				}
 				if (isPressed(327712)) {
-					levelIndex = countE;
+					levelIndex = selectedLevel;
 					setState(9);
-					if (dialogDrawn) {
+					if (continuing) {
 						resumeOrRestart();
 					}
 					Actor.debugDraw = false;
 					writeByte(saveBuffer, 644, (byte) (Actor.debugDraw ? 1 : 0));
 				} else if (isPressed(131072)) {
 					setState(2);
-					dialogDrawn = false;
+					continuing = false;
 				}
 			}
 			updateStageStep();
@@ -6476,29 +6476,29 @@ final class GameWorld extends Canvas implements Runnable {
 
 	// Loads the selected world in steps while the transition is shown.
 	private static void updateStageStep() {
-		// The world loads over frames behind the wheel: row at animC 2, stage at 5 with errors
+		// The world loads over frames behind the wheel: row at worldLoadStep 2, stage at 5 with errors
 		// ignored, again at 8; at 12 the stripes start shrinking.
-		if (animB == 2) {
+		if (worldTransition == 2) {
 			try {
-				if (animC == 2) {
-					processRow(countD);
-				} else if (animC == 5) {
-					loadStageSafely(countD);
-				} else if (animC == 8) {
-					loadStageCollision(countD, false);
-				} else if (animC == 8) {
-					processCell(countD, animC);
+				if (worldLoadStep == 2) {
+					processRow(worldIndex);
+				} else if (worldLoadStep == 5) {
+					loadStageSafely(worldIndex);
+				} else if (worldLoadStep == 8) {
+					loadStageCollision(worldIndex, false);
+				} else if (worldLoadStep == 8) {
+					processCell(worldIndex, worldLoadStep);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			if (animC == 12) {
-				animA = 0;
-				animB = 3;
-				animC = 0;
+			if (worldLoadStep == 12) {
+				levelSelectTick = 0;
+				worldTransition = 3;
+				worldLoadStep = 0;
 				return;
 			}
-			animC++;
+			worldLoadStep++;
 		}
 	}
 
@@ -6513,12 +6513,12 @@ final class GameWorld extends Canvas implements Runnable {
 			text = getText(0, 28);
 		}
 		textFont.palette = screenState != 6 ? 0 : 0;
-		// pauseIndex is the text's y, dropping one per frame; a negative result restarts it at
+		// scrollTextY is the text's y, dropping one per frame; a negative result restarts it at
 		// 268.
-		if (textFont.drawWrappedString(graphics, text, 120, pauseIndex, 17, 230, 0, -1) < 0) {
-			pauseIndex = 268;
+		if (textFont.drawWrappedString(graphics, text, 120, scrollTextY, 17, 230, 0, -1) < 0) {
+			scrollTextY = 268;
 		} else {
-			pauseIndex--;
+			scrollTextY--;
 		}
 		if (previousState == 8) {
 			drawDialog(getText(0, 20), "");
@@ -6528,7 +6528,7 @@ final class GameWorld extends Canvas implements Runnable {
 		if (isPressed(262144) && screenState == 20) {
 			setState(19);
 			gameStarted = true;
-			countD = 9;
+			worldIndex = 9;
 		}
 		// Holding either mask skips the return, scrolling four more pixels per frame.
 		if (!isHeld(65568) && !isHeld(33024)) {
@@ -6538,11 +6538,11 @@ final class GameWorld extends Canvas implements Runnable {
 					return;
 				}
 				setState(2);
-				countD = 9;
+				worldIndex = 9;
 			}
 			return;
 		}
-		pauseIndex -= 4;
+		scrollTextY -= 4;
 	}
 
 	private static void loadAndStart() {

@@ -62,7 +62,7 @@ public class CheatsAndHostTest {
         Emulator.choose(1);
         Emulator.waitFor(() -> GameWorld.screenState == 20, 3000);
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.animB == 0, 10000);
+        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.worldTransition == 0, 10000);
         Emulator.press('*');
         assertEquals(9, GameWorld.maxLevel);
     }

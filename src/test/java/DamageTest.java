@@ -25,10 +25,10 @@ public class DamageTest {
         GameWorld.cooldownA = 20;
         Emulator.walkRightUntil(() -> GameWorld.screenState == 12, 40000);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.animB == 0, 10000);
-        assertEquals(2, GameWorld.countE);
+        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.worldTransition == 0, 10000);
+        assertEquals(2, GameWorld.selectedLevel);
         assertEquals(0, GameWorld.maxLevel);
         Emulator.press(Emulator.LEFT);
-        Emulator.waitFor(() -> GameWorld.countE == 1, 3000);
+        Emulator.waitFor(() -> GameWorld.selectedLevel == 1, 3000);
     }
 }

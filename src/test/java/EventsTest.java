@@ -17,7 +17,7 @@ public class EventsTest {
         Emulator.choose(1);
         Emulator.waitFor(() -> GameWorld.screenState == 20, 3000);
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.animB == 0, 10000);
+        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.worldTransition == 0, 10000);
         Emulator.press(Emulator.FIRE);
         PlayTest.loadLevel();
     }

@@ -62,9 +62,9 @@ public class MenusTest {
     public void e_aboutScrollsWithTheVersionAndBackReturns() throws Exception {
         Emulator.choose(8);
         Emulator.waitFor(() -> GameWorld.screenState == 6, 3000);
-        int y = (Integer) Emulator.field("pauseIndex");
+        int y = (Integer) Emulator.field("scrollTextY");
         Emulator.frames(3);
-        assertTrue("the text scrolls up", (Integer) Emulator.field("pauseIndex") < y);
+        assertTrue("the text scrolls up", (Integer) Emulator.field("scrollTextY") < y);
         assertTrue(GameWorld.getText(0, 28).contains(" 1.0.0"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> GameWorld.screenState == 2, 3000);

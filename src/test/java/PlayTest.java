@@ -33,10 +33,10 @@ public class PlayTest {
         Emulator.choose(1);
         Emulator.waitFor(() -> GameWorld.screenState == 20, 3000);
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.animB == 0, 10000);
+        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.worldTransition == 0, 10000);
         Emulator.press(Emulator.RIGHT);
         Emulator.frames(3);
-        assertEquals("level 2 is still locked", 0, GameWorld.countE);
+        assertEquals("level 2 is still locked", 0, GameWorld.selectedLevel);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class PlayTest {
 
     @Test
     public void f_continueLoadsTheNextLevelWithTheSavedGauges() throws Exception {
-        Emulator.waitFor(() -> GameWorld.animB == 0, 10000);
+        Emulator.waitFor(() -> GameWorld.worldTransition == 0, 10000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> GameWorld.screenState == 2, 3000);
         assertEquals("the menu with a save", 2, Emulator.field("menuId"));
@@ -170,9 +170,9 @@ public class PlayTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor(() -> GameWorld.screenState == 2, 3000);
         Emulator.choose(3);
-        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.animB == 0, 10000);
+        Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.worldTransition == 0, 10000);
         Emulator.press(Emulator.RIGHT);
-        Emulator.waitFor(() -> GameWorld.countE == 1, 3000);
+        Emulator.waitFor(() -> GameWorld.selectedLevel == 1, 3000);
         assertEquals(1, GameWorld.maxLevel);
     }
 }
