@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 
 final class GameWorld extends Canvas implements Runnable {
     static Sprite textFont;
-    private static Sprite cachedSpriteA;
-    private static Sprite cachedSpriteB;
+    private static Sprite cellSprite;
+    private static Sprite cellSpriteAlt;
     public static Sprite[] sprites;
     private static Image backgroundImage;
     private static Image buttonImage;
@@ -155,15 +155,15 @@ final class GameWorld extends Canvas implements Runnable {
     private static int[] colors2;
     private static Image cellSheet;
     private static Image cellSheetAlt;
-    static byte[] resourceBytesA;
-    static byte[] resourceBytesB;
+    static byte[] cellSpriteIds;
+    static byte[] cellSequenceIds;
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static boolean backReady;
-    private static int animFrameA;
-    private static int animFrameB;
-    private static int animFrameC;
-    private static int animFrameD;
+    private static int lastStartCol;
+    private static int lastStartRow;
+    private static int lastEndCol;
+    private static int lastEndRow;
     public static Actor player;
     public static Actor extraActorA;
     public static Actor companionA;
@@ -187,16 +187,16 @@ final class GameWorld extends Canvas implements Runnable {
     static short[] actorTimers;
     public static byte[] levelScript;
     private static String[] levelNames;
-    private static int[] resourceSizes;
+    private static int[] spritesNeeded;
     public static short[][] levelLayouts;
     public static short[] activeSpawnList;
     public static int activeSpawnCount;
     public static short[] levelOffsets;
-    public static int[] idListA;
-    public static int[] idListB;
-    public static int[] idListC;
-    public static int[] idListD;
-    public static int[] idListE;
+    public static int[] levelsUsingSprite27;
+    public static int[] levelsUsingSprite4;
+    public static int[] levelsUsingSprite28;
+    public static int[] levelsUsingSprite41;
+    public static int[] levelsUsingSprite48;
     private static boolean dataLoaded;
     public static boolean gameStarted;
     public static int mapWidth;
@@ -348,9 +348,9 @@ final class GameWorld extends Canvas implements Runnable {
         barColorEmpty = new int[] {15466503, 16720128, 16747129, 16740443, 16720128, 16711684};
         thresholds = new int[] {300, 350, 400, 500, 600, 700, 800, 900, 1000, 1200};
         colors2 = new int[] {16711680, 16777215, 11010064};
-        resourceBytesA = new byte[] {-1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 3,
+        cellSpriteIds = new byte[] {-1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 3,
                 4, -1, -1, 11, 12, -1, -1, 11, 12, -1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 11, 12};
-        resourceBytesB = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        cellSequenceIds = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // These pool sizes must be assigned before the arrays below are sized from them; static
         // initialisers run in text order.
@@ -367,14 +367,14 @@ final class GameWorld extends Canvas implements Runnable {
         actorActive = new byte[maxActors];
         actorTimers = new short[20];
         levelNames = new String[] {"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14"};
-        resourceSizes = new int[53];
+        spritesNeeded = new int[53];
         levelLayouts = new short[9][30];
         levelOffsets = new short[9];
-        idListA = new int[] {0};
-        idListB = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
-        idListC = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
-        idListD = new int[] {2, 4};
-        idListE = new int[] {6, 7, 5, 8};
+        levelsUsingSprite27 = new int[] {0};
+        levelsUsingSprite4 = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
+        levelsUsingSprite28 = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
+        levelsUsingSprite41 = new int[] {2, 4};
+        levelsUsingSprite48 = new int[] {6, 7, 5, 8};
         texts = new String[11][];
         softKeyTextIds = new int[] {31, 61, 64, 62};
         menuId = 0;
@@ -3224,31 +3224,31 @@ final class GameWorld extends Canvas implements Runnable {
             // kinds 1, 5 and 6 need no work here
             if (kind != 1) {
                 if (kind == 2) {
-                    cachedSpriteA = loadSprite(resourceBytesA[index * 4 + 2]);
+                    cellSprite = loadSprite(cellSpriteIds[index * 4 + 2]);
                 } else {
                     if (kind == 3) {
-                        cachedSpriteB = loadSprite(resourceBytesA[index * 4 + 3]);
+                        cellSpriteAlt = loadSprite(cellSpriteIds[index * 4 + 3]);
                     } else {
                         if (kind == 4) {
                             backReady = true;
                             closeResource();
                         } else if (kind != 5 && kind != 6) {
                             if (kind == 7) {
-                                // Kind 7 needs kind 2 to have loaded cachedSpriteA first, and kind
-                                // 8 needs kind 3 for cachedSpriteB. Each index takes four bytes,
+                                // Kind 7 needs kind 2 to have loaded cellSprite first, and kind
+                                // 8 needs kind 3 for cellSpriteAlt. Each index takes four bytes,
                                 // and bytes 2 and 3 serve the A and B sprites.
-                                byte seqId = resourceBytesB[index * 4 + 2];
-                                cachedSpriteA.palette = seqId;
-                                cachedSpriteA.setSequence(seqId, 0, -1, -1);
-                                cachedSpriteA.reload();
-                                cellSheet = cachedSpriteA.frames[(int) seqId][0];
+                                byte seqId = cellSequenceIds[index * 4 + 2];
+                                cellSprite.palette = seqId;
+                                cellSprite.setSequence(seqId, 0, -1, -1);
+                                cellSprite.reload();
+                                cellSheet = cellSprite.frames[seqId][0];
                             } else {
                                 if (kind == 8) {
-                                    byte seqId = resourceBytesB[index * 4 + 3];
-                                    cachedSpriteB.palette = seqId;
-                                    cachedSpriteB.setSequence(seqId, 0, -1, -1);
-                                    cachedSpriteB.reload();
-                                    cellSheetAlt = cachedSpriteB.frames[(int) seqId][0];
+                                    byte seqId = cellSequenceIds[index * 4 + 3];
+                                    cellSpriteAlt.palette = seqId;
+                                    cellSpriteAlt.setSequence(seqId, 0, -1, -1);
+                                    cellSpriteAlt.reload();
+                                    cellSheetAlt = cellSpriteAlt.frames[seqId][0];
                                 }
                             }
                         }
@@ -3312,19 +3312,19 @@ final class GameWorld extends Canvas implements Runnable {
                 startRow = mapRows - 1;
             }
         }
-        // animFrameA..D hold the column and row range drawn last frame. When the new columns
-        // overlap it, only the strip that scrolled in is redrawn. drawStartCol and drawEndCol are
-        // then narrowed so the row pass below does not paint those columns twice. A jump with no
-        // overlap sets backReady for a full redraw.
-        if (!backReady && (startCol != animFrameA || endCol != animFrameC)) {
-            if (endCol >= animFrameA && startCol <= animFrameC) {
-                if (startCol < animFrameA) {
-                    drawStartCol = animFrameA;
-                    redrawTiles(startCol, startRow, animFrameA - 1, endRow);
+        // lastStartCol, lastStartRow, lastEndCol and lastEndRow hold the column and row range
+        // drawn last frame. When the new columns overlap it, only the strip that scrolled in is
+        // redrawn. drawStartCol and drawEndCol are then narrowed so the row pass below does not
+        // paint those columns twice. A jump with no overlap sets backReady for a full redraw.
+        if (!backReady && (startCol != lastStartCol || endCol != lastEndCol)) {
+            if (endCol >= lastStartCol && startCol <= lastEndCol) {
+                if (startCol < lastStartCol) {
+                    drawStartCol = lastStartCol;
+                    redrawTiles(startCol, startRow, lastStartCol - 1, endRow);
                 } else {
-                    if (endCol > animFrameC) {
-                        drawEndCol = animFrameC;
-                        redrawTiles(animFrameC + 1, startRow, endCol, endRow);
+                    if (endCol > lastEndCol) {
+                        drawEndCol = lastEndCol;
+                        redrawTiles(lastEndCol + 1, startRow, endCol, endRow);
                     }
                 }
             } else {
@@ -3333,13 +3333,13 @@ final class GameWorld extends Canvas implements Runnable {
         }
         // Rows work like columns, but the row strip spans only the columns the column pass did not
         // already redraw.
-        if (!backReady && (startRow != animFrameB || endRow != animFrameD)) {
-            if (endRow >= animFrameB && startRow <= animFrameD) {
-                if (startRow < animFrameB) {
-                    redrawTiles(drawStartCol, startRow, drawEndCol, animFrameB - 1);
+        if (!backReady && (startRow != lastStartRow || endRow != lastEndRow)) {
+            if (endRow >= lastStartRow && startRow <= lastEndRow) {
+                if (startRow < lastStartRow) {
+                    redrawTiles(drawStartCol, startRow, drawEndCol, lastStartRow - 1);
                 } else {
-                    if (endRow > animFrameD) {
-                        redrawTiles(drawStartCol, animFrameD + 1, drawEndCol, endRow);
+                    if (endRow > lastEndRow) {
+                        redrawTiles(drawStartCol, lastEndRow + 1, drawEndCol, endRow);
                     }
                 }
             } else {
@@ -3353,10 +3353,10 @@ final class GameWorld extends Canvas implements Runnable {
             redrawTiles(startCol, startRow, endCol, endRow);
         }
         // This must come after the redraws, which compare against the previous frame's range.
-        animFrameA = startCol;
-        animFrameB = startRow;
-        animFrameC = endCol;
-        animFrameD = endRow;
+        lastStartCol = startCol;
+        lastStartRow = startRow;
+        lastEndCol = endCol;
+        lastEndRow = endRow;
         drawWrapped(x, y);
     }
     
@@ -3790,20 +3790,20 @@ final class GameWorld extends Canvas implements Runnable {
 		GameWorld.loadScripts(script);
 	}
 
-	public static final boolean isInList(int actorType) {
-		// Returns true only when the current levelIndex appears in the list for that type. Other
-		// types always give false.
-		int[] list_ = switch (actorType) {
-			case 27 -> idListA;
-			case 4 -> idListB;
-			case 28 -> idListC;
-			case 41 -> idListD;
-			case 48 -> idListE;
+	public static final boolean isInList(int spriteId) {
+		// Returns true only when the current levelIndex appears in the list for that sprite. Other
+		// sprites always give false.
+		int[] levels = switch (spriteId) {
+			case 27 -> levelsUsingSprite27;
+			case 4 -> levelsUsingSprite4;
+			case 28 -> levelsUsingSprite28;
+			case 41 -> levelsUsingSprite41;
+			case 48 -> levelsUsingSprite48;
 			default -> null;
 		};
-		if (list_ != null) {
-			for (int i = 0; i < list_.length; i++) {
-				if (list_[i] != levelIndex) continue;
+		if (levels != null) {
+			for (int i = 0; i < levels.length; i++) {
+				if (levels[i] != levelIndex) continue;
 				return true;
 			}
 		}
@@ -3817,17 +3817,17 @@ final class GameWorld extends Canvas implements Runnable {
 
 		int i = 0;
 		for (i = 0; i < 53; i++) {
-			// resourceSizes is used here as a need flag per sprite id 0..52, where 1 means load.
-			resourceSizes[i] = 0;
+			// spritesNeeded holds a need flag per sprite id 0..52, where 1 means load.
+			spritesNeeded[i] = 0;
 		}
-		short[] timers = new short[20];
+		short[] rowValues = new short[20];
 		while (offset < levelScript.length) {
 			len = levelScript[offset++];
 			for (i = 0; i < len; i++) {
-				timers[i] = (short) ((levelScript[offset++] & 0xFF) + (levelScript[offset++] << 8));
+				rowValues[i] = (short) ((levelScript[offset++] & 0xFF) + (levelScript[offset++] << 8));
 			}
-			if (timers[0] < Actor.animIdTable.length && Actor.animIdTable[timers[0]] != -1) {
-				resourceSizes[Actor.animIdTable[timers[0]]] = 1;
+			if (rowValues[0] < Actor.animIdTable.length && Actor.animIdTable[rowValues[0]] != -1) {
+				spritesNeeded[Actor.animIdTable[rowValues[0]]] = 1;
 			}
 		}
 		markSprite(1);
@@ -3838,16 +3838,16 @@ final class GameWorld extends Canvas implements Runnable {
 		markSprite(40);
 		markSprite(-1);
 		markSprite(40);
-		if (resourceSizes[Actor.animIdTable[73]] == 1) {
+		if (spritesNeeded[Actor.animIdTable[73]] == 1) {
 			markSprite(30);
 		}
-		if (resourceSizes[Actor.animIdTable[13]] == 1) {
+		if (spritesNeeded[Actor.animIdTable[13]] == 1) {
 			markSprite(13);
 		}
-		if (resourceSizes[Actor.animIdTable[90]] == 1) {
+		if (spritesNeeded[Actor.animIdTable[90]] == 1) {
 			markSprite(16);
 		}
-		if (resourceSizes[Actor.animIdTable[90]] == 1) {
+		if (spritesNeeded[Actor.animIdTable[90]] == 1) {
 			markSprite(17);
 		}
 		if (GameWorld.isInList(27)) {
@@ -3870,7 +3870,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	public static final void markSprite(int id) {
 		if (id >= 0) {
-			resourceSizes[id] = 1;
+			spritesNeeded[id] = 1;
 		}
 	}
 
@@ -3915,7 +3915,7 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 			if (step < 71 && step > 17) {
 				int j = step - 18;
-				if (resourceSizes[j] == 1) {
+				if (spritesNeeded[j] == 1) {
 					sprites[j] = GameWorld.loadSprite(j);
 					// Sprites 0 and 25 have their frames cached and their data released. The
 					// sprites listed below are instead bound to a Sprite slot in pool 0.
@@ -4084,8 +4084,8 @@ final class GameWorld extends Canvas implements Runnable {
 		GameWorld.unloadScripts();
 		GameWorld.releaseImages();
 		GameWorld.releaseMapLayers();
-		cachedSpriteA = null;
-		cachedSpriteB = null;
+		cellSprite = null;
+		cellSpriteAlt = null;
 
 		// Sprites 33 and 35 from loadStage2 are kept across levels.
 		for (i = 0; i < 53; i++) {
