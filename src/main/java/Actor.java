@@ -238,10 +238,10 @@ final class Actor {
      * the cost is taken when it does.
      */
     static boolean overlapsAlly(int cost) {
-        if (GameWorld.cardSpeed < cost) {
+        if (GameWorld.energy < cost) {
             return false;
         }
-        GameWorld.cardSpeed -= cost;
+        GameWorld.energy -= cost;
         return true;
     }
 
@@ -320,12 +320,12 @@ final class Actor {
             GameWorld.writeShort(s, 36 + 2 * k, (short) bestDistances[k]);
             GameWorld.writeShort(s, 40 + 2 * k, (short) bestKills[k]);
         }
-        GameWorld.writeShort(s, 60, (short) GameWorld.barTarget);
-        GameWorld.writeShort(s, 62, (short) GameWorld.cardSpeed);
-        GameWorld.writeShort(s, 64, (short) GameWorld.bonusCount2);
-        GameWorld.writeShort(s, 66, (short) GameWorld.cooldownB);
-        GameWorld.writeShort(s, 68, (short) GameWorld.cooldownA);
-        GameWorld.writeShort(s, 70, (short) GameWorld.bonusTotal);
+        GameWorld.writeShort(s, 60, (short) GameWorld.maxEnergy);
+        GameWorld.writeShort(s, 62, (short) GameWorld.energy);
+        GameWorld.writeShort(s, 64, (short) GameWorld.energyPieces);
+        GameWorld.writeShort(s, 66, (short) GameWorld.maxHealth);
+        GameWorld.writeShort(s, 68, (short) GameWorld.health);
+        GameWorld.writeShort(s, 70, (short) GameWorld.healthPieces);
         GameWorld.writeInt(s, 72, GameWorld.bonusScore);
         GameWorld.levelOffsets[GameWorld.levelIndex] = (short) GameWorld.activeSpawnCount;
         for (int i = 0; i < 9; i++) {
@@ -591,13 +591,13 @@ final class Actor {
         if (isGameOver || invulnerable > 0 || GameWorld.screenState != 8) {
             return;
         }
-        GameWorld.cooldownA = Math.max(0, GameWorld.cooldownA - damage);
+        GameWorld.health = Math.max(0, GameWorld.health - damage);
         GameWorld.forceRedraw = true;
         invulnerable = 24;
         hudFrameOffset = 1;
         velY = JUMP_SPEED / 2;
         onGround = false;
-        if (GameWorld.cooldownA == 0) {
+        if (GameWorld.health == 0) {
             GameWorld.setState(12);
         }
     }
@@ -800,10 +800,10 @@ final class Actor {
         velY = Math.min(MAX_FALL, velY + GRAVITY);
         moveX();
         moveY();
-        if (posY > GameWorld.mapHeight2 + 60) {
+        if (posY > GameWorld.mapPixelHeight + 60) {
             invulnerable = 0;
-            hurt(GameWorld.cooldownA);
-            posY = GameWorld.mapHeight2 + 60;
+            hurt(GameWorld.health);
+            posY = GameWorld.mapPixelHeight + 60;
         }
         state = !onGround ? (velY < 0 ? 2 : 3) : velX != 0 ? 1 : 0;
         setAnimation(kind2 != 0 ? 4 : state);

@@ -50,12 +50,12 @@ final class GameWorld extends Canvas implements Runnable {
     public static int scrollOffset = -41;
     public static int counter;
     public static int gridStep = 5;
-    public static int cardSpeed = 60;
-    public static int barTarget = 60;
-    public static int bonusCount2 = 0;
-    public static int cooldownA = 60;
-    public static int cooldownB = 60;
-    public static int bonusTotal = 0;
+    public static int energy = 60;
+    public static int maxEnergy = 60;
+    public static int energyPieces = 0;
+    public static int health = 60;
+    public static int maxHealth = 60;
+    public static int healthPieces = 0;
     public static int bonusScore = 0;
     public static long lastTickTime = 0L;
     private static int stateStep;
@@ -77,8 +77,8 @@ final class GameWorld extends Canvas implements Runnable {
     public static int introStep;
     public static int cameraX;
     public static int cameraY;
-    public static int comboCount;
-    public static int keyHeld;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     public static int cameraVelX;
     public static int cameraVelY;
     public static int bonusCount;
@@ -105,7 +105,7 @@ final class GameWorld extends Canvas implements Runnable {
     public static int activeMenu;
     public static int lastSelectedB;
     public static boolean adsEnabled;
-    public static int anim;
+    public static int deadBandTop;
     public static int cameraSide;
     public static int pendingViewport;
     public static int cameraReset;
@@ -116,7 +116,7 @@ final class GameWorld extends Canvas implements Runnable {
     static int bufferHead;
     static int bufferTail;
     static int bufferSize;
-    private static boolean keyHeld2;
+    private static boolean confirmOpen;
     private static Image logoImage;
     private static Sprite keypadSprite;
     static boolean dialogOpen;
@@ -152,7 +152,7 @@ final class GameWorld extends Canvas implements Runnable {
     public static final int[] barColorLow;
     public static final int[] barColorEmpty;
     private static int[] thresholds;
-    private static int[] colors2;
+    private static int[] noiseColors;
     private static Image cellSheet;
     private static Image cellSheetAlt;
     static byte[] cellSpriteIds;
@@ -170,12 +170,12 @@ final class GameWorld extends Canvas implements Runnable {
     public static Actor companionB;
     public static Actor goalActor;
     public static int maxActors;
-    public static int maxEffects;
+    public static int maxPainted;
     public static int maxDebris;
     public static Actor[] actors;
     public static int actorCount;
-    public static Actor[] actors2;
-    public static int effectCount;
+    public static Actor[] paintQueue;
+    public static int paintCount;
     public static Actor[] debrisPool;
     public static int debrisCount;
     public static int[] actorLifetimes;
@@ -202,7 +202,7 @@ final class GameWorld extends Canvas implements Runnable {
     public static int mapWidth;
     public static int mapHeight;
     public static int mapPixelWidth;
-    public static int mapHeight2;
+    public static int mapPixelHeight;
     private static byte[] collisionMap;
     private static byte[] cellIndexA;
     private static byte[] cellAttrA;
@@ -347,7 +347,7 @@ final class GameWorld extends Canvas implements Runnable {
         barColorLow = new int[] {15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
         barColorEmpty = new int[] {15466503, 16720128, 16747129, 16740443, 16720128, 16711684};
         thresholds = new int[] {300, 350, 400, 500, 600, 700, 800, 900, 1000, 1200};
-        colors2 = new int[] {16711680, 16777215, 11010064};
+        noiseColors = new int[] {16711680, 16777215, 11010064};
         cellSpriteIds = new byte[] {-1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 7, 8, -1, -1, 3,
                 4, -1, -1, 11, 12, -1, -1, 11, 12, -1, -1, 3, 4, -1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 11, 12};
         cellSequenceIds = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -355,10 +355,10 @@ final class GameWorld extends Canvas implements Runnable {
         // These pool sizes must be assigned before the arrays below are sized from them; static
         // initialisers run in text order.
         maxActors = 250;
-        maxEffects = 50;
+        maxPainted = 50;
         maxDebris = 70;
         actors = new Actor[maxActors];
-        actors2 = new Actor[maxEffects];
+        paintQueue = new Actor[maxPainted];
         debrisPool = new Actor[maxDebris];
         actorLifetimes = new int[maxActors];
         actorNext = 0;
@@ -567,7 +567,7 @@ final class GameWorld extends Canvas implements Runnable {
      */
     public static final void drawGridBox(int colorOuter, int colorInner, int x, int y, int h, int w) {
         int s
-                = w * 60 / 60;
+                = w;
         setColor(colorOuter);
         fillRect(x, y, s, h);
         setColor(colorInner);
@@ -582,7 +582,7 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Two stacked gauges, cardSpeed out of barTarget and cooldownA out of cooldownB. Every y
+     * Two stacked gauges, energy out of maxEnergy and health out of maxHealth. Every y
      * includes scrollOffset, so the whole panel slides together.
      */
     private static void drawTimerPanel() {
@@ -591,21 +591,21 @@ final class GameWorld extends Canvas implements Runnable {
         setColor(15773760);
         // The frame starts 14 pixels left of the bar at x 70, so it is 14 pixels wider than the
         // bar's maximum.
-        drawRect(56, 8 + scrollOffset, barTarget * 60 / 60 + 14, 8);
+        drawRect(56, 8 + scrollOffset, maxEnergy + 14, 8);
         setColor(0);
-        fillRect(70, 9 + scrollOffset, barTarget * 60 / 60, 7);
-        drawGridBox(1611800, 63488, 70, 10 + scrollOffset, 5, cardSpeed);
+        fillRect(70, 9 + scrollOffset, maxEnergy, 7);
+        drawGridBox(1611800, 63488, 70, 10 + scrollOffset, 5, energy);
         setColor(8402944);
-        drawRect(70, 9 + 8 + scrollOffset, barTarget * 60 / 60, 1);
+        drawRect(70, 9 + 8 + scrollOffset, maxEnergy, 1);
         setColor(15773760);
-        drawRect(56, 9 + 9 + scrollOffset, cooldownB * 60 / 60 + 14, 8);
+        drawRect(56, 9 + 9 + scrollOffset, maxHealth + 14, 8);
         setColor(0);
-        fillRect(70, 9 + 10 + scrollOffset, cooldownB * 60 / 60, 7);
+        fillRect(70, 9 + 10 + scrollOffset, maxHealth, 7);
         setColor(2132128);
-        fillRect(70, 9 + 11 + scrollOffset, cooldownA * 60 / 60, 5);
+        fillRect(70, 9 + 11 + scrollOffset, health, 5);
         setColor(3725552);
-        fillRect(71, 9 + 12 + scrollOffset, cooldownA * 60 / 60 - 2, 3);
-        drawGridBox(2132128, 3725552, 70, 9 + 11 + scrollOffset, 5, cooldownA);
+        fillRect(71, 9 + 12 + scrollOffset, health - 2, 3);
+        drawGridBox(2132128, 3725552, 70, 9 + 11 + scrollOffset, 5, health);
         // Overlay frame drawn last so it sits above both gauges.
         sprites[35].drawFrame(graphics, 2 + Actor.hudFrameOffset, 0, scrollOffset, 0, 0, 0);
     }
@@ -625,9 +625,9 @@ final class GameWorld extends Canvas implements Runnable {
         fillRect(19, 30, 202, 252);
         setColor(15692292);
         drawRect(19, 30, 201, 251);
-        // Mode 0 counts bonusCount2 pieces and mode 1 counts bonusTotal pieces; at most four fit
+        // Mode 0 counts energyPieces pieces and mode 1 counts healthPieces pieces; at most four fit
         // on the ring.
-        int slots = mode == 0 ? bonusCount2 : bonusTotal;
+        int slots = mode == 0 ? energyPieces : healthPieces;
         // After a completed set the count has already been reset to 0, so four pieces are shown
         // from the flag instead.
         if (resultFlag) {
@@ -641,45 +641,45 @@ final class GameWorld extends Canvas implements Runnable {
         if (!resultFlag && stateStep == 1) {
             if (mode == 0) {
                 if (slots == 4) {
-                    bonusCount2 = 0;
+                    energyPieces = 0;
                     // The maximum rises by 10 up to 120, and the current value is refilled to the
                     // new maximum.
-                    barTarget += 10;
-                    if (barTarget > 120) {
-                        barTarget = 120;
+                    maxEnergy += 10;
+                    if (maxEnergy > 120) {
+                        maxEnergy = 120;
                     }
 
-                    cardSpeed = barTarget;
+                    energy = maxEnergy;
                     resultFlag = true;
                     active = true;
                 } else {
                     // Without a full set the current value only gains 10, capped at the maximum,
                     // e.g. 55 of 60 becomes 60.
-                    cardSpeed += 10;
-                    if (cardSpeed > barTarget) {
-                        cardSpeed = barTarget;
+                    energy += 10;
+                    if (energy > maxEnergy) {
+                        energy = maxEnergy;
                     }
                 }
             } else if (mode == 1) {
                 if (slots == 4) {
-                    bonusTotal = 0;
-                    cooldownB += 10;
-                    if (cooldownB > 120) {
-                        cooldownB = 120;
+                    healthPieces = 0;
+                    maxHealth += 10;
+                    if (maxHealth > 120) {
+                        maxHealth = 120;
                     }
 
-                    cooldownA = cooldownB;
+                    health = maxHealth;
                     resultFlag = true;
                     active = true;
                 } else {
                     // In mode 1 the partial gain is applied only when Actor.healingAllowed; the
                     // cap still runs either way.
                     if (Actor.healingAllowed) {
-                        cooldownA += 10;
+                        health += 10;
                     }
 
-                    if (cooldownA > cooldownB) {
-                        cooldownA = cooldownB;
+                    if (health > maxHealth) {
+                        health = maxHealth;
                     }
                 }
             }
@@ -807,9 +807,9 @@ final class GameWorld extends Canvas implements Runnable {
             selectedLevel = 0;
             worldIndex = 9;
         } else {
-            // worldIndex only rises here: it advances while the next threshold is not above selectedLevel.
-            // From 9 with selectedLevel 2: threshold 2 gives 10, then 5 stops. With selectedLevel at most 8 it
-            // stops at 13, so the read stays inside the seven entries.
+            // worldIndex only rises here: it advances while the next threshold is not above
+            // selectedLevel. From 9 with selectedLevel 2: threshold 2 gives 10, then 5 stops. With
+            // selectedLevel at most 8 it stops at 13, so the read stays inside the seven entries.
             while (worldFirstLevels[worldIndex - 9 + 1] <= selectedLevel) {
                 ++worldIndex;
             }
@@ -1228,15 +1228,15 @@ final class GameWorld extends Canvas implements Runnable {
    }
 
    public static final void drawTransition(int type, int x, int y, int speed) {
-      // A negative transitionStep means no transition is running. It is set to -1 at the end, so the
-      // end effects below run only once.
+      // A negative transitionStep means no transition is running. It is set to -1 at the end, so
+      // the end effects below run only once.
       if (transitionStep < 0) {
          return;
       }
 
-      // transitionStep counts up by speed before drawing, and radius = 240 - transitionStep. With speed 20
-      // starting from 0, the radii are 220, 200 and so on. The end effects run on the first call
-      // that finds it above 240.
+      // transitionStep counts up by speed before drawing, and radius = 240 - transitionStep. With
+      // speed 20 starting from 0, the radii are 220, 200 and so on. The end effects run on the
+      // first call that finds it above 240.
       if (transitionStep <= 240) {
          transitionStep += speed;
          int radius = 240 - transitionStep;
@@ -1354,8 +1354,8 @@ final class GameWorld extends Canvas implements Runnable {
 
       cameraY = 0;
       cameraX = 0;
-      keyHeld = 0;
-      comboCount = 0;
+      cameraTargetY = 0;
+      cameraTargetX = 0;
       cameraVelY = 0;
       cameraVelX = 0;
       cameraLocked = false;
@@ -1405,31 +1405,31 @@ final class GameWorld extends Canvas implements Runnable {
 
       if (atEdge) {
          if (sceneChanged) {
-            keyHeld = player.posY - 220;
+            cameraTargetY = player.posY - 220;
             if (!atTopEdge && !atBottomEdge) {
                if (player.velX < 0 || player.velX == 0 && player.facingLeft2) {
-                  comboCount = boundRight - 240;
+                  cameraTargetX = boundRight - 240;
                } else {
-                  comboCount = bonusCount;
+                  cameraTargetX = bonusCount;
                }
             } else if (atTopEdge) {
-               keyHeld = boundTop;
+               cameraTargetY = boundTop;
             } else {
-               keyHeld = boundBottom - 320;
+               cameraTargetY = boundBottom - 320;
             }
 
             cameraFollowing = true;
          } else if (bufferTail == 0) {
-            keyHeld = player.posY - 220;
+            cameraTargetY = player.posY - 220;
          }
 
-         anim = keyHeld + 100;
+         deadBandTop = cameraTargetY + 100;
          if (atLeftEdge || atRightEdge) {
-            cameraX = comboCount;
+            cameraX = cameraTargetX;
          }
 
          if (atTopEdge || atBottomEdge) {
-            cameraY = keyHeld;
+            cameraY = cameraTargetY;
          }
 
          if (bufferTail <= 0 && bufferSize <= 0) {
@@ -1473,12 +1473,12 @@ final class GameWorld extends Canvas implements Runnable {
          if (!holdX) {
             // Puts the player 160 px from the left edge when facing left and 80 px when facing
             // right, leaving more room ahead. For example, posX 500 facing right gives 420.
-            comboCount = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+            cameraTargetX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
             lastCameraPhase = cameraPhase;
             cameraPhase = 0;
             if (!player.collidable && Actor.focusActor == null) {
                // "<= 0" holds only when the camera is exactly on the target.
-               if (Math.abs(comboCount - cameraX) <= 0) {
+               if (Math.abs(cameraTargetX - cameraX) <= 0) {
                   if (lastCameraPhase != 2) {
                      cameraPhase = 1;
                   } else {
@@ -1493,13 +1493,13 @@ final class GameWorld extends Canvas implements Runnable {
          if (!holdY) {
             cameraSide = -1;
             player.updateBounds();
-            // Vertical dead band from anim to anim + 120. Side 0 is chosen when the player's top
-            // reaches anim, and side 1 when posY reaches anim + 120.
-            if (player.bounds[1] <= anim) {
+            // Vertical dead band from deadBandTop to deadBandTop + 120. Side 0 is chosen when the
+            // player's top reaches deadBandTop, and side 1 when posY reaches deadBandTop + 120.
+            if (player.bounds[1] <= deadBandTop) {
                cameraSide = 0;
             }
 
-            if (player.posY >= anim + 120) {
+            if (player.posY >= deadBandTop + 120) {
                cameraSide = 1;
             }
 
@@ -1508,65 +1508,66 @@ final class GameWorld extends Canvas implements Runnable {
                || (player.velY > 0 || player.isAgainstWall(false) || Actor.focusActor != null || player.hasTarget)
                   && cameraSide == 1) {
                if (cameraSide == 0) {
-                  anim = player.bounds[1];
+                  deadBandTop = player.bounds[1];
                } else {
-                  anim = player.bounds[3] - 120;
+                  deadBandTop = player.bounds[3] - 120;
                }
 
-               // keyHeld stays 100 above anim, matching anim = keyHeld + 100 elsewhere.
-               keyHeld = anim - 100;
+               // cameraTargetY stays 100 above deadBandTop, matching deadBandTop = cameraTargetY +
+               // 100 elsewhere.
+               cameraTargetY = deadBandTop - 100;
             }
          }
 
          cameraSpeed = 20;
          // Flag 1 computes targets directly and snaps to them when cameraReset is 0.
          if ((flags & 1) != 0 && (activeMenu == -1 || dialogOffsets[levelIndex] != 2)) {
-            comboCount = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
-            if (comboCount < 0) {
-               comboCount = 0;
+            cameraTargetX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+            if (cameraTargetX < 0) {
+               cameraTargetX = 0;
             }
 
             if (dialogOffsets[levelIndex] == 3 && levelIndex != 9) {
-               keyHeld = 0;
+               cameraTargetY = 0;
             } else {
-               keyHeld = player.posY - 220;
+               cameraTargetY = player.posY - 220;
             }
 
-            // Clamps to [0, mapHeight2 - 320]. The zero test comes last, so a map shorter than 320
-            // ends at 0.
-            if (keyHeld + 320 > mapHeight2) {
-               keyHeld = mapHeight2 - 320;
+            // Clamps to [0, mapPixelHeight - 320]. The zero test comes last, so a map shorter than
+            // 320 ends at 0.
+            if (cameraTargetY + 320 > mapPixelHeight) {
+               cameraTargetY = mapPixelHeight - 320;
             }
 
-            if (keyHeld < 0) {
-               keyHeld = 0;
+            if (cameraTargetY < 0) {
+               cameraTargetY = 0;
             }
 
             if (cameraReset == 0) {
-               cameraY = keyHeld;
-               cameraX = comboCount;
+               cameraY = cameraTargetY;
+               cameraX = cameraTargetX;
                cameraVelX = 0;
                cameraVelY = 0;
             } else {
-               cameraVelX = approachValue(cameraVelX, comboCount - cameraX, cameraSpeed, 2);
-               cameraVelY = approachValue(cameraVelY, keyHeld - cameraY, 32, 2);
+               cameraVelX = approachValue(cameraVelX, cameraTargetX - cameraX, cameraSpeed, 2);
+               cameraVelY = approachValue(cameraVelY, cameraTargetY - cameraY, 32, 2);
             }
 
-            anim = keyHeld + 100;
+            deadBandTop = cameraTargetY + 100;
          } else {
             if (Actor.paused2 && cameraMode2 != 1 && activeMenu == -1) {
                if (Actor.bonusCount == 1) {
                   int target;
                   if (Math.abs((target = player.facingLeft2 ? player.posX - 160 : player.posX - 80) - cameraX) < 40) {
-                     if (comboCount != target) {
-                        comboCount = target;
+                     if (cameraTargetX != target) {
+                        cameraTargetX = target;
                         Actor.killCount = 0;
                      } else {
                         ++Actor.bonusCount;
                         Actor.paused2 = false;
                      }
                   } else if (Math.abs(cameraX - player.posX + 120) > 2) {
-                     comboCount = player.posX - 120;
+                     cameraTargetX = player.posX - 120;
                      Actor.killCount = 1;
                   } else {
                      ++Actor.bonusCount;
@@ -1575,7 +1576,7 @@ final class GameWorld extends Canvas implements Runnable {
                } else if (Actor.bonusCount == 3) {
                   int target = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
                   if (Math.abs(cameraX - target) > 2) {
-                     comboCount = target;
+                     cameraTargetX = target;
                      Actor.killCount = 2;
                   } else {
                      ++Actor.bonusCount;
@@ -1602,14 +1603,14 @@ final class GameWorld extends Canvas implements Runnable {
                // the second triple supplies the last argument.
                cameraVelX = approachValue(
                   cameraVelX,
-                  comboCount - cameraX,
+                  cameraTargetX - cameraX,
                   blockWidths[Actor.killCount],
                   blockWidths[Actor.killCount + 3]
                );
             } else if (cameraPhase == 2) {
-               cameraVelX = approachValue(cameraVelX, comboCount - cameraX, 12, 2);
+               cameraVelX = approachValue(cameraVelX, cameraTargetX - cameraX, 12, 2);
             } else {
-               cameraVelX = approachValue(cameraVelX, comboCount - cameraX, cameraSpeed, 2);
+               cameraVelX = approachValue(cameraVelX, cameraTargetX - cameraX, cameraSpeed, 2);
             }
 
             // Phase 1, and the frame right after it, freezes horizontal movement.
@@ -1617,9 +1618,9 @@ final class GameWorld extends Canvas implements Runnable {
                cameraVelX = 0;
             }
 
-            cameraVelY = approachValue(cameraVelY, keyHeld - cameraY, 32, 2);
+            cameraVelY = approachValue(cameraVelY, cameraTargetY - cameraY, 32, 2);
             if (activeMenu != -1 && frameSkip == 1) {
-               cameraVelY = approachValue(cameraVelY, keyHeld - cameraY, 40, 15);
+               cameraVelY = approachValue(cameraVelY, cameraTargetY - cameraY, 40, 15);
             }
 
             // Horizontal velocity is computed but not applied while following an edge or while a
@@ -1632,9 +1633,9 @@ final class GameWorld extends Canvas implements Runnable {
             // In a menu with frameSkip 4 or more, one axis is pinned straight to its target.
             if (activeMenu != -1 && frameSkip >= 4) {
                if (adsEnabled) {
-                  cameraX = comboCount;
+                  cameraX = cameraTargetX;
                } else {
-                  cameraY = keyHeld;
+                  cameraY = cameraTargetY;
                }
             }
          }
@@ -1741,9 +1742,9 @@ final class GameWorld extends Canvas implements Runnable {
     }
     else
     {
-      if (cameraY <= mapHeight2 - 320)
+      if (cameraY <= mapPixelHeight - 320)
         return;
-      cameraY = (mapHeight2 - 320);
+      cameraY = (mapPixelHeight - 320);
     }
   }
 
@@ -2055,12 +2056,12 @@ final class GameWorld extends Canvas implements Runnable {
 	    resetCounters();
 
 	    writeShort(saveBuffer, 32, (short)1);
-	    writeShort(saveBuffer, 60, (short)barTarget);
-	    writeShort(saveBuffer, 62, (short)cardSpeed);
-	    writeShort(saveBuffer, 64, (short)bonusCount2);
-	    writeShort(saveBuffer, 66, (short)cooldownB);
-	    writeShort(saveBuffer, 68, (short)cooldownA);
-	    writeShort(saveBuffer, 70, (short)bonusTotal);
+	    writeShort(saveBuffer, 60, (short)maxEnergy);
+	    writeShort(saveBuffer, 62, (short)energy);
+	    writeShort(saveBuffer, 64, (short)energyPieces);
+	    writeShort(saveBuffer, 66, (short)maxHealth);
+	    writeShort(saveBuffer, 68, (short)health);
+	    writeShort(saveBuffer, 70, (short)healthPieces);
 
 	    loadSave(true);
 	    restorePlayer();
@@ -2217,7 +2218,7 @@ final class GameWorld extends Canvas implements Runnable {
 	    drawFramedBox(50, 80, 134, 157, 184);
 
 	    drawMenu(1, 120, 120);
-	    if (keyHeld2)
+	    if (confirmOpen)
 	    {
 	      dialogCount = 6;
 	      drawSubStateText();
@@ -2225,7 +2226,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	    handleInput(1);
 
-	    if (!keyHeld2) {
+	    if (!confirmOpen) {
 	      handleMenuNavigation(menuItems[1].length, false);
 	    }
 
@@ -2283,7 +2284,7 @@ final class GameWorld extends Canvas implements Runnable {
   {
     setClipRegion(0, 0, 240, 320);
     // The paint queue is rebuilt from empty each frame.
-    effectCount = 0;
+    paintCount = 0;
 
     for (int i = 0; i < actorCount; i++)
     {
@@ -2325,9 +2326,9 @@ final class GameWorld extends Canvas implements Runnable {
       }
     }
     
-    for (int i = 0; i < effectCount; i++) {
+    for (int i = 0; i < paintCount; i++) {
       Actor actor3;
-      if ((actor3 = actors2[i]) != null) {
+      if ((actor3 = paintQueue[i]) != null) {
         actor3.drawSprite();
       }
     }
@@ -2339,25 +2340,25 @@ final class GameWorld extends Canvas implements Runnable {
     int i = 0;
     // Insertion sort by depth. Using <= places an actor after any with equal depth, so insertion
     // order is kept among equals and painting runs back to front.
-    while ((i < effectCount) && (actors2[i].depth <= pActor.depth))
+    while ((i < paintCount) && (paintQueue[i].depth <= pActor.depth))
     {
       i++;
     }
     // Overflow is only logged here; the shift and insert below still run.
-    if (effectCount >= maxEffects)
+    if (paintCount >= maxPainted)
     {
-      for (int k = 0; k < maxEffects; k++)
+      for (int k = 0; k < maxPainted; k++)
       {
-        System.out.println(new StringBuffer().append("paint out of bound: ").append(actors2[k].kind).toString());
+        System.out.println(new StringBuffer().append("paint out of bound: ").append(paintQueue[k].kind).toString());
       }
     }
 
-    for (int j = effectCount; j > i; j--) {
-      actors2[j] = actors2[(j - 1)];
+    for (int j = paintCount; j > i; j--) {
+      paintQueue[j] = paintQueue[(j - 1)];
     }
 
-    actors2[i] = pActor;
-    effectCount += 1;
+    paintQueue[i] = pActor;
+    paintCount += 1;
   }
 
   private static void addToUpdateQueue(Actor pActor) {
@@ -2689,9 +2690,9 @@ final class GameWorld extends Canvas implements Runnable {
         if (Actor.actorCount > 0) {
             drawBurst(Actor.checkpoint, player.posX - cameraX, player.posY - cameraY + 0 - 80);
         }
-        for (int i1 = 0; i1 < effectCount; ++i1) {
+        for (int i1 = 0; i1 < paintCount; ++i1) {
             Actor actor;
-            if ((actor = actors2[i1]) == null) {
+            if ((actor = paintQueue[i1]) == null) {
                 System.out.println("null actor in s_paintActors");
             }
             if (actor.attached != null) {
@@ -2719,7 +2720,7 @@ final class GameWorld extends Canvas implements Runnable {
         }
         if (bossMode && phase == 18) {
             dismissed = true;
-            cardSpeed = barTarget;
+            energy = maxEnergy;
             Actor.saveGlobals();
             loadSave(true);
             unloadStage();
@@ -2815,11 +2816,11 @@ final class GameWorld extends Canvas implements Runnable {
     }
     
     private static void handleInput(int mode) {
-        // keyHeld2 marks an open confirmation dialog, with dialogCount picking which one. 131072
+        // confirmOpen marks an open confirmation dialog, with dialogCount picking which one. 131072
         // cancels and 262144 confirms the highlighted item.
-        if (keyHeld2) {
+        if (confirmOpen) {
             if (isPressed(131072)) {
-                keyHeld2 = false;
+                confirmOpen = false;
                 animTick = 0;
                 clearInput();
                 return;
@@ -2828,7 +2829,7 @@ final class GameWorld extends Canvas implements Runnable {
                 if (menuItems[mode][cursorIndex] != 13) {
                     playTrackOnce(-1);
                 }
-                keyHeld2 = false;
+                confirmOpen = false;
                 if (menuItems[mode][cursorIndex] == 9) {
                     screenState = 11;
                 } else if (menuItems[mode][cursorIndex] == 13) {
@@ -2856,7 +2857,7 @@ final class GameWorld extends Canvas implements Runnable {
             if (isPressed(327712)) {
                 switch(menuItems[mode][cursorIndex]) {
                     case 0: {
-                        keyHeld2 = true;
+                        confirmOpen = true;
                         break;
                     }
                     case 1: {
@@ -2864,7 +2865,7 @@ final class GameWorld extends Canvas implements Runnable {
                         // confirmation is asked first; otherwise state 30 writes the defaults and
                         // opens state 20.
                         if (readShort(saveBuffer, 16) > 0) {
-                            keyHeld2 = true;
+                            confirmOpen = true;
                             dialogCount = 7;
                             break;
                         } else {
@@ -2956,7 +2957,7 @@ final class GameWorld extends Canvas implements Runnable {
                         break;
                     }
                     case 9: {
-                        keyHeld2 = true;
+                        confirmOpen = true;
                         dialogCount = 6;
                         break;
                     }
@@ -2966,7 +2967,7 @@ final class GameWorld extends Canvas implements Runnable {
                         break;
                     }
                     case 13: {
-                        keyHeld2 = true;
+                        confirmOpen = true;
                     }
                 }
                 // Item 6 starts or stops the track itself and item 12 returns to play, so neither
@@ -3057,10 +3058,10 @@ final class GameWorld extends Canvas implements Runnable {
         if (phase == 10 || phase == 11) {
             screenState = 32;
             if (phase == 10) {
-                bonusCount2++;
+                energyPieces++;
                 resultType = 0;
             } else {
-                bonusTotal++;
+                healthPieces++;
                 resultType = 1;
             }
             stateStep = 0;
@@ -3167,7 +3168,7 @@ final class GameWorld extends Canvas implements Runnable {
         for (int band = 0; band < 3; ++band) {
             int cx;
             int color;
-            setColor(color = colors2[randomRange(0, 3)]);
+            setColor(color = noiseColors[randomRange(0, 3)]);
             int mode = randomRange(0, 2);
             int amplitude = randomRange(5, 7);
             int offset = randomRange(2, 4);
@@ -4106,12 +4107,12 @@ final class GameWorld extends Canvas implements Runnable {
 
 	public static final void clearPools() {
 		int i;
-		for (i = 0; i < maxEffects; i++) {
-			if (actors2[i] == null) continue;
-			actors2[i].sprite = null;
-			actors2[i] = null;
+		for (i = 0; i < maxPainted; i++) {
+			if (paintQueue[i] == null) continue;
+			paintQueue[i].sprite = null;
+			paintQueue[i] = null;
 		}
-		effectCount = 0;
+		paintCount = 0;
 		debrisCount = 0;
 		for (i = 0; i < maxDebris; i++) {
 			if (debrisPool[i] == null) continue;
@@ -4150,12 +4151,12 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private static void resetCounters() {
-		cardSpeed = 60;
-		barTarget = 60;
-		cooldownA = 60;
-		cooldownB = 60;
-		bonusCount2 = 0;
-		bonusTotal = 0;
+		energy = 60;
+		maxEnergy = 60;
+		health = 60;
+		maxHealth = 60;
+		energyPieces = 0;
+		healthPieces = 0;
 		bonusScore = 0;
 	}
 
@@ -4194,12 +4195,12 @@ final class GameWorld extends Canvas implements Runnable {
 			Actor.bestDistances[k] = GameWorld.readShort(saveBuffer, 36 + 2 * k);
 			Actor.bestKills[k] = GameWorld.readShort(saveBuffer, 40 + 2 * k);
 		}
-		barTarget = GameWorld.readShort(saveBuffer, 60);
-		cardSpeed = GameWorld.readShort(saveBuffer, 62);
-		bonusCount2 = GameWorld.readShort(saveBuffer, 64);
-		cooldownB = GameWorld.readShort(saveBuffer, 66);
-		cooldownA = GameWorld.readShort(saveBuffer, 68);
-		bonusTotal = GameWorld.readShort(saveBuffer, 70);
+		maxEnergy = GameWorld.readShort(saveBuffer, 60);
+		energy = GameWorld.readShort(saveBuffer, 62);
+		energyPieces = GameWorld.readShort(saveBuffer, 64);
+		maxHealth = GameWorld.readShort(saveBuffer, 66);
+		health = GameWorld.readShort(saveBuffer, 68);
+		healthPieces = GameWorld.readShort(saveBuffer, 70);
 		bonusScore = GameWorld.readInt(saveBuffer, 72);
 		Actor.hasDoubleJump = GameWorld.readByte(saveBuffer, 653) == 1;
 		Actor.hasDash = GameWorld.readByte(saveBuffer, 654) == 1;
@@ -4256,7 +4257,7 @@ final class GameWorld extends Canvas implements Runnable {
                   // one 320-pixel screen below it.
                   int cameraTop = savedCameraY - 2;
                   cameraY = cameraTop;
-                  keyHeld = cameraTop;
+                  cameraTargetY = cameraTop;
                   bounds[1] = cameraTop;
                   // The actor is placed at the saved height, and offsetY keeps the distance it was
                   // moved.
@@ -4280,7 +4281,7 @@ final class GameWorld extends Canvas implements Runnable {
 
    // A restarted level opens with the health gauge refilled and the gauge panel hidden again.
    private static void resetHud() {
-      cooldownA = cooldownB;
+      health = maxHealth;
       scrollOffset = -41;
       counter = 0;
    }
@@ -4291,7 +4292,7 @@ final class GameWorld extends Canvas implements Runnable {
       resetTeams();
       restoreStageState(true);
       resetCamera();
-      cardSpeed = barTarget;
+      energy = maxEnergy;
       resetHud();
       resetScriptStates();
       hitCount = 0;
@@ -4347,7 +4348,7 @@ final class GameWorld extends Canvas implements Runnable {
       mapRows = mapHeight;
       // Tiles are 20 pixels square, so a map 12 tiles wide is 240 pixels wide.
       mapPixelWidth = mapWidth * 20;
-      mapHeight2 = mapHeight * 20;
+      mapPixelHeight = mapHeight * 20;
       closeResource();
       if(bSingle) {
          // Bytes stored as -1 are turned into 0, so that they read as empty tiles.
@@ -4801,7 +4802,7 @@ final class GameWorld extends Canvas implements Runnable {
       textFont.palette = 0;
       drawMenu(menuId, 120, 110 + menuOffsetRows() * 9);
       textFont.palette = 0;
-      if (keyHeld2) {
+      if (confirmOpen) {
          drawSubStateText();
       } else {
          handleMenuNavigation(menuItems[menuId].length, false);
@@ -5375,7 +5376,7 @@ final class GameWorld extends Canvas implements Runnable {
                                         if (opcode == 11 || opcode == 12) {
                                             // Opcodes 11 and 12 clamp the view to the map, keeping
                                             // x within 0..mapPixelWidth-240 and y within
-                                            // 0..mapHeight2-320.
+                                            // 0..mapPixelHeight-320.
                                             if (pX < 0) {
                                                 pX = 0;
                                             }
@@ -5385,8 +5386,8 @@ final class GameWorld extends Canvas implements Runnable {
                                             if (pY < 0) {
                                                 pY = 0;
                                             }
-                                            else if (pY > mapHeight2 - 320) {
-                                                pY = mapHeight2 - 320;
+                                            else if (pY > mapPixelHeight - 320) {
+                                                pY = mapPixelHeight - 320;
                                             }
                                         }
                                         pB = cid;
@@ -5569,7 +5570,7 @@ final class GameWorld extends Canvas implements Runnable {
                     else {
                         startScript(indexOfScript(buyIndexB));
                         // Integer division, so 60 becomes 40.
-                        barTarget -= barTarget / 3;
+                        maxEnergy -= maxEnergy / 3;
                     }
                 }
             }
@@ -6091,17 +6092,17 @@ final class GameWorld extends Canvas implements Runnable {
 				int startAngle;
 				if (reversed) {
 					if (phaseAngle < 90) {
-						arcSweepA = phaseAngle * 90 / 90;
+						arcSweepA = phaseAngle;
 						startAngle = 270;
 					} else {
-						arcSweepA = (180 - phaseAngle) * 90 / 90;
+						arcSweepA = (180 - phaseAngle);
 						startAngle = 90;
 					}
 				} else if (phaseAngle < 90) {
-					arcSweepA = phaseAngle * 90 / 90;
+					arcSweepA = phaseAngle;
 					startAngle = 90;
 				} else {
-					arcSweepA = (180 - phaseAngle) * 90 / 90;
+					arcSweepA = (180 - phaseAngle);
 					startAngle = 270;
 				}
 				setColor(arcColors[i]);
@@ -6118,17 +6119,17 @@ final class GameWorld extends Canvas implements Runnable {
 				int startAngle;
 				if (reversed) {
 					if (phaseAngle < 90) {
-						arcSweepB = phaseAngle * 90 / 90;
+						arcSweepB = phaseAngle;
 						startAngle = 180;
 					} else {
-						arcSweepB = (180 - phaseAngle) * 90 / 90;
+						arcSweepB = (180 - phaseAngle);
 						startAngle = 0;
 					}
 				} else if (phaseAngle < 90) {
-					arcSweepB = phaseAngle * 90 / 90;
+					arcSweepB = phaseAngle;
 					startAngle = 0;
 				} else {
-					arcSweepB = (180 - phaseAngle) * 90 / 90;
+					arcSweepB = (180 - phaseAngle);
 					startAngle = 180;
 				}
 				setColor(arcColors[i]);
@@ -6233,8 +6234,8 @@ final class GameWorld extends Canvas implements Runnable {
 		if (worldTransition != 2) {
 			updateViewport(levelSelectTick, 0, true);
 			setClip(0, 0, 240, 320);
-			// Toggling on saves the real maxLevel in savedMaxLevel and sets 9, unlocking and wrapping
-			// every level; toggling off restores it.
+			// Toggling on saves the real maxLevel in savedMaxLevel and sets 9, unlocking and
+			// wrapping every level; toggling off restores it.
 			if (isPressed(2048) && blendPause && cheatAllowed) {
 				allLevelsOpen = !allLevelsOpen;
 				if (allLevelsOpen) {
@@ -6476,8 +6477,8 @@ final class GameWorld extends Canvas implements Runnable {
 
 	// Loads the selected world in steps while the transition is shown.
 	private static void updateStageStep() {
-		// The world loads over frames behind the wheel: row at worldLoadStep 2, stage at 5 with errors
-		// ignored, again at 8; at 12 the stripes start shrinking.
+		// The world loads over frames behind the wheel: row at worldLoadStep 2, stage at 5 with
+		// errors ignored, again at 8; at 12 the stripes start shrinking.
 		if (worldTransition == 2) {
 			try {
 				if (worldLoadStep == 2) {

@@ -12,7 +12,7 @@ public class CallScriptTest {
         Emulator.walkRightUntil(() -> GameWorld.pendingCall, 30000);
         assertNotNull("the placed sprite", GameWorld.player.attached);
         Emulator.waitFor(() -> !GameWorld.pendingCall, 5000);
-        assertEquals("the call's price", 40, GameWorld.barTarget);
+        assertEquals("the call's price", 40, GameWorld.maxEnergy);
         Emulator.waitFor(() -> GameWorld.dialogText != null, 5000);
         assertEquals(GameWorld.getText(3, 2), GameWorld.dialogText);
         Emulator.pressWhile(Emulator.DOWN, GameWorld::hasRunnableScript, 10000);

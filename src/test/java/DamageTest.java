@@ -11,18 +11,18 @@ public class DamageTest {
     @Test
     public void anEnemyTakesTheLastHealthAndYesRestartsTheLevel() throws Exception {
         Emulator.playLevel(2);
-        GameWorld.cooldownA = 20;
+        GameWorld.health = 20;
         Emulator.walkRightUntil(() -> GameWorld.screenState == 12, 40000);
-        assertEquals(0, GameWorld.cooldownA);
+        assertEquals(0, GameWorld.health);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor(() -> GameWorld.screenState == 8, 5000);
-        assertEquals("health is full again", GameWorld.cooldownB, GameWorld.cooldownA);
+        assertEquals("health is full again", GameWorld.maxHealth, GameWorld.health);
         assertEquals(60, GameWorld.player.posX);
     }
 
     @Test
     public void noOpensTheLevelSelectOnTheLevelPlayedPastTheHighestUnlockedOne() throws Exception {
-        GameWorld.cooldownA = 20;
+        GameWorld.health = 20;
         Emulator.walkRightUntil(() -> GameWorld.screenState == 12, 40000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> GameWorld.screenState == 19 && GameWorld.worldTransition == 0, 10000);

@@ -24,14 +24,14 @@ public class EventsTest {
 
     @Test
     public void a_theFourthPieceClosesOnItAndRaisesTheEnergyMaximumBy10() throws Exception {
-        GameWorld.bonusCount2 = 3;
+        GameWorld.energyPieces = 3;
         Emulator.walkRightUntil(() -> GameWorld.bossMode, 20000);
         assertEquals(10, GameWorld.phase);
         Emulator.waitFor(() -> GameWorld.screenState == 32, 10000);
         Emulator.frames(3);
-        assertEquals("the set starts again", 0, GameWorld.bonusCount2);
-        assertEquals(70, GameWorld.barTarget);
-        assertEquals("and is refilled", 70, GameWorld.cardSpeed);
+        assertEquals("the set starts again", 0, GameWorld.energyPieces);
+        assertEquals(70, GameWorld.maxEnergy);
+        assertEquals("and is refilled", 70, GameWorld.energy);
         Emulator.press(Emulator.DOWN);
         Emulator.waitFor(() -> GameWorld.screenState == 8, 3000);
     }
@@ -54,12 +54,12 @@ public class EventsTest {
 
     @Test
     public void c_theBurstMoveSpendsEnergyOnItsShots() throws Exception {
-        int energy = GameWorld.cardSpeed;
+        int before = GameWorld.energy;
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Actor.objectPool != null, 3000);
         assertEquals(Actor.hitboxSizes[0], Actor.objectPool.length);
         assertEquals(Actor.KIND_PLAYER_SHOT, Actor.objectPool[0].kind);
-        assertEquals(energy - Actor.attackRanges[0], GameWorld.cardSpeed);
+        assertEquals(before - Actor.attackRanges[0], GameWorld.energy);
         Emulator.waitFor(() -> GameWorld.player.kind2 == 0, 3000);
     }
 

@@ -126,11 +126,11 @@ public class LevelRulesTest {
     @Test
     public void healthNeverDropsBelowZeroAndZeroAsksToRetry() throws Exception {
         GameWorld.screenState = 8;
-        GameWorld.cooldownA = 10;
+        GameWorld.health = 10;
         Actor p = actor(0, 1, 100, 280);
         GameWorld.player = p;
         p.hurt(30);
-        assertEquals(0, GameWorld.cooldownA);
+        assertEquals(0, GameWorld.health);
         assertEquals(12, GameWorld.screenState);
     }
 

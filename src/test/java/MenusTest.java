@@ -91,7 +91,7 @@ public class MenusTest {
     @Test
     public void h_exitAsksFirstThenEndsTheMidlet() throws Exception {
         Emulator.choose(9);
-        assertTrue("a confirmation is open", (Boolean) Emulator.field("keyHeld2"));
+        assertTrue("a confirmation is open", (Boolean) Emulator.field("confirmOpen"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor(() -> !GameWorld.isRunning, 3000);
         assertEquals(11, GameWorld.screenState);

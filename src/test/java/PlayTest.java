@@ -155,11 +155,11 @@ public class PlayTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> GameWorld.screenState == 2, 3000);
         assertEquals("the menu with a save", 2, Emulator.field("menuId"));
-        GameWorld.barTarget = 10;
+        GameWorld.maxEnergy = 10;
         Emulator.choose(2);
         loadLevel();
         assertEquals(1, GameWorld.levelIndex);
-        assertEquals("the saved maximum is back", 60, GameWorld.barTarget);
+        assertEquals("the saved maximum is back", 60, GameWorld.maxEnergy);
     }
 
     @Test
