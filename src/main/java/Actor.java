@@ -387,7 +387,7 @@ final class Actor {
     /** A scene's bounds become the camera's limits. */
     void computeBounds() {
         updateBounds();
-        GameWorld.bonusCount = bounds[0];
+        GameWorld.boundLeft = bounds[0];
         GameWorld.boundTop = bounds[1];
         GameWorld.boundRight = bounds[2];
         GameWorld.boundBottom = bounds[3];

@@ -81,7 +81,7 @@ final class GameWorld extends Canvas implements Runnable {
     public static int cameraTargetY;
     public static int cameraVelX;
     public static int cameraVelY;
-    public static int bonusCount;
+    public static int boundLeft;
     public static int boundRight;
     public static int boundTop;
     public static int boundBottom;
@@ -114,8 +114,8 @@ final class GameWorld extends Canvas implements Runnable {
     public static Actor nextStage;
     static int[] buffer;
     static int bufferHead;
-    static int bufferTail;
-    static int bufferSize;
+    static int shakeCountY;
+    static int shakeCountX;
     private static boolean confirmOpen;
     private static Image logoImage;
     private static Sprite keypadSprite;
@@ -248,7 +248,7 @@ final class GameWorld extends Canvas implements Runnable {
     static boolean pendingCall;
     static boolean callIsBattle;
     static int battleId;
-    static int buyIndexB;
+    static int callScriptId;
     static final int[] spriteIds;
     static boolean confirmed;
     static final int bufferLength;
@@ -279,10 +279,10 @@ final class GameWorld extends Canvas implements Runnable {
     static boolean shortFlash;
     static final int[] flashColors;
     public static final int[] streakColors;
-    public static int arcSweepA;
-    public static int arcSweepB;
-    public static int arcAngleA;
-    public static int angleMax;
+    public static int arcWidth;
+    public static int arcHeight;
+    public static int horizontalArcPhase;
+    public static int verticalArcPhase;
     public static int[] arcColors;
     public static int levelSelectTick;
     public static int worldTransition;
@@ -389,7 +389,7 @@ final class GameWorld extends Canvas implements Runnable {
         pendingCall = false;
         callIsBattle = false;
         battleId = 0;
-        buyIndexB = 0;
+        callScriptId = 0;
         int[] keyMasks = new int[] {327712, 4112, 8256, 16388, 33024};
         spriteIds = new int[] {25, 22, 28, 31, 19};
         // The save buffer grows with the actor pool: 999 + 250 + 64 = 1313 bytes, so maxActors
@@ -413,10 +413,10 @@ final class GameWorld extends Canvas implements Runnable {
         flashColors = new int[] {-1996488705, -1426063361};
         int[] glowColors = new int[] {16317688, 16317688, 16317504, 16294936, 16252928};
         streakColors = new int[] {-1428431909, -1145324613, 2004318071};
-        arcSweepA = 90;
-        arcSweepB = 90;
-        arcAngleA = 0;
-        angleMax = 180;
+        arcWidth = 90;
+        arcHeight = 90;
+        horizontalArcPhase = 0;
+        verticalArcPhase = 180;
         arcColors = new int[] {872414976, 1728052992, -1711276288};
         int[] rowStarts = new int[] {0, 4, 8, 13};
         short[] columnStarts = new short[] {2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
@@ -1179,7 +1179,7 @@ final class GameWorld extends Canvas implements Runnable {
       drawDialog("", getText(0, 17));
    }
 
-   public static final void drawIntro2() {
+   public static final void drawMessage() {
       int step = introStep;
       setClipRegion(0, 0, 240, 320);
       if (step <= 4) {
@@ -1410,7 +1410,7 @@ final class GameWorld extends Canvas implements Runnable {
                if (player.velX < 0 || player.velX == 0 && player.facingLeft2) {
                   cameraTargetX = boundRight - 240;
                } else {
-                  cameraTargetX = bonusCount;
+                  cameraTargetX = boundLeft;
                }
             } else if (atTopEdge) {
                cameraTargetY = boundTop;
@@ -1419,7 +1419,7 @@ final class GameWorld extends Canvas implements Runnable {
             }
 
             cameraFollowing = true;
-         } else if (bufferTail == 0) {
+         } else if (shakeCountY == 0) {
             cameraTargetY = player.posY - 220;
          }
 
@@ -1432,7 +1432,7 @@ final class GameWorld extends Canvas implements Runnable {
             cameraY = cameraTargetY;
          }
 
-         if (bufferTail <= 0 && bufferSize <= 0) {
+         if (shakeCountY <= 0 && shakeCountX <= 0) {
             followPlayer();
          }
       } else {
@@ -1655,8 +1655,8 @@ final class GameWorld extends Canvas implements Runnable {
       }
 
       if ((flags & 1) != 0 && cameraReset != 1 && !sceneChanged) {
-         if (bufferSize <= 0 && bufferTail <= 0 && currentScene != null) {
-            clampCamera2();
+         if (shakeCountX <= 0 && shakeCountY <= 0 && currentScene != null) {
+            clampToSceneBounds();
          }
       } else {
          followPlayer();
@@ -1674,11 +1674,11 @@ final class GameWorld extends Canvas implements Runnable {
       cameraBounds[3] = cameraY + 320;
    }
 
-   public static final void clampCamera2() {
+   public static final void clampToSceneBounds() {
       // A bound of 0 or less means no limit on that side. When the left limit applies, the right
       // one is not checked; the same holds for top over bottom.
-      if (bonusCount > 0 && cameraX < bonusCount) {
-         cameraX = bonusCount;
+      if (boundLeft > 0 && cameraX < boundLeft) {
+         cameraX = boundLeft;
       } else if (boundRight > 0 && cameraX > boundRight - 240) {
          cameraX = boundRight - 240;
       }
@@ -1694,41 +1694,41 @@ final class GameWorld extends Canvas implements Runnable {
   public static final void followPlayer()
   {
     // Both clamps run before the snap, so the snap works on an already bounded and shaken camera.
-    clampCamera2();
+    clampToSceneBounds();
     clampCamera();
     // Snaps to the left bound or to right bound minus the 240 px screen width. This happens only
     // with no menu open and no vertical shake running.
-    if ((player.posX - 80 <= bonusCount) && (player.velX > 0) && (activeMenu == -1) && (bufferTail <= 0))
-      cameraX = bonusCount;
-    else if ((player.posX + 80 > boundRight) && (player.velX < 0) && (activeMenu == -1) && (bufferTail <= 0))
+    if ((player.posX - 80 <= boundLeft) && (player.velX > 0) && (activeMenu == -1) && (shakeCountY <= 0))
+      cameraX = boundLeft;
+    else if ((player.posX + 80 > boundRight) && (player.velX < 0) && (activeMenu == -1) && (shakeCountY <= 0))
       cameraX = (boundRight - 240);
   }
 
   private static void clampCamera()
   {
-    if (bufferSize > 0)
+    if (shakeCountX > 0)
     {
       // Horizontal shake: the sign flips on every odd count, so counts 6,5,4,3,2,1 move cameraX by
       // +3,-3,+2,-2,+1,-1 and the camera ends where it started.
-      int half = bufferSize / 2;
-      int offset = half + bufferSize % 2;
-      if ((bufferSize & 0x1) != 0)
+      int half = shakeCountX / 2;
+      int offset = half + shakeCountX % 2;
+      if ((shakeCountX & 0x1) != 0)
         offset = -offset;
       cameraX += offset;
-      bufferSize -= 1;
+      shakeCountX -= 1;
     }
     // Vertical shake: half the remaining count, capped at 10, with the sign flipping on odd
     // counts.
-    if (bufferTail > 0)
+    if (shakeCountY > 0)
     {
-      int half = bufferTail / 2;
+      int half = shakeCountY / 2;
       if (half > 10)
         half = 10;
-      int offset = half + bufferTail % 2;
-      if ((bufferTail & 0x1) != 0)
+      int offset = half + shakeCountY % 2;
+      if ((shakeCountY & 0x1) != 0)
         offset = -offset;
       cameraY += offset;
-      bufferTail -= 1;
+      shakeCountY -= 1;
     }
     // Keeps the 240x320 view inside the map. X is checked against 0 first, so on a map narrower
     // than 240 cameraX ends up negative.
@@ -1748,19 +1748,19 @@ final class GameWorld extends Canvas implements Runnable {
     }
   }
 
-  private static int approachValue(int pValue1, int pValue2, int pTarget, int pDelta)
+  private static int approachValue(int pVelocity, int pDistance, int pLimit, int pStep)
   {
-    // Steps pValue1 by pDelta in the direction of pValue2's sign and keeps whichever of that or
-    // pValue2/2 has the smaller magnitude, then clamps to +-pTarget. For example (10, 40, 15, 4)
+    // Steps pVelocity by pStep in the direction of pDistance's sign and keeps whichever of that or
+    // pDistance/2 has the smaller magnitude, then clamps to +-pLimit. For example (10, 40, 15, 4)
     // gives next 14 against half 20, so the result is 14.
-    int next = pValue2 < 0 ? pValue1 - pDelta : pValue1 + pDelta;
-    int half = pValue2 / 2;
+    int next = pDistance < 0 ? pVelocity - pStep : pVelocity + pStep;
+    int half = pDistance / 2;
     if (Math.abs(next) < Math.abs(half))
       half = next;
-    if (half > pTarget)
-      half = pTarget;
-    else if (half < -pTarget)
-      half = -pTarget;
+    if (half > pLimit)
+      half = pLimit;
+    else if (half < -pLimit)
+      half = -pLimit;
     return half;
   }
 
@@ -1798,14 +1798,14 @@ final class GameWorld extends Canvas implements Runnable {
 
   static final void startHorizontalShake(int pCount)
   {
-    // Sets bufferTail, which clampCamera applies to cameraY. Ignored while a shake is still
+    // Sets shakeCountY, which clampCamera applies to cameraY. Ignored while a shake is still
     // counting down. A negative count uses its magnitude.
-    if (bufferTail > 0)
+    if (shakeCountY > 0)
       return;
     if (pCount > 0)
-      bufferTail = pCount;
+      shakeCountY = pCount;
     else if (pCount <= 0)
-      bufferTail = -pCount;
+      shakeCountY = -pCount;
   }
 
   static final void startShake(int pCountH, int pCountV)
@@ -1815,19 +1815,19 @@ final class GameWorld extends Canvas implements Runnable {
     int evenCount = pCountH >> 1 << 1;
     // Each axis only starts when its own shake has run out; a running shake is never extended or
     // restarted.
-    if (bufferSize <= 0)
+    if (shakeCountX <= 0)
     {
       if (evenCount > 0)
-        bufferSize = evenCount;
+        shakeCountX = evenCount;
       else if (evenCount <= 0)
-        bufferSize = -evenCount;
+        shakeCountX = -evenCount;
     }
-    if (bufferTail <= 0)
+    if (shakeCountY <= 0)
     {
       if (pCountV > 0)
-        bufferTail = pCountV;
+        shakeCountY = pCountV;
       else if (pCountV <= 0)
-        bufferTail = -pCountV;
+        shakeCountY = -pCountV;
     }
   }
 
@@ -2716,7 +2716,7 @@ final class GameWorld extends Canvas implements Runnable {
         }
         updateTransition();
         if (phase == 5 && bossMode) {
-            drawIntro2();
+            drawMessage();
         }
         if (bossMode && phase == 18) {
             dismissed = true;
@@ -5568,7 +5568,7 @@ final class GameWorld extends Canvas implements Runnable {
                         }
                     }
                     else {
-                        startScript(indexOfScript(buyIndexB));
+                        startScript(indexOfScript(callScriptId));
                         // Integer division, so 60 becomes 40.
                         maxEnergy -= maxEnergy / 3;
                     }
@@ -5732,7 +5732,7 @@ final class GameWorld extends Canvas implements Runnable {
 
                 battleId = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
                 di += 2;
-                buyIndexB = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
+                callScriptId = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
 
                 pendingCall = true;
                 callIsBattle = false;
@@ -6087,76 +6087,76 @@ final class GameWorld extends Canvas implements Runnable {
 		if (mode == 0) {
 			for (int i = 0; i < 3; i++) {
 				// phaseAngle runs 0 to 179 and the sweep rises to 89 then falls, so each arc
-				// widens and narrows; arcAngleA 100 with i 1 gives phase 115 and sweep 65.
-				int phaseAngle = (arcAngleA + i * 15) % 180;
+				// widens and narrows; horizontalArcPhase 100 with i 1 gives phase 115 and sweep 65.
+				int phaseAngle = (horizontalArcPhase + i * 15) % 180;
 				int startAngle;
 				if (reversed) {
 					if (phaseAngle < 90) {
-						arcSweepA = phaseAngle;
+						arcWidth = phaseAngle;
 						startAngle = 270;
 					} else {
-						arcSweepA = (180 - phaseAngle);
+						arcWidth = 180 - phaseAngle;
 						startAngle = 90;
 					}
 				} else if (phaseAngle < 90) {
-					arcSweepA = phaseAngle;
+					arcWidth = phaseAngle;
 					startAngle = 90;
 				} else {
-					arcSweepA = (180 - phaseAngle);
+					arcWidth = 180 - phaseAngle;
 					startAngle = 270;
 				}
 				setColor(arcColors[i]);
 				// Each arc is drawn twice one pixel apart for a thicker line.
-				drawArc(player.posX - arcSweepA / 2 - cameraX, player.posY - 30 - 45 - cameraY, arcSweepA, 90, startAngle, 180);
-				drawArc(player.posX - arcSweepA / 2 + 1 - cameraX, player.posY - 30 - 45 - cameraY, arcSweepA, 90, startAngle, 180);
+				drawArc(player.posX - arcWidth / 2 - cameraX, player.posY - 30 - 45 - cameraY, arcWidth, 90, startAngle, 180);
+				drawArc(player.posX - arcWidth / 2 + 1 - cameraX, player.posY - 30 - 45 - cameraY, arcWidth, 90, startAngle, 180);
 			}
-			arcAngleA = (arcAngleA + 3) % 180;
+			horizontalArcPhase = (horizontalArcPhase + 3) % 180;
 			return;
 		}
 		if (mode == 1) {
 			for (int i = 0; i < 3; i++) {
-				int phaseAngle = (angleMax + i * 15) % 180;
+				int phaseAngle = (verticalArcPhase + i * 15) % 180;
 				int startAngle;
 				if (reversed) {
 					if (phaseAngle < 90) {
-						arcSweepB = phaseAngle;
+						arcHeight = phaseAngle;
 						startAngle = 180;
 					} else {
-						arcSweepB = (180 - phaseAngle);
+						arcHeight = 180 - phaseAngle;
 						startAngle = 0;
 					}
 				} else if (phaseAngle < 90) {
-					arcSweepB = phaseAngle;
+					arcHeight = phaseAngle;
 					startAngle = 0;
 				} else {
-					arcSweepB = (180 - phaseAngle);
+					arcHeight = 180 - phaseAngle;
 					startAngle = 180;
 				}
 				setColor(arcColors[i]);
-				drawArc(player.posX - 45 - cameraX, player.posY - 30 - arcSweepB / 2 - cameraY, 90, arcSweepB, startAngle, 180);
-				drawArc(player.posX - 45 - cameraX, player.posY - 30 - arcSweepB / 2 + 1 - cameraY, 90, arcSweepB, startAngle, 180);
+				drawArc(player.posX - 45 - cameraX, player.posY - 30 - arcHeight / 2 - cameraY, 90, arcHeight, startAngle, 180);
+				drawArc(player.posX - 45 - cameraX, player.posY - 30 - arcHeight / 2 + 1 - cameraY, 90, arcHeight, startAngle, 180);
 			}
-			angleMax = (angleMax + 4) % 180;
+			verticalArcPhase = (verticalArcPhase + 4) % 180;
 			return;
 		}
 		if (mode == 888) {
-			// Skips the frame when sinDeg is zero so the divisions below never divide by zero.
-			if (angleMax == 0 || angleMax == 180 || sin(angleMax) == 0) {
-				angleMax = (angleMax + 1) % 45;
+			// Skips the frame when sin is zero so the divisions below never divide by zero.
+			if (verticalArcPhase == 0 || verticalArcPhase == 180 || sin(verticalArcPhase) == 0) {
+				verticalArcPhase = (verticalArcPhase + 1) % 45;
 				return;
 			}
 			// 11520 is 45 * 256, matching the >> 8 on the offset.
-			int radius = 11520 / sin(angleMax);
-			int offset = 45 * cos(angleMax) * sin(45) / sin(angleMax) >> 8;
+			int radius = 11520 / sin(verticalArcPhase);
+			int offset = 45 * cos(verticalArcPhase) * sin(45) / sin(verticalArcPhase) >> 8;
 			System.out.println(new StringBuffer().append("r2  ").append(radius).toString());
 			System.out.println(new StringBuffer().append("r3  ").append(offset).toString());
 			if (reversed) {
-				drawArc(player.posX + offset - radius - cameraX, player.posY - 30 + offset - radius - cameraY, radius * 2, radius * 2, 135 - angleMax, angleMax * 2);
+				drawArc(player.posX + offset - radius - cameraX, player.posY - 30 + offset - radius - cameraY, radius * 2, radius * 2, 135 - verticalArcPhase, verticalArcPhase * 2);
 			} else {
-				drawArc(player.posX - offset - radius - cameraX, player.posY - 30 - offset - radius - cameraY, radius * 2, radius * 2, 315 - angleMax, angleMax * 2);
+				drawArc(player.posX - offset - radius - cameraX, player.posY - 30 - offset - radius - cameraY, radius * 2, radius * 2, 315 - verticalArcPhase, verticalArcPhase * 2);
 			}
-			// Here angleMax wraps at 45, not at 180 as in mode 1, which shares it.
-			angleMax = (angleMax + 1) % 45;
+			// Here verticalArcPhase wraps at 45, not at 180 as in mode 1, which shares it.
+			verticalArcPhase = (verticalArcPhase + 1) % 45;
 		}
 	}
 

@@ -79,10 +79,10 @@ public class LevelRulesTest {
         scene.computeBounds();
         GameWorld.player = actor(0, 1, 250, 280);
         GameWorld.cameraX = 0;
-        GameWorld.clampCamera2();
+        GameWorld.clampToSceneBounds();
         assertEquals("the scene's left side", 200, GameWorld.cameraX);
         GameWorld.cameraX = 500;
-        GameWorld.clampCamera2();
+        GameWorld.clampToSceneBounds();
         assertEquals("the scene's right side", 600 - 240, GameWorld.cameraX);
     }
 
