@@ -204,10 +204,10 @@ final class GameWorld extends Canvas implements Runnable {
     public static int mapPixelWidth;
     public static int mapPixelHeight;
     private static byte[] collisionMap;
-    private static byte[] cellIndexA;
-    private static byte[] cellAttrA;
-    private static byte[] cellIndexB;
-    private static byte[] cellAttrB;
+    private static byte[] backTiles;
+    private static byte[] backAttrs;
+    private static byte[] frontTiles;
+    private static byte[] frontAttrs;
     public static int mapCols;
     public static int mapColsStart;
     public static int mapRows;
@@ -231,10 +231,10 @@ final class GameWorld extends Canvas implements Runnable {
     private static int menuId;
     public static int cursorIndex;
     private static byte[][] menuItems;
-    public static byte[][][] mapData;
-    public static short[] cellsA;
-    public static short[] cellsB;
-    public static int[][] cellGrid;
+    public static byte[][][] scriptRows;
+    public static short[] scriptIds;
+    public static short[] scriptSteps;
+    public static int[][] rowOffsets;
     public static boolean gameWon;
     public static boolean pendingReset;
     public static boolean busy;
@@ -1912,7 +1912,7 @@ final class GameWorld extends Canvas implements Runnable {
 	    // 5 apart up to 47, the progress bar's total.
 	    if (animTick == 2)
 	    {
-	      loadStage1();
+	      loadFont();
 	      return;
 	    }
 
@@ -1924,7 +1924,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	    if (animTick == 12)
 	    {
-	      loadStage2();
+	      loadCommonSprites();
 	      return;
 	    }
 
@@ -2724,7 +2724,7 @@ final class GameWorld extends Canvas implements Runnable {
             Actor.saveGlobals();
             loadSave(true);
             unloadStage();
-            cellsB = null;
+            scriptSteps = null;
             stopTrack();
             setState(6);
             clearScreen();
@@ -3443,10 +3443,10 @@ final class GameWorld extends Canvas implements Runnable {
 		// A cell index of 0xFF leaves that cell empty in this layer. Tiles are 20x20 cells taken
 		// row-major from the sheet: with a sheet 100 wide, tile 7 gives 140 % 100 = 40 for x and
 		// (140 / 100) * 20 = 20 for y.
-		if ((cellIndexA[cellIndex] & 0xFF) != 0xFF) {
+		if ((backTiles[cellIndex] & 0xFF) != 0xFF) {
 			int flags = 0;
-			int tile = cellIndexA[cellIndex] & 0xFF;
-			attrByte = cellAttrA[cellIndex >> 2] & 0xFF;
+			int tile = backTiles[cellIndex] & 0xFF;
+			attrByte = backAttrs[cellIndex >> 2] & 0xFF;
 			// Attributes pack four to a byte with cell 0 in the top two bits. For example, cell 5
 			// reads byte 1 with shift 2, so bits 4 and 5.
 			attrShift = 3 - (cellIndex & 3);
@@ -3474,10 +3474,10 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 
 		// The second layer always draws through drawRegion, whatever the screen state.
-		if ((cellIndexB[cellIndex] & 0xFF) != 0xFF) {
+		if ((frontTiles[cellIndex] & 0xFF) != 0xFF) {
 			int flags = 0;
-			int tile = cellIndexB[cellIndex] & 0xFF;
-			attrByte = cellAttrB[cellIndex >> 2] & 0xFF;
+			int tile = frontTiles[cellIndex] & 0xFF;
+			attrByte = frontAttrs[cellIndex >> 2] & 0xFF;
 			attrShift = 3 - (cellIndex & 3);
 			if (((attrByte >> (attrShift << 1)) & 3) != 0) {
 				if ((((attrByte >> (attrShift << 1)) & 3) & 1) != 0) flags = 2;
@@ -3760,7 +3760,7 @@ final class GameWorld extends Canvas implements Runnable {
 		GameWorld.flushPendingBytes();
 	}
 
-	private static void loadStage1() throws Exception {
+	private static void loadFont() throws Exception {
 		GameWorld.openResource("/1");
 		textFont = GameWorld.loadSprite(0);
 		textFont.setPool(2);
@@ -3768,7 +3768,7 @@ final class GameWorld extends Canvas implements Runnable {
 		GameWorld.closeResource();
 	}
 
-	private static void loadStage2() throws Exception {
+	private static void loadCommonSprites() throws Exception {
 		GameWorld.openResource("/2");
 		sprites[35] = GameWorld.loadSprite(35);
 		sprites[33] = GameWorld.loadSprite(33);
@@ -4088,7 +4088,7 @@ final class GameWorld extends Canvas implements Runnable {
 		cellSprite = null;
 		cellSpriteAlt = null;
 
-		// Sprites 33 and 35 from loadStage2 are kept across levels.
+		// Sprites 33 and 35 from loadCommonSprites are kept across levels.
 		for (i = 0; i < 53; i++) {
 			if (i == 35 || i == 33) continue;
 			sprites[i] = null;
@@ -4319,30 +4319,30 @@ final class GameWorld extends Canvas implements Runnable {
       return layer = readEntry(entry);
    }
 
-   private static void loadStageCollision(int wLev, boolean bSingle) throws Exception {
+   private static void loadStageCollision(int level, boolean single) throws Exception {
       // Levels 11, 12 and 13 reuse the map files of levels 9, 11 and 9.
-      if(wLev == 11) {
-         openResource(levelNames[wLev - 2]);
-      } else if (wLev == 12) {
-         openResource(levelNames[wLev - 1]);
-      } else if(wLev == 13) {
-         openResource(levelNames[wLev - 4]);
+      if(level == 11) {
+         openResource(levelNames[level - 2]);
+      } else if (level == 12) {
+         openResource(levelNames[level - 1]);
+      } else if(level == 13) {
+         openResource(levelNames[level - 4]);
       } else {
-         openResource(levelNames[wLev]);
+         openResource(levelNames[level]);
       }
 
       // A single-map resource keeps collision at entry 2, with its size in entry 3. Every other
       // layer then sits five entries later than in the other layout.
-      if(bSingle) {
+      if(single) {
          collisionMap = readLayerAndDims(2);
       }
 
-      cellIndexA = readLayerAndDims(bSingle?5:0);
-      cellAttrA = readRawLayer(bSingle?7:2);
-      cellIndexB = readLayerAndDims(bSingle?8:3);
-      cellAttrB = readRawLayer(bSingle?10:5);
+      backTiles = readLayerAndDims(single?5:0);
+      backAttrs = readRawLayer(single?7:2);
+      frontTiles = readLayerAndDims(single?8:3);
+      frontAttrs = readRawLayer(single?10:5);
       // Each call to readLayerAndDims overwrites mapWidth and mapHeight, so the size read with
-      // cellIndexB is the one kept.
+      // frontTiles is the one kept.
       mapColsStart = mapWidth;
       mapCols = mapWidth;
       mapRows = mapHeight;
@@ -4350,7 +4350,7 @@ final class GameWorld extends Canvas implements Runnable {
       mapPixelWidth = mapWidth * 20;
       mapPixelHeight = mapHeight * 20;
       closeResource();
-      if(bSingle) {
+      if(single) {
          // Bytes stored as -1 are turned into 0, so that they read as empty tiles.
          for(int i = 0; i < collisionMap.length; ++i) {
             if(collisionMap[i] == -1) {
@@ -4363,10 +4363,10 @@ final class GameWorld extends Canvas implements Runnable {
    }
 
    private static void releaseMapLayers() {
-      cellIndexA = null;
-      cellAttrA = null;
-      cellIndexB = null;
-      cellAttrB = null;
+      backTiles = null;
+      backAttrs = null;
+      frontTiles = null;
+      frontAttrs = null;
       collisionMap = null;
    }
 
@@ -4938,24 +4938,24 @@ final class GameWorld extends Canvas implements Runnable {
         // The count is a single signed byte, so at most 127 scripts fit.
         short scriptCount = (short) data[0];
 
-        mapData = new byte[scriptCount][][];
-        cellsA = new short[scriptCount];
-        cellGrid = new int[scriptCount][];
+        scriptRows = new byte[scriptCount][][];
+        scriptIds = new short[scriptCount];
+        rowOffsets = new int[scriptCount][];
 
         for (int s = 0; s < scriptCount; s++) {
             // Little-endian 16-bit script id, matched by indexOfScript.
-            cellsA[s] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+            scriptIds[s] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
             pos += 2;
 
             byte rowCount = (byte) data[pos++];
             // Two bytes after the row count are not used.
             pos += 2;
 
-            mapData[s] = new byte[rowCount][];
-            cellGrid[s] = new int[rowCount];
+            scriptRows[s] = new byte[rowCount][];
+            rowOffsets[s] = new int[rowCount];
 
             for (int r = 0; r < rowCount; r++) {
-                int pTemp = pos;
+                int rowStart = pos;
 
                 byte rowType = (byte) data[pos++];
                 // One byte after the row type is not used.
@@ -5034,21 +5034,21 @@ final class GameWorld extends Canvas implements Runnable {
                 // bytes then hold the offset of the first command, little-endian. A type 1 row
                 // starts its commands at offset 4 (type, pad, count); a type 2 or 3 row starts at
                 // offset 6 because of its id.
-                int len = pos - pTemp;
-                mapData[s][r] = new byte[len + 2];
-                // cellGrid keeps each row's current read offset within its copied array. A row is
+                int len = pos - rowStart;
+                scriptRows[s][r] = new byte[len + 2];
+                // rowOffsets keeps each row's current read offset within its copied array. A row is
                 // finished once the offset reaches length - 2, where the trailing offset bytes
                 // begin.
-                cellGrid[s][r] = di - pTemp;
-                System.arraycopy(data, pTemp, mapData[s][r], 0, len);
-                mapData[s][r][len] = (byte) (cellGrid[s][r] & 255);
-                mapData[s][r][len + 1] = (byte) ((cellGrid[s][r] >> 8) & 255);
+                rowOffsets[s][r] = di - rowStart;
+                System.arraycopy(data, rowStart, scriptRows[s][r], 0, len);
+                scriptRows[s][r][len] = (byte) (rowOffsets[s][r] & 255);
+                scriptRows[s][r][len + 1] = (byte) ((rowOffsets[s][r] >> 8) & 255);
             }
         }
 
-        cellsB = new short[scriptCount];
+        scriptSteps = new short[scriptCount];
 
-        // Must run after cellsB is allocated, because the reset writes into it.
+        // Must run after scriptSteps is allocated, because the reset writes into it.
         resetScriptStates();
     }
 
@@ -5060,16 +5060,16 @@ final class GameWorld extends Canvas implements Runnable {
         gameWon = false;
 
         // -1 marks a script that is not running and has not been halted.
-        for (int i = 0; i < cellsB.length; i++) {
-            cellsB[i] = -1;
+        for (int i = 0; i < scriptSteps.length; i++) {
+            scriptSteps[i] = -1;
         }
 
-        for (int i = 0; i < cellsA.length; i++) {
-            byte[][] mapd = mapData[i];
+        for (int i = 0; i < scriptIds.length; i++) {
+            byte[][] rows = scriptRows[i];
 
-            for (int r = 0; r < mapd.length; r++) {
-                byte[] rd = mapd[r];
-                cellGrid[i][r] = (rd[rd.length - 2] & 255)
+            for (int r = 0; r < rows.length; r++) {
+                byte[] rd = rows[r];
+                rowOffsets[i][r] = (rd[rd.length - 2] & 255)
                         + ((rd[rd.length - 1] << 8) & 255);
             }
         }
@@ -5078,10 +5078,10 @@ final class GameWorld extends Canvas implements Runnable {
     public static final void unloadScripts() {
         // hasRunnableScript returns false after this; the other script methods need loadScripts to
         // run again first.
-        mapData = null;
-        cellsA = null;
-        cellsB = null;
-        cellGrid = null;
+        scriptRows = null;
+        scriptIds = null;
+        scriptSteps = null;
+        rowOffsets = null;
     }
 
     /**
@@ -5095,7 +5095,7 @@ final class GameWorld extends Canvas implements Runnable {
 
         // Rows are not rewound here; they continue from their stored offsets unless rewindScript
         // or resetScriptStates ran before.
-        cellsB[index] = 0;
+        scriptSteps[index] = 0;
         hitCount = 0x10;
 
         clearInput();
@@ -5106,7 +5106,7 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     public static final void resetScript(int index) {
-        cellsB[index] = 0;
+        scriptSteps[index] = 0;
     }
 
     /**
@@ -5117,13 +5117,13 @@ final class GameWorld extends Canvas implements Runnable {
     public static final void haltScript(int index) {
         // -2 stops stepScript from running the script, but hasRunnableScript can still count it
         // once it is set back to 0 or more.
-        cellsB[index] = -2;
+        scriptSteps[index] = -2;
 
-        byte[][] mapd = mapData[index];
+        byte[][] rows = scriptRows[index];
 
-        for (int r = 0; r < mapd.length; r++) {
-            byte[] rd = mapd[r];
-            cellGrid[index][r] = (rd[rd.length - 2] & 255)
+        for (int r = 0; r < rows.length; r++) {
+            byte[] rd = rows[r];
+            rowOffsets[index][r] = (rd[rd.length - 2] & 255)
                      + ((rd[rd.length - 1] << 8) & 255);
         }
     }
@@ -5136,13 +5136,13 @@ final class GameWorld extends Canvas implements Runnable {
     public static final void rewindScript(int index) {
         // Unlike haltScript, the script keeps running from step 0, with every row back at its
         // first command.
-        cellsB[index] = 0;
+        scriptSteps[index] = 0;
 
-        byte[][] mapd = mapData[index];
+        byte[][] rows = scriptRows[index];
 
-        for (int r = 0; r < mapd.length; r++) {
-            byte[] rd = mapd[r];
-            cellGrid[index][r] = (rd[rd.length - 2] & 255)
+        for (int r = 0; r < rows.length; r++) {
+            byte[] rd = rows[r];
+            rowOffsets[index][r] = (rd[rd.length - 2] & 255)
                      + ((rd[rd.length - 1] << 8) & 255);
         }
     }
@@ -5156,7 +5156,7 @@ final class GameWorld extends Canvas implements Runnable {
         continueAvailable = true;
         cameraLocked = false;
 
-        cellsB[index] = -2;
+        scriptSteps[index] = -2;
 
         // In screen state 0x0f, hitCount is left as it is.
         if (screenState != 0x0f) {
@@ -5181,12 +5181,12 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Takes a script id as stored in cellsA and returns its array position, or -1 when no script
+     * Takes a script id as stored in scriptIds and returns its array position, or -1 when no script
      * has that id.
      */
     public static final int indexOfScript(int index) {
-        for (int i = 0; i < cellsA.length; i++) {
-            if (cellsA[i] == index) {
+        for (int i = 0; i < scriptIds.length; i++) {
+            if (scriptIds[i] == index) {
                 return i;
             }
         }
@@ -5210,7 +5210,7 @@ final class GameWorld extends Canvas implements Runnable {
             return;
         }
 
-        for (int i = 0; i < cellsA.length; i++) {
+        for (int i = 0; i < scriptIds.length; i++) {
             boolean found = false;
 
             for (int j = 0; j < activeCount; j++) {
@@ -5260,10 +5260,10 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     public static final boolean hasRunnableScript() {
-        if (cellsB != null) {
-            for (int i = 0; i < cellsB.length; i++) {
+        if (scriptSteps != null) {
+            for (int i = 0; i < scriptSteps.length; i++) {
                 // Halted and not-yet-started scripts (negative values) never count as runnable.
-                if (cellsB[i] < 0) {
+                if (scriptSteps[i] < 0) {
                     continue;
                 }
 
@@ -5291,20 +5291,20 @@ final class GameWorld extends Canvas implements Runnable {
     public static final void stepScript(int index, boolean active, int priority) {
         Actor target = null;
 
-        if (cellsB[index] >= 0) {
+        if (scriptSteps[index] >= 0) {
             int done = 1;
-            byte[][] mapd = mapData[index];
-            // playcb takes the value before the increment, so the first call after startScript
-            // runs step 0. cellsB is -1 before a script has run, -2 once it is halted, and the
+            byte[][] rows = scriptRows[index];
+            // stepsRun takes the value before the increment, so the first call after startScript
+            // runs step 0. scriptSteps is -1 before a script has run, -2 once it is halted, and the
             // current step when it is 0 or more.
-            int playcb = cellsB[index]++;
+            int stepsRun = scriptSteps[index]++;
 
-            for (int r = 0; r < mapd.length; r++) {
+            for (int r = 0; r < rows.length; r++) {
                 Actor actor = null;
-                byte[] rd = mapd[r];
+                byte[] rd = rows[r];
                 byte rowType = 0;
 
-                if (cellGrid[index][r] < rd.length - 2) {
+                if (rowOffsets[index][r] < rd.length - 2) {
                     rowType = (byte) rd[0];
 
                     switch (rowType) {
@@ -5335,7 +5335,7 @@ final class GameWorld extends Canvas implements Runnable {
 
                     int pX = 0, pY = 0;
 
-                    int di = cellGrid[index][r];
+                    int di = rowOffsets[index][r];
                     int pB = -1;
 
                     short cid = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
@@ -5348,7 +5348,7 @@ final class GameWorld extends Canvas implements Runnable {
                         byte opcode;
 
                         if ((opcode = (byte) rd[di++]) >= 0x64) {
-                            di += executeOpcode(opcode, rd, di, playcb, cid, actor);
+                            di += executeOpcode(opcode, rd, di, stepsRun, cid, actor);
                         }
                         else {
                             switch (opcode) {
@@ -5363,7 +5363,7 @@ final class GameWorld extends Canvas implements Runnable {
                                     int pY1 = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
                                     di += 2;
 
-                                    if (playcb <= cid) {
+                                    if (stepsRun <= cid) {
                                         pX = pX1;
                                         pY = pY1;
                                         if (opcode == 12) {
@@ -5394,7 +5394,7 @@ final class GameWorld extends Canvas implements Runnable {
                                     }
 
                                     if (rowType == 3) {
-                                        if (playcb == 0 && cid == 0) {
+                                        if (stepsRun == 0 && cid == 0) {
                                             actor.posX = pX1;
                                             actor.posY = pY1;
                                         }
@@ -5405,7 +5405,7 @@ final class GameWorld extends Canvas implements Runnable {
                                 case 42:
                                 case 22:
                                 case 32:
-                                    if (cid <= playcb) {
+                                    if (cid <= stepsRun) {
                                         int anim;
                                         if ((anim = rd[di]) < 0) {
                                             anim += 0x100;
@@ -5417,7 +5417,7 @@ final class GameWorld extends Canvas implements Runnable {
                                 // add state flags
                                 case 23:
                                 case 43:
-                                    if (cid <= playcb) {
+                                    if (cid <= stepsRun) {
                                         int state = (rd[di] & 255) + ((rd[di + 1] & 255) << 8)
                                                 + ((rd[di + 2] & 255) << 16) + ((rd[di + 3] & 255) << 24);
                                         // Bit 0 of the low half is copied into bit 16 before only
@@ -5437,7 +5437,7 @@ final class GameWorld extends Canvas implements Runnable {
                                 // remove state flags
                                 case 44:
                                 case 24:
-                                    if (cid <= playcb) {
+                                    if (cid <= stepsRun) {
                                         int state = (rd[di] & 255) + ((rd[di + 1] & 255) << 8)
                                                 + ((rd[di + 2] & 255) << 16) + ((rd[di + 3] & 255) << 24);
                                         if ((state & 1) != 0) {
@@ -5490,7 +5490,7 @@ final class GameWorld extends Canvas implements Runnable {
                                     if (target != null) {
                                         target = null;
                                     } else {
-                                        if (cid == playcb) {
+                                        if (cid == stepsRun) {
                                             // Arguments are passed in read order, so
                                             // applyStateEffect's first parameter is the first
                                             // value read.
@@ -5504,14 +5504,14 @@ final class GameWorld extends Canvas implements Runnable {
                     // A row only advances past a command once its step has come. A command with a
                     // later step is re-read on every call, which is what lets a move glide over
                     // several steps.
-                    if (cid == playcb) {
-                        cellGrid[index][r] = di;
+                    if (cid == stepsRun) {
+                        rowOffsets[index][r] = di;
                     }
-                    else if (cid < playcb) {
-                        cellGrid[index][r] = di;
+                    else if (cid < stepsRun) {
+                        rowOffsets[index][r] = di;
                     }
 
-                    if (cellGrid[index][r] >= rd.length - 2) {
+                    if (rowOffsets[index][r] >= rd.length - 2) {
                         if (rowType == 3) {
                             removeActor(actor);
                         }
@@ -5525,13 +5525,13 @@ final class GameWorld extends Canvas implements Runnable {
                             // Each step covers 1/(steps left + 1) of the remaining distance, so
                             // the target is reached exactly on step pB. From 0 toward 100 with pB
                             // = 3, the positions are 25, 50, 75, 100.
-                            cameraX += (pX - cameraX) / (pB - playcb + 1);
-                            cameraY += (pY - cameraY) / (pB - playcb + 1);
+                            cameraX += (pX - cameraX) / (pB - stepsRun + 1);
+                            cameraY += (pY - cameraY) / (pB - stepsRun + 1);
                             updateCameraBounds();
                         }
                         else {
-                            actor.posX += (pX - actor.posX) / (pB - playcb + 1);
-                            actor.posY += (pY - actor.posY) / (pB - playcb + 1);
+                            actor.posX += (pX - actor.posX) / (pB - stepsRun + 1);
+                            actor.posY += (pY - actor.posY) / (pB - stepsRun + 1);
                             actor.updatePosition();
                         }
                     }
@@ -5616,18 +5616,18 @@ final class GameWorld extends Canvas implements Runnable {
      * @param opcode the opcode to execute
      * @param rd the data
      * @param di the data location
-     * @param playcb the number of executed steps
+     * @param stepsRun the number of executed steps
      * @param cid the step at which the command runs
      * @param actor the actor
      * @return int the number of argument bytes of the opcode
      */
-    static final int executeOpcode(int opcode, byte[] rd, int di, int playcb, int cid,
+    static final int executeOpcode(int opcode, byte[] rd, int di, int stepsRun, int cid,
             Actor actor) {
         int len = argSize(opcode);
 
         // Even when skipped, the argument size is returned so the caller can step over the bytes.
         // The di advanced inside this method is a local copy and does not move the caller.
-        if (playcb != cid) {
+        if (stepsRun != cid) {
             return len;
         }
 

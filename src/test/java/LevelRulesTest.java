@@ -150,8 +150,8 @@ public class LevelRulesTest {
             assertEquals("camera at step " + step, expected[step], GameWorld.cameraX);
         }
         assertEquals("moved by id at step 4", 520, GameWorld.findActorById(7).posX);
-        assertTrue("the camera row is past its first two commands", GameWorld.cellGrid[index][0] > 4 + 2 * 3);
-        assertEquals("the script runs on", 9, GameWorld.cellsB[index]);
+        assertTrue("the camera row is past its first two commands", GameWorld.rowOffsets[index][0] > 4 + 2 * 3);
+        assertEquals("the script runs on", 9, GameWorld.scriptSteps[index]);
     }
 
     @Test
