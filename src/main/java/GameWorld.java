@@ -72,8 +72,8 @@ final class GameWorld extends Canvas implements Runnable {
     static int centerX;
     static int centerY;
     public static int transitionStep;
-    static final int[] hitBoxes;
-    static final int[] levelOffsetsY;
+    static final int[] beamColors;
+    static final int[] beamEdgeColors;
     public static int introStep;
     public static int cameraX;
     public static int cameraY;
@@ -130,21 +130,21 @@ final class GameWorld extends Canvas implements Runnable {
     private static int introOffset;
     public static boolean introDone;
     private static boolean continuing;
-    public static int hitCount;
-    public static int maxHits;
+    public static int barTargetHeight;
+    public static int barHeight;
     public static boolean muted;
-    public static int difficulty;
+    public static int barHold;
     public static boolean forceRedraw;
     public static boolean bossMode;
-    public static int scoreTotal;
+    public static int beamColorIndex;
     public static String dialogText;
     public static String messageTitle;
-    public static int menuSelection;
-    public static int bannerTimer;
-    public static int cursorX;
-    public static int bestScore;
-    public static int highlight;
-    public static int textSpeed;
+    public static int messageX;
+    public static int messageY;
+    public static int messagePortrait;
+    public static int messageLayout;
+    public static int firstLine;
+    public static int lineCount;
     public static int phase;
     public static Actor cachedActor;
     public static final int[] barColorFull;
@@ -314,8 +314,8 @@ final class GameWorld extends Canvas implements Runnable {
         animStep = -1;
         int[] pairColors = new int[] {16724804, 3453695};
         transitionStep = 0;
-        hitBoxes = new int[] {16711680, 255, 65280};
-        levelOffsetsY = new int[] {16743291, 8355839, 8388479};
+        beamColors = new int[] {16711680, 255, 65280};
+        beamEdgeColors = new int[] {16743291, 8355839, 8388479};
         introStep = 0;
         int[] fadeColors = new int[] {-297151236, -297479947, -582956048, -868497173, -1153907488};
         cameraMode2 = 0;
@@ -338,7 +338,7 @@ final class GameWorld extends Canvas implements Runnable {
         maxLevel = 0;
         colorRamp = new int[] {15488768, 16746240, 16760953, -19877, 16746240, 16736768};
         muted = false;
-        difficulty = 2;
+        barHold = 2;
         forceRedraw = false;
         bossMode = false;
         int[] shadeColors = new int[] {-1441722095, -1155390942, -869059789, -582728636};
@@ -490,9 +490,9 @@ final class GameWorld extends Canvas implements Runnable {
                     drawIntro();
                 case 15 -> {
                     updateTransition();
-                    // The result overlay is drawn on top of the transition only once hitCount has
-                    // reached maxHits.
-                    if (hitCount == maxHits) {
+                    // The result overlay is drawn on top of the transition only once
+                    // barTargetHeight has reached barHeight.
+                    if (barTargetHeight == barHeight) {
                         this.drawResultScreen();
                     }
                 }
@@ -611,7 +611,7 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     public static final void drawCornerIcon() {
-        if (Actor.controlScheme != 2 && continueAvailable && maxHits < 5) {
+        if (Actor.controlScheme != 2 && continueAvailable && barHeight < 5) {
             sprites[35].drawFrame(graphics, 5, 10, 307, 0, 0, 0);
         }
 
@@ -788,8 +788,8 @@ final class GameWorld extends Canvas implements Runnable {
         // On this key both hit counters are reset and finishLevel leaves state 15 for the level
         // select, so paint no longer draws the overlay.
         if (isPressed(327712)) {
-            maxHits = 0;
-            hitCount = 0;
+            barHeight = 0;
+            barTargetHeight = 0;
             finishLevel();
         }
 
@@ -827,8 +827,8 @@ final class GameWorld extends Canvas implements Runnable {
       } else if (state == 15) {
          stopTrack();
          playTrackOnce(-1);
-         maxHits = 1;
-         hitCount = 160;
+         barHeight = 1;
+         barTargetHeight = 160;
       } else if (state == 8 && screenState == 9) {
          resumeCountdown = 0;
          restartTrack();
@@ -1060,7 +1060,7 @@ final class GameWorld extends Canvas implements Runnable {
       clearScreen();
    }
 
-   static final void updateCamera(int colorIndex, boolean closing, int hold) {
+   static final void drawBeam(int colorIndex, boolean closing, int hold) {
       active = true;
       int x = centerX - cameraX + 0;
       int y = centerY - cameraY + 0;
@@ -1073,9 +1073,9 @@ final class GameWorld extends Canvas implements Runnable {
       if (animStep <= 5) {
          // bars grow down to the center
          int height = ((y << 8) / 5) * animStep >> 8;
-         setColor(hitBoxes[colorIndex]);
+         setColor(beamColors[colorIndex]);
          fillRect(x - 12, y - height, 24, height);
-         setColor(levelOffsetsY[colorIndex]);
+         setColor(beamEdgeColors[colorIndex]);
          fillRect(x - 12 - 10, y - height, 10, height);
          fillRect(x + 12, y - height, 10, height);
          return;
@@ -1092,9 +1092,9 @@ final class GameWorld extends Canvas implements Runnable {
          // Insets in pixels, about pulse*12/14 and pulse*5/14 rounded down; pulse 3 gives 2 and 1.
          int inner = 3072 * pulse / 14 >> 8;
          int outer = 1280 * pulse / 14 >> 8;
-         setColor(hitBoxes[colorIndex]);
+         setColor(beamColors[colorIndex]);
          fillRect(x - 12 + inner, 0, (12 - inner) * 2, y);
-         setColor(levelOffsetsY[colorIndex]);
+         setColor(beamEdgeColors[colorIndex]);
          fillRect(x - 12 - (5 - outer) * 2 + inner, 0, (5 - outer) * 2, y);
          fillRect(x + 12 - inner, 0, (5 - outer) * 2, y);
          return;
@@ -1106,9 +1106,9 @@ final class GameWorld extends Canvas implements Runnable {
          int shrink = animStep - 19 - 1 - hold * 2;
          int inner = 3072 * shrink / 14 >> 8;
          int outer = 1280 * shrink / 14 >> 8;
-         setColor(hitBoxes[colorIndex]);
+         setColor(beamColors[colorIndex]);
          fillRect(x - 12 + inner, 0, (12 - inner) * 2, y);
-         setColor(levelOffsetsY[colorIndex]);
+         setColor(beamEdgeColors[colorIndex]);
          fillRect(x - 12 - (5 - outer) * 2 + inner, 0, (5 - outer) * 2, y);
          fillRect(x + 12 - inner, 0, (5 - outer) * 2, y);
          return;
@@ -1118,7 +1118,7 @@ final class GameWorld extends Canvas implements Runnable {
          // Height grows by y/5 per step, so the remaining line shortens toward the top and is gone
          // at step 38 + 2*hold.
          int height = (animStep - 33 - hold * 2) * ((y << 8) / 5) >> 8;
-         setColor(hitBoxes[colorIndex]);
+         setColor(beamColors[colorIndex]);
          fillRect(x - 1, 0, 2, y - height);
          return;
       }
@@ -1160,15 +1160,15 @@ final class GameWorld extends Canvas implements Runnable {
       } else {
          drawPanel(0, 0, 240, 75);
          textFont.textOffset = 0;
-         textFont.drawWrappedString(graphics, dialogText, 15, 10, 20, 215, highlight, 3);
+         textFont.drawWrappedString(graphics, dialogText, 15, 10, 20, 215, firstLine, 3);
          // animTick % 6 >> 1 cycles frames 0, 1, 2, each shown for two ticks.
          sprites[35].drawAnimationFrame(graphics, 4, animTick % 6 >> 1, 232, 55, 0, 0, 0);
-         // A press first steps highlight forward in threes while textSpeed is above 3. Only after
+         // A press first steps firstLine forward in threes while lineCount is above 3. Only after
          // that does a press close the dialog.
          if (isPressed(327712) || isPressed(33024)) {
-            if (textSpeed > 3) {
-               textSpeed -= 3;
-               highlight += 3;
+            if (lineCount > 3) {
+               lineCount -= 3;
+               firstLine += 3;
             } else {
                dialogText = null;
                clearInput();
@@ -1184,39 +1184,39 @@ final class GameWorld extends Canvas implements Runnable {
       setClipRegion(0, 0, 240, 320);
       if (step <= 4) {
          // panel moves from its origin to the top of the screen while growing
-         int x = menuSelection + (120 - menuSelection) * step / 5;
-         int y = bannerTimer + (37 - bannerTimer) * step / 5;
+         int x = messageX + (120 - messageX) * step / 5;
+         int y = messageY + (37 - messageY) * step / 5;
          int halfWidth = 24 * step;
          int halfHeight = 7 * step;
          drawPanel(x - halfWidth, y - halfHeight, halfWidth * 2, halfHeight * 2);
       } else {
-         // Icon layout applies when cursorX is not -1 and at most 2. Text then starts at x 55 and
-         // wraps at width 177.
-         boolean withIcon = cursorX != -1 && cursorX <= 2;
+         // Icon layout applies when messagePortrait is not -1 and at most 2. Text then starts at x
+         // 55 and wraps at width 177.
+         boolean withIcon = messagePortrait != -1 && messagePortrait <= 2;
          drawPanel(0, 0, 240, 75);
-         if (bestScore == 0) {
+         if (messageLayout == 0) {
             textFont.drawString(graphics, messageTitle, withIcon ? 55 : 5, 10, 20);
             textFont.textOffset = 0;
-            textFont.drawWrappedString(graphics, dialogText, withIcon ? 55 : 5, 23, 20, withIcon ? 177 : 215, highlight, 3);
+            textFont.drawWrappedString(graphics, dialogText, withIcon ? 55 : 5, 23, 20, withIcon ? 177 : 215, firstLine, 3);
          } else {
             if (withIcon) {
-               sprites[-1].drawFrame(graphics, cursorX, 190, 4, 1, 0, 0);
+               sprites[-1].drawFrame(graphics, messagePortrait, 190, 4, 1, 0, 0);
             }
 
             textFont.drawString(graphics, messageTitle, 5, 10, 20);
             textFont.textOffset = 0;
-            textFont.drawWrappedString(graphics, dialogText, 5, 23, 20, withIcon ? 177 : 215, highlight, 3);
+            textFont.drawWrappedString(graphics, dialogText, 5, 23, 20, withIcon ? 177 : 215, firstLine, 3);
          }
 
-         sprites[35].drawAnimationFrame(graphics, 4, animTick % 6 >> 1, bestScore == 0 ? 228 : 190, 55, 0, 0, 0);
+         sprites[35].drawAnimationFrame(graphics, 4, animTick % 6 >> 1, messageLayout == 0 ? 228 : 190, 55, 0, 0, 0);
       }
 
       ++introStep;
       // Input is ignored in state 14.
       if (screenState != 14 && (isPressed(327712) || isPressed(33024))) {
-         if (textSpeed > 3) {
-            textSpeed -= 3;
-            highlight += 3;
+         if (lineCount > 3) {
+            lineCount -= 3;
+            firstLine += 3;
             return;
          }
 
@@ -1771,8 +1771,8 @@ final class GameWorld extends Canvas implements Runnable {
     if (currentScene == newScene)
       return;
 
-    maxHits = 160;
-    hitCount = 0;
+    barHeight = 160;
+    barTargetHeight = 0;
     // The outgoing scene must be saved before currentScene is replaced. updateObjects uses
     // nextStage to reset blocking actors that overlap the old scene.
     nextStage = currentScene;
@@ -2674,13 +2674,13 @@ final class GameWorld extends Canvas implements Runnable {
                 Actor.leader.updateCutscene();
             } else {
                 if (phase == 3) {
-                    updateCamera(scoreTotal, true, 0);
+                    drawBeam(beamColorIndex, true, 0);
                 } else {
                     if (phase == 10) {
-                        updateCamera(2, true, 0);
+                        drawBeam(2, true, 0);
                     } else {
                         if (phase == 11) {
-                            updateCamera(1, true, 0);
+                            drawBeam(1, true, 0);
                         }
                     }
                 }
@@ -2732,7 +2732,7 @@ final class GameWorld extends Canvas implements Runnable {
         if (hasRunnableScript()) {
             drawDialogFrame(phase != 17 && busy ? getText(0, 20) : "", phase == 5 ? getText(0, 17) : "", true);
         }
-        if (!hasRunnableScript() && dialogText == null && maxHits <= 0 && !bossMode && screenState == 8) {
+        if (!hasRunnableScript() && dialogText == null && barHeight <= 0 && !bossMode && screenState == 8) {
             if (continueAvailable) {
                 updateMenuState();
                 drawTimerPanel();
@@ -2792,12 +2792,12 @@ final class GameWorld extends Canvas implements Runnable {
         if (introDone && anyPressed()) {
             resetCamera();
             // 160 px at top and bottom covers the whole 320-pixel height; updateTransition then
-            // opens the bars toward hitCount.
-            maxHits = 160;
-            hitCount = 0;
+            // opens the bars toward barTargetHeight.
+            barHeight = 160;
+            barTargetHeight = 0;
             setState(8);
             active = true;
-            difficulty = 2;
+            barHold = 2;
         }
         System.gc();
     }
@@ -2990,33 +2990,33 @@ final class GameWorld extends Canvas implements Runnable {
         // Here the bars grow 20 px per frame without ever shrinking, and the rest of the method is
         // skipped.
         if (levelIndex == 8 && muted) {
-            fillRect(0, 0, 240, maxHits);
-            fillRect(0, 320 - maxHits, 240, maxHits);
-            maxHits += 20;
+            fillRect(0, 0, 240, barHeight);
+            fillRect(0, 320 - barHeight, 240, barHeight);
+            barHeight += 20;
             return;
         }
-        // Once difficulty has counted below zero, maxHits moves 20 px per frame toward hitCount
-        // and snaps to it when closer than 20. With updateLoading's maxHits=160, hitCount=0 and
-        // difficulty=2, the screen stays fully covered for three frames, then opens in eight steps
-        // of 20.
-        if ((difficulty < 0 || bossMode || (levelIndex == 8 && muted)) && hitCount != maxHits) {
+        // Once barHold has counted below zero, barHeight moves 20 px per frame toward
+        // barTargetHeight and snaps to it when closer than 20. With updateLoading's barHeight=160,
+        // barTargetHeight=0 and barHold=2, the screen stays fully covered for three frames, then
+        // opens in eight steps of 20.
+        if ((barHold < 0 || bossMode || (levelIndex == 8 && muted)) && barTargetHeight != barHeight) {
             int diff;
-            if ((diff = hitCount - maxHits) > -20 && diff < 20) {
-                maxHits = hitCount;
+            if ((diff = barTargetHeight - barHeight) > -20 && diff < 20) {
+                barHeight = barTargetHeight;
             } else {
-                maxHits += diff > 0 ? 20 : -20;
+                barHeight += diff > 0 ? 20 : -20;
             }
         }
-        if (maxHits > 0) {
-            // difficulty is the hold counter while bars are shown and is reset to 2 once they are
+        if (barHeight > 0) {
+            // barHold is the hold counter while bars are shown and is reset to 2 once they are
             // gone.
-            difficulty--;
+            barHold--;
             setClipRegion(0, 0, 240, 320);
             setColor(-587202560);
-            fillRect(0, 0, 240, maxHits);
-            fillRect(0, 320 - maxHits, 240, maxHits);
+            fillRect(0, 0, 240, barHeight);
+            fillRect(0, 320 - barHeight, 240, barHeight);
         } else {
-            difficulty = 2;
+            barHold = 2;
         }
     }
     
@@ -3128,7 +3128,7 @@ final class GameWorld extends Canvas implements Runnable {
     
     public static final void drawHealthBar(int value, int max) {
         // No bar is drawn while the letterbox bars are showing.
-        if (maxHits > 0) {
+        if (barHeight > 0) {
             return;
         }
         // 13107200 is 200 << 16, so this scales value/max to a 200-pixel bar in 16.16 fixed point,
@@ -4295,8 +4295,8 @@ final class GameWorld extends Canvas implements Runnable {
       energy = maxEnergy;
       resetHud();
       resetScriptStates();
-      hitCount = 0;
-      maxHits = 0;
+      barTargetHeight = 0;
+      barHeight = 0;
       // Emptying sprite cache 0 makes its images load again after the reload.
       for (int i = 0; i < Sprite.cache[0].length; i++) {
          Sprite.cache[0][i] = null;
@@ -5096,7 +5096,7 @@ final class GameWorld extends Canvas implements Runnable {
         // Rows are not rewound here; they continue from their stored offsets unless rewindScript
         // or resetScriptStates ran before.
         scriptSteps[index] = 0;
-        hitCount = 0x10;
+        barTargetHeight = 0x10;
 
         clearInput();
 
@@ -5158,9 +5158,9 @@ final class GameWorld extends Canvas implements Runnable {
 
         scriptSteps[index] = -2;
 
-        // In screen state 0x0f, hitCount is left as it is.
+        // In screen state 0x0f, barTargetHeight is left as it is.
         if (screenState != 0x0f) {
-            hitCount = 0;
+            barTargetHeight = 0;
         }
 
         if (!isActive(index)) {
@@ -5587,15 +5587,15 @@ final class GameWorld extends Canvas implements Runnable {
         if (len == 2) {
             switch (pB1) {
                 case 0:
-                    maxHits = 0x10 * 10;
-                    hitCount = 0x10;
+                    barHeight = 0x10 * 10;
+                    barTargetHeight = 0x10;
                     muted = false;
                     break;
                 case 1:
-                    hitCount = 0x10;
+                    barTargetHeight = 0x10;
                     break;
                 case 2:
-                    hitCount = 0;
+                    barTargetHeight = 0;
                     break;
                 case 3:
                     setState(15);
@@ -5688,7 +5688,7 @@ final class GameWorld extends Canvas implements Runnable {
                 int lineA = (byte) rd[di++] & 255;
                 int lineB = (byte) rd[di++] & 255;
                 int sprite = (byte) rd[di++] & 255;
-                int musicOut = (byte) rd[di++] & 255;
+                int layout = (byte) rd[di++] & 255;
                 if (opcode == 111) {
                     x = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
                     di += 2;
@@ -5706,18 +5706,18 @@ final class GameWorld extends Canvas implements Runnable {
                     messageTitle = getText(0, 0x4d + sprite);
                     introStep = 0;
 
-                    cursorX = sprite;
-                    bestScore = musicOut;
+                    messagePortrait = sprite;
+                    messageLayout = layout;
 
-                    cursorX = -1;
-                    int narrow = cursorX != -1 && cursorX <= 2 ? 1 : 0;
+                    messagePortrait = -1;
+                    int narrow = messagePortrait != -1 && messagePortrait <= 2 ? 1 : 0;
 
                     textFont.lineOffset = 0;
                     textFont.setText('}' + dialogText, narrow != 0 ? 177 : 215);
-                    highlight = 0;
+                    firstLine = 0;
                     // The message position is stored relative to the camera, in screen pixels.
-                    menuSelection = x - cameraX;
-                    bannerTimer = y - cameraY;
+                    messageX = x - cameraX;
+                    messageY = y - cameraY;
                     changeScreen(5);
                 }
                 break;

@@ -179,7 +179,7 @@ final class Sprite {
 
     /** Lays a dialog text out at a width: the dialogs page through its lines. */
     void setText(String text, int width) {
-        GameWorld.textSpeed = wrap(text, width).length;
+        GameWorld.lineCount = wrap(text, width).length;
     }
 
     private void drawLine(Graphics g, String text, int x, int y, int anchor) {

@@ -44,7 +44,7 @@ public class EventsTest {
         assertEquals("the guard moved", 520, GameWorld.findActorById(7).posX);
         Emulator.waitFor(() -> GameWorld.bossMode && GameWorld.phase == 5, 5000);
         assertEquals(GameWorld.getText(2, 1), GameWorld.dialogText);
-        assertTrue("a long message has more pages", GameWorld.textSpeed > 3);
+        assertTrue("a long message has more pages", GameWorld.lineCount > 3);
         Emulator.pressWhile(Emulator.DOWN, () -> GameWorld.dialogText != null, 10000);
         Emulator.waitFor(() -> !GameWorld.hasRunnableScript(), 3000);
         int x = GameWorld.player.posX;

@@ -138,7 +138,7 @@ public class PlayTest {
     public void e_theGoalEndsTheLevelAndOkSavesProgress() throws Exception {
         Emulator.walkRightUntil(() -> GameWorld.screenState == 15, 90000);
         Emulator.waitFor(() -> GameWorld.screenState == 15, 5000);
-        Emulator.waitFor(() -> GameWorld.hitCount == GameWorld.maxHits, 5000);
+        Emulator.waitFor(() -> GameWorld.barTargetHeight == GameWorld.barHeight, 5000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> GameWorld.screenState == 19, 5000);
         assertEquals("level 2 is open", 1, GameWorld.maxLevel);

@@ -37,13 +37,13 @@ public class ResourcesTest {
         font.load(GameWorld.readEntry(0), 0);
         GameWorld.closeResource();
         font.setText("AAAA BBBB", 1000);
-        assertEquals(1, GameWorld.textSpeed);
+        assertEquals(1, GameWorld.lineCount);
         font.setText("AAAA BBBB CCCC", 60);
-        assertEquals("words wrap at spaces", 3, GameWorld.textSpeed);
+        assertEquals("words wrap at spaces", 3, GameWorld.lineCount);
         font.setText("AAAA\nB", 1000);
-        assertEquals("a line break starts a line", 2, GameWorld.textSpeed);
+        assertEquals("a line break starts a line", 2, GameWorld.lineCount);
         font.setText("WWWWWWWWWWWWWWWWWWWW", 40);
-        assertTrue("a word wider than the line is split", GameWorld.textSpeed > 1);
+        assertTrue("a word wider than the line is split", GameWorld.lineCount > 1);
     }
 
     @Test
