@@ -20,7 +20,7 @@ final class GameWorld extends Canvas implements Runnable {
 
     public static Random random;
     public static Graphics graphics;
-    public static boolean running;
+    public static boolean framePainted;
     /** True while the run() loop has not ended. */
     public static boolean isRunning;
     static int tickCounter;
@@ -42,7 +42,7 @@ final class GameWorld extends Canvas implements Runnable {
      */
     public static int[] bodyCoords = new int[] {64, 120, 120, 64, 176, 120, 120, 176};
     public static boolean active = true;
-    public static boolean debugMode = false;
+    public static boolean hudForcedOpen = false;
     /**
      * Panel slide position: -41 is fully hidden and 0 fully shown; updateMenuState keeps it in
      * that range.
@@ -519,22 +519,22 @@ final class GameWorld extends Canvas implements Runnable {
             ex.printStackTrace();
         }
         // Set even when the frame threw.
-        running = true;
+        framePainted = true;
     }
 
     private static void updateMenuState() {
         // The panel is forced open while player.kind2 is 8 or in 13..25, or for one call after
         // forceRedraw; opening also restarts the hide delay.
         if (player.kind2 != 8 && (player.kind2 < 13 || player.kind2 > 25) && !forceRedraw) {
-            debugMode = false;
+            hudForcedOpen = false;
         } else {
-            debugMode = true;
+            hudForcedOpen = true;
             counter = 0;
             forceRedraw = false;
         }
 
         // Slides in 5 pixels per call and clamps at 0, e.g. -41, -36, ..., -1, then 4 becomes 0.
-        if (debugMode && scrollOffset < 0) {
+        if (hudForcedOpen && scrollOffset < 0) {
             scrollOffset += 5;
             if (scrollOffset > 0) {
                 scrollOffset = 0;
@@ -543,7 +543,7 @@ final class GameWorld extends Canvas implements Runnable {
 
         // When not forced open, the panel waits until counter reaches 4000 and then slides out 5
         // per call. From 0 it reaches -40, then -45 is clamped to -41.
-        if (!debugMode && scrollOffset > -41) {
+        if (!hudForcedOpen && scrollOffset > -41) {
             counter += tickCounter;
             if (counter >= 4000) {
                 scrollOffset -= 5;
@@ -797,8 +797,8 @@ final class GameWorld extends Canvas implements Runnable {
 
     /**
      * Sets selectedLevel to the next index (levelIndex + 1) when forward is true, otherwise to
-     * levelIndex, and moves worldIndex to match. worldIndex is offset by 9, so worldIndex - 9 indexes
-     * worldFirstLevels.
+     * levelIndex, and moves worldIndex to match. worldIndex is offset by 9, so worldIndex - 9
+     * indexes worldFirstLevels.
      */
     public static final void advanceRow(boolean forward) {
         selectedLevel = levelIndex + (forward ? 1 : 0);
@@ -963,10 +963,10 @@ final class GameWorld extends Canvas implements Runnable {
 
             // Cleared before the repaint so that the wait below can only be ended by this frame's
             // paint. If painting never sets it to true again, this thread stays in the wait.
-            running = false;
+            framePainted = false;
             repaint();
             // wait until the frame has been painted
-            while (!running) {
+            while (!framePainted) {
                try {
                   Thread.sleep(10L);
                } catch (Exception e) {
@@ -978,12 +978,10 @@ final class GameWorld extends Canvas implements Runnable {
          // negative.
          elapsed = Math.min(elapsed, System.currentTimeMillis());
          elapsedTime = System.currentTimeMillis() - elapsed;
-         boolean scripted = hasRunnableScript();
          try {
             // The frame budget is 83 ms, about 12 frames a second; a 30 ms frame sleeps 53 ms. A
-            // frame that overran still sleeps 1 ms. Both branches of the scripted test give the
-            // same budget.
-            Thread.sleep(Math.max(1L, (scripted ? 83 : 83) - elapsedTime));
+            // frame that overran still sleeps 1 ms.
+            Thread.sleep(Math.max(1L, 83 - elapsedTime));
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -6227,7 +6225,7 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * worldIndex drives the transition: 0 idle, 1 stripes grow, 2 loading wheel shown, 3 stripes
+	 * worldTransition drives the transition: 0 idle, 1 stripes grow, 2 loading wheel shown, 3 stripes
 	 * shrink.
 	 */
 	private static void drawLevelSelect(boolean blendPause) {
