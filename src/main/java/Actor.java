@@ -118,7 +118,7 @@ final class Actor {
     }
 
     int kind;
-    int kind2;
+    int moveKind;
     int id;
     int uid;
     int type;
@@ -153,13 +153,13 @@ final class Actor {
     boolean alive;
     boolean enabled = true;
     boolean collidable;
-    boolean facingLeft2;
+    boolean facingLeft;
     boolean hasTarget;
     boolean bumpedRight;
     Sprite sprite;
     Actor above;
     Actor attached;
-    Actor partner2;
+    Actor partner;
     Actor linkedTo;
     Actor attachedRef;
     Actor carriedRef;
@@ -310,7 +310,7 @@ final class Actor {
         if (p != null) {
             GameWorld.writeShort(s, 18, (short) p.posX);
             GameWorld.writeShort(s, 20, (short) p.posY);
-            GameWorld.writeShort(s, 22, (short) (p.facingLeft2 ? 1 : 0));
+            GameWorld.writeShort(s, 22, (short) (p.facingLeft ? 1 : 0));
         }
         GameWorld.writeShort(s, 24, (short) (GameWorld.dismissed ? 1 : 0));
         GameWorld.writeShort(s, 26, (short) checkpoint);
@@ -364,7 +364,7 @@ final class Actor {
         Actor p = GameWorld.player;
         if (scripted && p != null) {
             p.velX = 0;
-            p.kind2 = 0;
+            p.moveKind = 0;
             p.setAnimation(0);
         }
     }
@@ -373,11 +373,11 @@ final class Actor {
         frame = (frame + 1) & 0x7f;
     }
 
-    void resetLinks2() {
+    void resetLinks() {
         linkedTo = null;
         above = null;
         attached = null;
-        partner2 = null;
+        partner = null;
     }
 
     void setNext(Actor next) {
@@ -399,7 +399,7 @@ final class Actor {
         }
         if (sprite != null && alpha > 0 && enabled && (invulnerable & 2) == 0) {
             sprite.drawAnimationFrame(canvasGraphics, anim, frame, posX - GameWorld.cameraX, posY - GameWorld.cameraY,
-                    facingLeft2 ? 1 : 0, 0, 0);
+                    facingLeft ? 1 : 0, 0, 0);
         }
         advanceFrame();
     }
@@ -496,7 +496,7 @@ final class Actor {
     Actor spawnActor(int kind, int mode, int animation, int dx, int dy, int depth, boolean behind) {
         Actor a = new Actor(kind, posX + dx, posY + dy, behind ? depth - 1 : depth);
         a.state = mode;
-        a.facingLeft2 = facingLeft2;
+        a.facingLeft = facingLeft;
         a.resetAnimation(animation);
         GameWorld.addActor(a);
         if (kind == KIND_PLAYER_SHOT) {
@@ -629,9 +629,9 @@ final class Actor {
             return;
         }
         Actor p = GameWorld.player;
-        int behind = p.posX + (p.facingLeft2 ? 24 : -24) * (this == GameWorld.companionA ? 1 : 2);
+        int behind = p.posX + (p.facingLeft ? 24 : -24) * (this == GameWorld.companionA ? 1 : 2);
         velX = behind > posX + 4 ? WALK_SPEED : behind < posX - 4 ? -WALK_SPEED : 0;
-        facingLeft2 = velX < 0 || velX == 0 && p.facingLeft2;
+        facingLeft = velX < 0 || velX == 0 && p.facingLeft;
         posY = p.posY;
         updatePosition();
         state = velX != 0 ? 1 : 0;
@@ -738,7 +738,7 @@ final class Actor {
      * enemyHp[i]; once all ten are out the phase ends and the player may move again.
      */
     void updateCutscene() {
-        facingLeft2 = GameWorld.player.posX < posX;
+        facingLeft = GameWorld.player.posX < posX;
         boolean waiting = false;
         for (int i = 0; i < enemyTimer.length; i++) {
             if (enemyTimer[i] > 0 && --enemyTimer[i] == 0) {
@@ -772,7 +772,7 @@ final class Actor {
         int ty = pathIndex + 1 < path.length ? path[pathIndex + 1] : posY;
         velX = tx > posX ? 512 : tx < posX ? -512 : 0;
         velY = ty > posY ? 512 : ty < posY ? -512 : 0;
-        facingLeft2 = velX < 0;
+        facingLeft = velX < 0;
         updatePosition();
         if (Math.abs(tx - posX) <= 2 && Math.abs(ty - posY) <= 2) {
             pathIndex = (pathIndex + 2) % (path.length & ~1);
@@ -787,7 +787,7 @@ final class Actor {
         boolean left = !frozen && GameWorld.isHeld(4112);
         boolean right = !frozen && GameWorld.isHeld(8256);
         if (left != right) {
-            facingLeft2 = left;
+            facingLeft = left;
             velX = left ? -WALK_SPEED : WALK_SPEED;
         } else {
             velX = 0;
@@ -806,24 +806,24 @@ final class Actor {
             posY = GameWorld.mapPixelHeight + 60;
         }
         state = !onGround ? (velY < 0 ? 2 : 3) : velX != 0 ? 1 : 0;
-        setAnimation(kind2 != 0 ? 4 : state);
+        setAnimation(moveKind != 0 ? 4 : state);
     }
 
     /**
-     * Fire or 5 starts the burst move (kind2 18), 0 the throw (kind2 23); GameWorld's transition
+     * Fire or 5 starts the burst move (moveKind 18), 0 the throw (moveKind 23); GameWorld's transition
      * runs from transitionStep 0 and ends it at -1, when the move is over.
      */
     private void updateSpecialMove(boolean frozen) {
-        if (kind2 == 0 && !frozen) {
+        if (moveKind == 0 && !frozen) {
             if (GameWorld.isPressed(65568)) {
-                kind2 = 18;
+                moveKind = 18;
                 GameWorld.transitionStep = 0;
             } else if (GameWorld.isPressed(1)) {
-                kind2 = 23;
+                moveKind = 23;
                 GameWorld.transitionStep = 0;
             }
-        } else if (kind2 != 0 && GameWorld.transitionStep < 0) {
-            kind2 = 0;
+        } else if (moveKind != 0 && GameWorld.transitionStep < 0) {
+            moveKind = 0;
         }
     }
 

@@ -127,7 +127,7 @@ final class GameWorld extends Canvas implements Runnable {
     public static boolean dismissed;
     public static boolean repaintNeeded;
     public static final int[] colorRamp;
-    private static int introOffset;
+    private static int loadingHint;
     public static boolean introDone;
     private static boolean continuing;
     public static int barTargetHeight;
@@ -178,8 +178,8 @@ final class GameWorld extends Canvas implements Runnable {
     public static int paintCount;
     public static Actor[] debrisPool;
     public static int debrisCount;
-    public static int[] actorLifetimes;
-    public static int actorNext;
+    public static int[] freeSlots;
+    public static int freeSlotCount;
     public static int maxCineActors;
     public static Actor[] cineActors;
     public static int cineCount;
@@ -360,8 +360,8 @@ final class GameWorld extends Canvas implements Runnable {
         actors = new Actor[maxActors];
         paintQueue = new Actor[maxPainted];
         debrisPool = new Actor[maxDebris];
-        actorLifetimes = new int[maxActors];
-        actorNext = 0;
+        freeSlots = new int[maxActors];
+        freeSlotCount = 0;
         maxCineActors = 20;
         cineActors = new Actor[maxCineActors];
         actorActive = new byte[maxActors];
@@ -523,9 +523,9 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void updateMenuState() {
-        // The panel is forced open while player.kind2 is 8 or in 13..25, or for one call after
+        // The panel is forced open while player.moveKind is 8 or in 13..25, or for one call after
         // forceRedraw; opening also restarts the hide delay.
-        if (player.kind2 != 8 && (player.kind2 < 13 || player.kind2 > 25) && !forceRedraw) {
+        if (player.moveKind != 8 && (player.moveKind < 13 || player.moveKind > 25) && !forceRedraw) {
             hudForcedOpen = false;
         } else {
             hudForcedOpen = true;
@@ -819,7 +819,7 @@ final class GameWorld extends Canvas implements Runnable {
    public static final void setState(int state) {
       if (state == 9) {
          stopTrack();
-         introOffset = levelIndex == 0 ? 0 : randomRange(0, 7);
+         loadingHint = levelIndex == 0 ? 0 : randomRange(0, 7);
          resumeCountdown = 0;
       } else if (state == 12) {
          stopTrack();
@@ -1060,8 +1060,8 @@ final class GameWorld extends Canvas implements Runnable {
 
    static final void drawBeam(int colorIndex, boolean closing, int hold) {
       active = true;
-      int x = centerX - cameraX + 0;
-      int y = centerY - cameraY + 0;
+      int x = centerX - cameraX;
+      int y = centerY - cameraY;
       // animStep only advances when closing or when not in boss mode, so in boss mode the opening
       // holds on its current frame.
       if (closing || !bossMode) {
@@ -1306,16 +1306,16 @@ final class GameWorld extends Canvas implements Runnable {
             // 1000, and the older slot 1 entry is dropped.
             if (Actor.alliedList[0] != null) {
                Actor.alliedList[1] = Actor.alliedList[0];
-               if (Actor.alliedList[1].kind2 == 8 || Actor.alliedList[1].kind2 == 9 || Actor.alliedList[1].kind2 == 10) {
+               if (Actor.alliedList[1].moveKind == 8 || Actor.alliedList[1].moveKind == 9 || Actor.alliedList[1].moveKind == 10) {
                   Actor.alliedList[1].setAnimation(10);
                }
 
                Actor.alliedList[1].timer = 1000;
             }
 
-            Actor.alliedList[0] = player.spawnActor(39, 1, 7, player.facingLeft2 ? 10 : -10, -50, 302, false);
+            Actor.alliedList[0] = player.spawnActor(39, 1, 7, player.facingLeft ? 10 : -10, -50, 302, false);
             Actor.alliedList[0].flags |= 16;
-            Actor.alliedList[0].velX = Actor.alliedList[0].facingLeft2 ? -2048 : 2048;
+            Actor.alliedList[0].velX = Actor.alliedList[0].facingLeft ? -2048 : 2048;
             Actor.alliedList[0].addBonusSpeed();
          }
 
@@ -1405,7 +1405,7 @@ final class GameWorld extends Canvas implements Runnable {
          if (sceneChanged) {
             cameraTargetY = player.posY - 220;
             if (!atTopEdge && !atBottomEdge) {
-               if (player.velX < 0 || player.velX == 0 && player.facingLeft2) {
+               if (player.velX < 0 || player.velX == 0 && player.facingLeft) {
                   cameraTargetX = boundRight - 240;
                } else {
                   cameraTargetX = boundLeft;
@@ -1471,7 +1471,7 @@ final class GameWorld extends Canvas implements Runnable {
          if (!holdX) {
             // Puts the player 160 px from the left edge when facing left and 80 px when facing
             // right, leaving more room ahead. For example, posX 500 facing right gives 420.
-            cameraTargetX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+            cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
             lastCameraPhase = cameraPhase;
             cameraPhase = 0;
             if (!player.collidable && Actor.focusActor == null) {
@@ -1520,7 +1520,7 @@ final class GameWorld extends Canvas implements Runnable {
          cameraSpeed = 20;
          // Flag 1 computes targets directly and snaps to them when cameraReset is 0.
          if ((flags & 1) != 0 && (activeMenu == -1 || dialogOffsets[levelIndex] != 2)) {
-            cameraTargetX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+            cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
             if (cameraTargetX < 0) {
                cameraTargetX = 0;
             }
@@ -1556,7 +1556,7 @@ final class GameWorld extends Canvas implements Runnable {
             if (Actor.paused2 && cameraMode2 != 1 && activeMenu == -1) {
                if (Actor.bonusCount == 1) {
                   int target;
-                  if (Math.abs((target = player.facingLeft2 ? player.posX - 160 : player.posX - 80) - cameraX) < 40) {
+                  if (Math.abs((target = player.facingLeft ? player.posX - 160 : player.posX - 80) - cameraX) < 40) {
                      if (cameraTargetX != target) {
                         cameraTargetX = target;
                         Actor.killCount = 0;
@@ -1572,7 +1572,7 @@ final class GameWorld extends Canvas implements Runnable {
                      Actor.paused2 = false;
                   }
                } else if (Actor.bonusCount == 3) {
-                  int target = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                  int target = player.facingLeft ? player.posX - 160 : player.posX - 80;
                   if (Math.abs(cameraX - target) > 2) {
                      cameraTargetX = target;
                      Actor.killCount = 2;
@@ -2424,8 +2424,8 @@ final class GameWorld extends Canvas implements Runnable {
 
   private static void updateObjects() {
     player.update();
-    // Player state 0 with kind2 9 freezes every other actor this frame.
-    if ((player.state == 0) && (player.kind2 == 9))
+    // Player state 0 with moveKind 9 freezes every other actor this frame.
+    if ((player.state == 0) && (player.moveKind == 9))
     {
       return;
     }
@@ -2469,7 +2469,7 @@ final class GameWorld extends Canvas implements Runnable {
             if (o.state != 0)
               o.reset(false);
           }
-          else if ((o != null) && (o.typeId == -1) && (o.kind != 84) && (o.kind != 85) && ((o.kind != 39) || (o.kind2 != 13)))
+          else if ((o != null) && (o.typeId == -1) && (o.kind != 84) && (o.kind != 85) && ((o.kind != 39) || (o.moveKind != 13)))
             removeActor(o);
         }
       }
@@ -2495,8 +2495,8 @@ final class GameWorld extends Canvas implements Runnable {
       // itself.
       if (((o = debrisPool[i]) != null) && (Actor.riders[0] != o) && (Actor.riders[1] != o) && (Actor.riders[2] != o) && ((!sceneChanged) || (o.kind != 22))) {
         o.update();
-        if ((o != null) && (o.partner2 != null) && (!o.partner2.alive))
-          o.partner2.update();
+        if ((o != null) && (o.partner != null) && (!o.partner.alive))
+          o.partner.update();
       }
     }
     // Levels of type 3 only add the companions and return, so the scroll logic never runs for
@@ -2659,15 +2659,15 @@ final class GameWorld extends Canvas implements Runnable {
         setClip(0, 0, 240, 320);
         
         if (!hasRunnableScript() && !Actor.cutscene && !Actor.gameOver2 && (Actor.leader == null || Actor.leader.state != 3)) {
-            if (player.kind2 == 18) {
+            if (player.moveKind == 18) {
                 drawTransition(3, player.posX - cameraX, player.posY - cameraY - 30, 80);
-            } else if (player.kind2 == 23) {
-                drawTransition(4, player.posX - cameraX + (player.facingLeft2 ? -40 : 40), player.posY - cameraY - 50, 80);
+            } else if (player.moveKind == 23) {
+                drawTransition(4, player.posX - cameraX + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
         if (bossMode) {
             if (phase >= 6 && phase <= 8) {
-                drawTransition(phase - 6, player.posX - cameraX + (player.facingLeft2 ? -20 : 20), player.posY - cameraY - 55, 40);
+                drawTransition(phase - 6, player.posX - cameraX + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
             } else if (phase == 13) {
                 Actor.leader.updateCutscene();
             } else {
@@ -2765,7 +2765,7 @@ final class GameWorld extends Canvas implements Runnable {
         Actor.drawWheel(120, 160, 120, 160, 60, 50, animTick * 5, true);
         textFont.palette = 0;
         if (levelIndex != 16) {
-            String s1 = getText(0, 62 + introOffset);
+            String s1 = getText(0, 62 + loadingHint);
             textFont.drawWrappedString(graphics, s1, 120, 50, 17, 230, 0, -1);
         }
         // Up to showHintAt the progress bar is drawn and introDone is held false. Only after that
@@ -3494,8 +3494,8 @@ final class GameWorld extends Canvas implements Runnable {
 		actor.spawnSlot = -98;
 		// Slots freed by removeActor are reused first, so actorCount only grows when the free
 		// stack is empty.
-		if (actorNext > 0) {
-			actors[actorLifetimes[--actorNext]] = actor;
+		if (freeSlotCount > 0) {
+			actors[freeSlots[--freeSlotCount]] = actor;
 			return;
 		}
 		// When the table is full, the actor is only logged and never stored.
@@ -3540,10 +3540,10 @@ final class GameWorld extends Canvas implements Runnable {
 			if (((actors[i2].flags & 0x200) != 0) && (!Actor.forceFire)) {
 				activeSpawnList[activeSpawnCount++] = (short) actors[i2].id;
 			}
-			actors[i2].resetLinks2();
+			actors[i2].resetLinks();
 			actors[i2] = null;
 			// actorCount is not lowered, so every loop over actors must skip null entries.
-			actorLifetimes[actorNext++] = i2;
+			freeSlots[freeSlotCount++] = i2;
 			break;
 		}
 		for (i2 = 0; i2 < debrisCount; i2++) {
@@ -3734,7 +3734,7 @@ final class GameWorld extends Canvas implements Runnable {
 	public static final void resetStage() {
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] == null) continue;
-			actors[i].resetLinks2();
+			actors[i].resetLinks();
 			actors[i] = null;
 		}
 		GameWorld.clearPools();
@@ -3743,7 +3743,7 @@ final class GameWorld extends Canvas implements Runnable {
 		Actor.bodies = null;
 		actorCount = 0;
 		// The free-slot stack is discarded together with the table.
-		actorNext = 0;
+		freeSlotCount = 0;
 		player = null;
 		companionA = null;
 		companionB = null;
@@ -4173,7 +4173,7 @@ final class GameWorld extends Canvas implements Runnable {
 		if (player != null && !gameStarted) {
 			player.posX = GameWorld.readShort(saveBuffer, 18);
 			player.posY = GameWorld.readShort(saveBuffer, 20);
-			player.facingLeft2 = GameWorld.readShort(saveBuffer, 22) == 1;
+			player.facingLeft = GameWorld.readShort(saveBuffer, 22) == 1;
 			dismissed = GameWorld.readShort(saveBuffer, 24) == 1;
 			// Level 5 places the player 20 units higher than the saved position.
 			if (levelIndex == 5) {
@@ -5748,7 +5748,7 @@ final class GameWorld extends Canvas implements Runnable {
                 changeScreen(17);
                 break;
             case 120:
-                actor.facingLeft2 = (rd[di] & 255) != 0;
+                actor.facingLeft = (rd[di] & 255) != 0;
                 break;
             case 121:
                 changeScreen(18);

@@ -60,7 +60,7 @@ public class EventsTest {
         assertEquals(Actor.hitboxSizes[0], Actor.objectPool.length);
         assertEquals(Actor.KIND_PLAYER_SHOT, Actor.objectPool[0].kind);
         assertEquals(before - Actor.attackRanges[0], GameWorld.energy);
-        Emulator.waitFor(() -> GameWorld.player.kind2 == 0, 3000);
+        Emulator.waitFor(() -> GameWorld.player.moveKind == 0, 3000);
     }
 
     @Test
@@ -72,6 +72,6 @@ public class EventsTest {
         int x = shot.posX;
         Emulator.frames(2);
         assertTrue("it flies", shot.posX != x);
-        Emulator.waitFor(() -> GameWorld.player.kind2 == 0, 3000);
+        Emulator.waitFor(() -> GameWorld.player.moveKind == 0, 3000);
     }
 }

@@ -60,7 +60,7 @@ public class LevelRulesTest {
         }
         GameWorld.heldKeys = 0;
         assertEquals("left side against the wall column", 20, p.bounds[0]);
-        assertTrue(p.facingLeft2);
+        assertTrue(p.facingLeft);
     }
 
     @Test
