@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameWorld extends Canvas implements Runnable {
@@ -309,15 +308,12 @@ final class GameWorld extends Canvas implements Runnable {
     private static byte[] midiData;
 
     static {
-        int[] screenBounds = new int[] {636, 420, 660, 480};
         censored = false;
         animStep = -1;
-        int[] pairColors = new int[] {16724804, 3453695};
         transitionStep = 0;
         beamColors = new int[] {16711680, 255, 65280};
         beamEdgeColors = new int[] {16743291, 8355839, 8388479};
         introStep = 0;
-        int[] fadeColors = new int[] {-297151236, -297479947, -582956048, -868497173, -1153907488};
         cameraMode2 = 0;
         cameraPhase = 0;
         lastCameraPhase = 0;
@@ -341,7 +337,6 @@ final class GameWorld extends Canvas implements Runnable {
         barHold = 2;
         forceRedraw = false;
         bossMode = false;
-        int[] shadeColors = new int[] {-1441722095, -1155390942, -869059789, -582728636};
         barColorFull = new int[] {2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
         barColorMid = new int[] {41472, 63488, 4783944, 6029147, 33617920, 41472};
         barColorLow = new int[] {15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
@@ -390,7 +385,6 @@ final class GameWorld extends Canvas implements Runnable {
         callIsBattle = false;
         battleId = 0;
         callScriptId = 0;
-        int[] keyMasks = new int[] {327712, 4112, 8256, 16388, 33024};
         spriteIds = new int[] {25, 22, 28, 31, 19};
         // The save buffer grows with the actor pool: 999 + 250 + 64 = 1313 bytes, so maxActors
         // must already be set here.
@@ -411,14 +405,12 @@ final class GameWorld extends Canvas implements Runnable {
         flashOn = false;
         shortFlash = false;
         flashColors = new int[] {-1996488705, -1426063361};
-        int[] glowColors = new int[] {16317688, 16317688, 16317504, 16294936, 16252928};
         streakColors = new int[] {-1428431909, -1145324613, 2004318071};
         arcWidth = 90;
         arcHeight = 90;
         horizontalArcPhase = 0;
         verticalArcPhase = 180;
         arcColors = new int[] {872414976, 1728052992, -1711276288};
-        int[] rowStarts = new int[] {0, 4, 8, 13};
         short[] columnStarts = new short[] {2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
         short[] slotPositions = new short[] {34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196,
                 184, 213, 208, 156, 48, 300, 135, 273};
@@ -429,7 +421,6 @@ final class GameWorld extends Canvas implements Runnable {
         allLevelsOpen = false;
         worldIndex = 9;
         worldFirstLevels = new int[] {0, 2, 5, 6, 8, 9, 11};
-        byte[] blinkPattern = new byte[] {40, 4, 40, 4, 40, 4, 40, 4};
         (new String[1])[0] = "/3";
         levelMarkerOffsets = new byte[] {-30, 0, 30, 0, -43, 0, 6, 0, 54, 0, 1, 0, -29, 0, 37, 0, 1, 0};
         levelNodes = new byte[][] {{2, 6, 8}, {1, 4, 7, 9}, {4, 8}, {2, 6, 8}, {4, 8}};
@@ -438,7 +429,6 @@ final class GameWorld extends Canvas implements Runnable {
                 {-61, 0, -46, 0, -30, 0, -15, 0, 1, 0, 15, 0, 30, 0, 45, 0, 60, 0},
                 {-58, 0, -43, 0, -29, 0, -8, 0, 6, 0, 22, 0, 37, 0, 54, 0, 62, 0},
                 {-61, 0, -46, 0, -30, 0, -15, 0, 1, 0, 15, 0, 30, 0, 45, 0, 60, 0}};
-        byte[] stepSizes = new byte[] {3, 5, 7, 8, 10};
         markerNode = 0;
         markerTarget = 0;
         markerState = 2;
@@ -448,7 +438,6 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     GameWorld() {
-        int[] toggleValues = new int[] {0, 1};
         this.setFullScreenMode(true);
         paused = false;
         random = new Random(System.currentTimeMillis());
@@ -856,7 +845,7 @@ final class GameWorld extends Canvas implements Runnable {
          playTrackOnce(-1);
          String version;
          // A missing MIDlet-Version attribute falls back to "0.0.0".
-         if ((version = ((MIDlet)GloftSOFD.app).getAppProperty("MIDlet-Version")) == null) {
+         if ((version = GloftSOFD.app.getAppProperty("MIDlet-Version")) == null) {
             version = "0.0.0";
          }
 
@@ -1837,8 +1826,6 @@ final class GameWorld extends Canvas implements Runnable {
 	  {
 	    int dy = 298;
 	    int height = 22;
-	    String lbl1 = left;
-	    String lbl2 = right;
 
 	    // Only the non-centered frame gets the colored border.
 	    if (!center) {
@@ -1858,10 +1845,10 @@ final class GameWorld extends Canvas implements Runnable {
 	    textFont.palette = 0;
 	    // The right label is drawn at x = 2 and the left label at x = 238, inside the 22 px bar at
 	    // the bottom of the 320 px screen.
-	    if ((lbl2 != null) && (lbl2 != ""))
-	      textFont.drawString(graphics, lbl2, 2, dy + 5, 20);
-	    if ((lbl1 != null) && (lbl1 != ""))
-	      textFont.drawString(graphics, lbl1, 240 - 2, dy + 5, 24);
+	    if ((right != null) && (right != ""))
+	      textFont.drawString(graphics, right, 2, dy + 5, 20);
+	    if ((left != null) && (left != ""))
+	      textFont.drawString(graphics, left, 240 - 2, dy + 5, 24);
 	  }
 
 	  private static void drawSubStateText()
@@ -1931,7 +1918,7 @@ final class GameWorld extends Canvas implements Runnable {
 	      DrawUtil.init(GloftSOFD.app, GloftSOFD.screen, 240, 320);
 	      // GL-Censored takes precedence. When it is present, BLOOD is never read. Both values are
 	      // trimmed and compared case-insensitively.
-	      String censored2 = ((MIDlet)GloftSOFD.app).getAppProperty("GL-Censored");
+	      String censored2 = GloftSOFD.app.getAppProperty("GL-Censored");
 	      if (censored2 != null)
 	      {
 	        censored2 = censored2.trim();
@@ -1944,7 +1931,7 @@ final class GameWorld extends Canvas implements Runnable {
 	        return;
 	      }
 
-	      String blood = ((MIDlet)GloftSOFD.app).getAppProperty("BLOOD");
+	      String blood = GloftSOFD.app.getAppProperty("BLOOD");
 	      if (blood != null)
 	      {
 	        blood = blood.trim();
@@ -2461,7 +2448,7 @@ final class GameWorld extends Canvas implements Runnable {
             else if ((nextStage != null) && (Actor.intersects(o.bounds, nextStage.bounds)))
               o.reset(false);
             if (actors[i] != null) {
-              actors[i].setNext((Actor)null);
+              actors[i].setNext(null);
             }
 
           }
@@ -2907,10 +2894,9 @@ final class GameWorld extends Canvas implements Runnable {
                     case 4: {
                         if (DrawUtil.canSave()) {
                             setFlags(16);
-                            writeByte(saveBuffer, 10, (int) (byte)flags);
+                            writeByte(saveBuffer, 10, (byte)flags);
                             loadSave(true);
                             setState(7);
-                            int unusedSlot = 0;
                             DrawUtil.showMessage("" + getText(0, 25) + "...", 0);
                         }
                         break;
@@ -2918,10 +2904,9 @@ final class GameWorld extends Canvas implements Runnable {
                     case 5: {
                         if (DrawUtil.canLoad()) {
                             setFlags(32);
-                            writeByte(saveBuffer, 10, (int) (byte)flags);
+                            writeByte(saveBuffer, 10, (byte)flags);
                             loadSave(true);
                             setState(7);
-                            int unusedSlot = 0;
                             DrawUtil.showWarning("" + getText(0, 25) + "...", 0);
                         }
                         break;
@@ -3172,7 +3157,6 @@ final class GameWorld extends Canvas implements Runnable {
             int offset = randomRange(2, 4);
             cx = x;
             int top = bottom - randomRange(0, 3);
-            int unused = 0;
             int cx2 = x;
             if (mode == 0) {
                 while (cx < right - 5 || cx2 < right - 5) {
@@ -3362,28 +3346,18 @@ final class GameWorld extends Canvas implements Runnable {
     private static void redrawTiles(int x1, int y1, int x2, int y2) {
         for (int ty = y1; ty <= y2; ++ty) {
             int rowIdx = ty % 17;
-            int rowBase = ty;
             for (int tx = x1; tx <= x2; ++tx) {
                 int colIdx = tx % 13;
                 // Tile (tx, ty) always lands in buffer cell (tx % 13, ty % 17). 13x17 cells of 20
                 // px fill the 260x340 back buffer exactly, e.g. ty=18 is drawn at buffer y 20.
                 // Columns past the map width wrap to tx % mapCols.
-                drawCell(backGraphics, colIdx * 20, rowIdx * 20, tx % mapCols + rowBase * mapCols);
+                drawCell(backGraphics, colIdx * 20, rowIdx * 20, tx % mapCols + ty * mapCols);
             }
         }
     }
     
     private static void resetHud(int x, int y, int mode) {
-        int slot1 = 0;
-        int slot2 = 0;
-        int slot3 = 0;
-        int slot4 = 0;
         setClipRegion(0, 0, 240, 320);
-        int slot5 = 0;
-        int slot6 = 0;
-        int slot7 = 0;
-        int slot8 = 0;
-        int slot9 = 0;
     }
     
     // Copies the wrapping back buffer to the screen in up to four pieces.
@@ -3874,10 +3848,9 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	// Runs one step of level loading; returns true once all steps are done.
-	private static boolean runStep(int stage) {
+	private static boolean runStep(int step) {
 		// Step order matters. Step 17 opens "/2" and it stays open for the sprite steps 18..70,
 		// which load sprite id step - 18 (0..52). Step 71 closes it.
-		int step = stage;
 		try {
 			if (step == 1) {
 				dismissed = false;
@@ -4758,7 +4731,6 @@ final class GameWorld extends Canvas implements Runnable {
    static final int readFully(byte[] buffer, int offset, int length) throws Exception {
       int position = offset;
       int remaining = length;
-      int unused = 0;
       while (remaining > 0) {
          int read = resourceStream.read(buffer, position, remaining);
          remaining -= read;
@@ -4934,7 +4906,7 @@ final class GameWorld extends Canvas implements Runnable {
         pos++;
 
         // The count is a single signed byte, so at most 127 scripts fit.
-        short scriptCount = (short) data[0];
+        short scriptCount = data[0];
 
         scriptRows = new byte[scriptCount][][];
         scriptIds = new short[scriptCount];
@@ -4945,7 +4917,7 @@ final class GameWorld extends Canvas implements Runnable {
             scriptIds[s] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
             pos += 2;
 
-            byte rowCount = (byte) data[pos++];
+            byte rowCount = data[pos++];
             // Two bytes after the row count are not used.
             pos += 2;
 
@@ -4955,7 +4927,7 @@ final class GameWorld extends Canvas implements Runnable {
             for (int r = 0; r < rowCount; r++) {
                 int rowStart = pos;
 
-                byte rowType = (byte) data[pos++];
+                byte rowType = data[pos++];
                 // One byte after the row type is not used.
                 pos++;
 
@@ -4976,12 +4948,12 @@ final class GameWorld extends Canvas implements Runnable {
                     // Each command starts with the 2-byte step at which it applies.
                     pos += 2;
 
-                    byte opCount = (byte) data[pos++];
+                    byte opCount = data[pos++];
 
                     for (int o = 0; o < opCount; o++) {
                         byte opcode;
 
-                        if ((opcode = (byte) data[pos++]) >= 0x64) {
+                        if ((opcode = data[pos++]) >= 0x64) {
                             // Argument sizes for opcodes 100 and up come from opcodeArgSizes.
                             pos += argSize(opcode);
                         } else {
@@ -5303,7 +5275,7 @@ final class GameWorld extends Canvas implements Runnable {
                 byte rowType = 0;
 
                 if (rowOffsets[index][r] < rd.length - 2) {
-                    rowType = (byte) rd[0];
+                    rowType = rd[0];
 
                     switch (rowType) {
                         case 2:
@@ -5340,12 +5312,12 @@ final class GameWorld extends Canvas implements Runnable {
 
                     di += 2;
 
-                    short opCount = (byte) rd[di++];
+                    short opCount = rd[di++];
 
                     for (int c = 0; c < opCount; c++) {
                         byte opcode;
 
-                        if ((opcode = (byte) rd[di++]) >= 0x64) {
+                        if ((opcode = rd[di++]) >= 0x64) {
                             di += executeOpcode(opcode, rd, di, stepsRun, cid, actor);
                         }
                         else {
@@ -5650,7 +5622,7 @@ final class GameWorld extends Canvas implements Runnable {
                 id = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
                 di += 2;
                 // A stored 0 is passed on as -1.
-                int rof = (byte) rd[di] == 0 ? -1 : (byte) rd[di];
+                int rof = rd[di] == 0 ? -1 : rd[di];
                 playTrack(id, rof);
                 break;
             case 103:
@@ -5683,10 +5655,10 @@ final class GameWorld extends Canvas implements Runnable {
             // show message
             case 111:
             case 116:
-                int lineA = (byte) rd[di++] & 255;
-                int lineB = (byte) rd[di++] & 255;
-                int sprite = (byte) rd[di++] & 255;
-                int layout = (byte) rd[di++] & 255;
+                int lineA = rd[di++] & 255;
+                int lineB = rd[di++] & 255;
+                int sprite = rd[di++] & 255;
+                int layout = rd[di++] & 255;
                 if (opcode == 111) {
                     x = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
                     di += 2;
