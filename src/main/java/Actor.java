@@ -327,11 +327,11 @@ final class Actor {
         GameWorld.writeShort(s, 68, (short) GameWorld.health);
         GameWorld.writeShort(s, 70, (short) GameWorld.healthPieces);
         GameWorld.writeInt(s, 72, GameWorld.bonusScore);
-        GameWorld.levelOffsets[GameWorld.levelIndex] = (short) GameWorld.activeSpawnCount;
+        GameWorld.removedCounts[GameWorld.levelIndex] = (short) GameWorld.removedActorCount;
         for (int i = 0; i < 9; i++) {
-            GameWorld.writeShort(s, 86 + 2 * i, GameWorld.levelOffsets[i]);
+            GameWorld.writeShort(s, 86 + 2 * i, GameWorld.removedCounts[i]);
             for (int j = 0; j < 30; j++) {
-                GameWorld.writeShort(s, 104 + i * 60 + j * 2, GameWorld.levelLayouts[i][j]);
+                GameWorld.writeShort(s, 104 + i * 60 + j * 2, GameWorld.removedIds[i][j]);
             }
         }
         GameWorld.writeByte(s, 644, debugDraw ? 1 : 0);
@@ -355,7 +355,7 @@ final class Actor {
         System.arraycopy(buffer, 0, s, 677, 54);
         GameWorld.writeShort(s, 731, (short) GameWorld.activeMenu);
         for (int i = 0; i < GameWorld.maxActors; i++) {
-            GameWorld.writeByte(s, 999 + i, GameWorld.actorActive[i]);
+            GameWorld.writeByte(s, 999 + i, GameWorld.spawnStates[i]);
         }
     }
 

@@ -182,15 +182,15 @@ final class GameWorld extends Canvas implements Runnable {
     public static int maxCineActors;
     public static Actor[] cineActors;
     public static int cineCount;
-    public static byte[] actorActive;
-    static short[] actorTimers;
+    public static byte[] spawnStates;
+    static short[] actorRecord;
     public static byte[] levelScript;
     private static String[] levelNames;
     private static int[] spritesNeeded;
-    public static short[][] levelLayouts;
-    public static short[] activeSpawnList;
-    public static int activeSpawnCount;
-    public static short[] levelOffsets;
+    public static short[][] removedIds;
+    public static short[] removedActorIds;
+    public static int removedActorCount;
+    public static short[] removedCounts;
     public static int[] levelsUsingSprite27;
     public static int[] levelsUsingSprite4;
     public static int[] levelsUsingSprite28;
@@ -359,12 +359,12 @@ final class GameWorld extends Canvas implements Runnable {
         freeSlotCount = 0;
         maxCineActors = 20;
         cineActors = new Actor[maxCineActors];
-        actorActive = new byte[maxActors];
-        actorTimers = new short[20];
+        spawnStates = new byte[maxActors];
+        actorRecord = new short[20];
         levelNames = new String[] {"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14"};
         spritesNeeded = new int[53];
-        levelLayouts = new short[9][30];
-        levelOffsets = new short[9];
+        removedIds = new short[9][30];
+        removedCounts = new short[9];
         levelsUsingSprite27 = new int[] {0};
         levelsUsingSprite4 = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
         levelsUsingSprite28 = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
@@ -494,7 +494,7 @@ final class GameWorld extends Canvas implements Runnable {
                 case 27 ->
                     drawTextInput();
                 case 30 ->
-                    saveGameState();
+                    startNewGame();
                 case 32 ->
                     drawSelectionScreen(resultType);
                 default -> {
@@ -2027,7 +2027,7 @@ final class GameWorld extends Canvas implements Runnable {
 	    }
 	  }
 
-	  private static void saveGameState() {
+	  private static void startNewGame() {
 	    selectedLevel = 0;
 	    worldIndex = 9;
 	    levelIndex = 0;
@@ -2379,11 +2379,11 @@ final class GameWorld extends Canvas implements Runnable {
       i = 14;
     } else if (pActor.kind == 45) {
       i = 4;
-    } else if (pActor.kind == 10) {
+    } else if (pActor.kind == Actor.KIND_ENEMY) {
       i = 4;
     } else if (pActor.kind == 37) {
       i = 3;
-    } else if (pActor.kind == 89) {
+    } else if (pActor.kind == Actor.KIND_RIDER) {
       i = 3;
     }
 
@@ -2456,7 +2456,7 @@ final class GameWorld extends Canvas implements Runnable {
             if (o.state != 0)
               o.reset(false);
           }
-          else if ((o != null) && (o.typeId == -1) && (o.kind != 84) && (o.kind != 85) && ((o.kind != 39) || (o.moveKind != 13)))
+          else if ((o != null) && (o.typeId == -1) && (o.kind != Actor.KIND_LEADER) && (o.kind != Actor.KIND_LEADER_SHOT) && ((o.kind != Actor.KIND_PLAYER_SHOT) || (o.moveKind != 13)))
             removeActor(o);
         }
       }
@@ -2823,7 +2823,7 @@ final class GameWorld extends Canvas implements Runnable {
                     unloadStage();
                     setState(2);
                 } else if (menuItems[mode][cursorIndex] == 1) {
-                    saveGameState();
+                    startNewGame();
                 }
                 clearInput();
                 return;
@@ -3464,7 +3464,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	public static final void addActor(Actor actor) {
 		// -98 marks an actor that has no spawn slot. removeActor checks for it before writing
-		// actorActive.
+		// spawnStates.
 		actor.spawnSlot = -98;
 		// Slots freed by removeActor are reused first, so actorCount only grows when the free
 		// stack is empty.
@@ -3507,12 +3507,12 @@ final class GameWorld extends Canvas implements Runnable {
 			// -99 marks the spawn slot as removed, so loadActors(true) skips the kept kinds from
 			// isKeptActor.
 			if (actor.spawnSlot != -98) {
-				actorActive[actor.spawnSlot] = -99;
+				spawnStates[actor.spawnSlot] = -99;
 			}
-			// Flag 0x200 records the id in activeSpawnList. loadActors then skips any script
+			// Flag 0x200 records the id in removedActorIds. loadActors then skips any script
 			// record whose second value matches that id.
 			if (((actors[i2].flags & 0x200) != 0) && (!Actor.forceFire)) {
-				activeSpawnList[activeSpawnCount++] = (short) actors[i2].id;
+				removedActorIds[removedActorCount++] = (short) actors[i2].id;
 			}
 			actors[i2].resetLinks();
 			actors[i2] = null;
@@ -3623,14 +3623,14 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private static boolean isKeptActor(int kind) {
-		if (kind == 35 || kind == 23 || kind == 48 || kind == 82) return true;
+		if (kind == Actor.KIND_PIECE || kind == 23 || kind == 48 || kind == 82) return true;
 		return false;
 	}
 
 	/**
 	 * Each script record is a count byte followed by that many 16-bit little-endian values. The
 	 * bytes 0x34 0x12 give 0x1234. Value 0 is the kind, and value 1 is compared against
-	 * activeSpawnList.
+	 * removedActorIds.
 	 */
 	private static void loadActors(boolean keepExisting) {
 		byte count;
@@ -3639,7 +3639,7 @@ final class GameWorld extends Canvas implements Runnable {
 		// survive, so kept kinds stay gone.
 		if (!keepExisting) {
 			for (int j = 0; j < maxActors; j++) {
-				actorActive[j] = 0;
+				spawnStates[j] = 0;
 			}
 		}
 		int actorIdx = 0;
@@ -3647,11 +3647,11 @@ final class GameWorld extends Canvas implements Runnable {
 			count = levelScript[offset++];
 			int start = offset;
 			for (int j = 0; j < count; j++) {
-				actorTimers[j] = (short) ((levelScript[offset++] & 0xFF) + (levelScript[offset++] << 8));
+				actorRecord[j] = (short) ((levelScript[offset++] & 0xFF) + (levelScript[offset++] << 8));
 			}
 			boolean alreadySpawned = false;
-			for (int j = 0; j < activeSpawnCount; j++) {
-				if (activeSpawnList[j] != actorTimers[1]) continue;
+			for (int j = 0; j < removedActorCount; j++) {
+				if (removedActorIds[j] != actorRecord[1]) continue;
 				alreadySpawned = true;
 				break;
 			}
@@ -3662,36 +3662,36 @@ final class GameWorld extends Canvas implements Runnable {
 				continue;
 			}
 			Actor actor = null;
-			int am = actorTimers[0];
-			if (am != 0) {
+			int kind = actorRecord[0];
+			if (kind != 0) {
 				int idx = actorIdx;
 				actorIdx++;
 				if (!keepExisting) {
-					actor = new Actor(actorTimers, start, count);
+					actor = new Actor(actorRecord, start, count);
 					actor.spawnSlot = idx;
 				} else {
 					// actorIdx has already advanced here, so a skipped kept actor also keeps its
 					// slot number.
-					if (actorActive[actorIdx - 1] == -99 && isKeptActor(am)) continue;
-					actorActive[actorIdx - 1] = 0;
-					actor = new Actor(actorTimers, start, count);
+					if (spawnStates[actorIdx - 1] == -99 && isKeptActor(kind)) continue;
+					spawnStates[actorIdx - 1] = 0;
+					actor = new Actor(actorRecord, start, count);
 					actor.spawnSlot = idx;
 				}
 			}
-			if (am == 0) {
+			if (kind == 0) {
 				// Kind 0 is the player. Only the first such record is used, and it takes no spawn
 				// slot.
 				if (player != null) continue;
-				player = new Actor(actorTimers, start, count);
+				player = new Actor(actorRecord, start, count);
 				continue;
 			}
-			// Kind 0x45 fills companionA, then companionB. Further ones are dropped. They still
-			// consume a spawn slot index.
-			if (am == 0x45) {
+			// A companion kind fills companionA, then companionB. Further ones are dropped. They
+			// still consume a spawn slot index.
+			if (kind == Actor.KIND_COMPANION) {
 				if (companionA == null) {
-					companionA = new Actor(actorTimers, start, count);
+					companionA = new Actor(actorRecord, start, count);
 				} else if (companionB == null) {
-					companionB = new Actor(actorTimers, start, count);
+					companionB = new Actor(actorRecord, start, count);
 				}
 				continue;
 			}
@@ -3701,7 +3701,7 @@ final class GameWorld extends Canvas implements Runnable {
 				goalActor = actor;
 			}
 			actor.spawnSlot = actorIdx - 1;
-			actor.refreshPath(actorTimers);
+			actor.refreshPath(actorRecord);
 		}
 	}
 
@@ -4023,7 +4023,7 @@ final class GameWorld extends Canvas implements Runnable {
 			// A pending save is restored when dataLoaded is set. Otherwise the actors are spawned
 			// fresh from the level script.
 			if (step == 79) {
-				GameWorld.resetTeams();
+				GameWorld.readSpawnState();
 				if (dataLoaded) {
 					GameWorld.restoreStageState(true);
 					GameWorld.restorePlayer();
@@ -4102,22 +4102,22 @@ final class GameWorld extends Canvas implements Runnable {
 	 * This reads from saveBuffer. Bytes 86..103 hold 9 counts, 104..643 hold 9 rows of 30 shorts
 	 * (104 + 540 = 644), and actor slot states start at 999.
 	 */
-	public static final void resetTeams() {
+	public static final void readSpawnState() {
 		int index;
 		for (index = 0; index < 9; index++) {
-			levelOffsets[index] = GameWorld.readShort(saveBuffer, 86 + 2 * index);
+			removedCounts[index] = GameWorld.readShort(saveBuffer, 86 + 2 * index);
 		}
-		activeSpawnCount = levelOffsets[levelIndex];
+		removedActorCount = removedCounts[levelIndex];
 		for (index = 0; index < 9; index++) {
 			for (int j = 0; j < 30; j++) {
-				levelLayouts[index][j] = GameWorld.readShort(saveBuffer, 104 + index * 30 * 2 + j * 2);
+				removedIds[index][j] = GameWorld.readShort(saveBuffer, 104 + index * 30 * 2 + j * 2);
 			}
 		}
-		// activeSpawnList aliases the level's row, so removeActor appends into it. Its capacity is
+		// removedActorIds aliases the level's row, so removeActor appends into it. Its capacity is
 		// 30.
-		activeSpawnList = levelLayouts[levelIndex];
+		removedActorIds = removedIds[levelIndex];
 		for (index = 0; index < maxActors; index++) {
-			actorActive[index] = GameWorld.readByte(saveBuffer, 999 + index);
+			spawnStates[index] = GameWorld.readByte(saveBuffer, 999 + index);
 		}
 	}
 
@@ -4260,7 +4260,7 @@ final class GameWorld extends Canvas implements Runnable {
    private static void reloadStage() {
       resetStage();
       Actor.resetAll();
-      resetTeams();
+      readSpawnState();
       restoreStageState(true);
       resetCamera();
       energy = maxEnergy;

@@ -90,18 +90,18 @@ public class LevelRulesTest {
     public void aTakenActorStaysGoneAfterSaveAndLoad() throws Exception {
         call("loadLevel", 0);
         call("resetStage");
-        call("resetTeams");
+        call("readSpawnState");
         call("loadActors", false);
         Actor goal = GameWorld.goalActor;
         assertEquals(6, goal.id);
         goal.flags |= 0x200;
         GameWorld.removeActor(goal);
         Actor.saveGlobals();
-        GameWorld.activeSpawnCount = 0;
-        GameWorld.levelOffsets[0] = 0;
+        GameWorld.removedActorCount = 0;
+        GameWorld.removedCounts[0] = 0;
         call("resetStage");
-        call("resetTeams");
-        assertEquals(1, GameWorld.activeSpawnCount);
+        call("readSpawnState");
+        assertEquals(1, GameWorld.removedActorCount);
         call("loadActors", false);
         assertNull("the goal is not spawned again", GameWorld.goalActor);
         assertEquals(1, GameWorld.findActorById(1).id);
@@ -111,9 +111,9 @@ public class LevelRulesTest {
     public void loadedActorsTakeTheirSpawnSlotAndOnlyRecordedIdsAreSkipped() throws Exception {
         call("loadLevel", 0);
         call("resetStage");
-        call("resetTeams");
-        GameWorld.activeSpawnCount = 0;
-        GameWorld.activeSpawnList[0] = 6;
+        call("readSpawnState");
+        GameWorld.removedActorCount = 0;
+        GameWorld.removedActorIds[0] = 6;
         Actor first = actor(35, 20, 100, 280);
         GameWorld.addActor(first);
         GameWorld.addActor(actor(35, 21, 120, 280));
@@ -138,7 +138,7 @@ public class LevelRulesTest {
     public void aScriptRowGlidesToItsPointByItsStepAndRowsAdvance() throws Exception {
         call("loadLevel", 0);
         call("resetStage");
-        call("resetTeams");
+        call("readSpawnState");
         call("loadActors", false);
         GameWorld.sprites = new Sprite[53];
         int index = GameWorld.indexOfScript(101);
@@ -158,7 +158,7 @@ public class LevelRulesTest {
     public void aScriptActorRowSteppedTwiceWithoutAPaintFindsTheActorItSpawned() throws Exception {
         call("loadLevel", 0);
         call("resetStage");
-        call("resetTeams");
+        call("readSpawnState");
         call("loadActors", false);
         GameWorld.sprites = new Sprite[53];
         GameWorld.clearCineActors();
