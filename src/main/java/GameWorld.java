@@ -574,7 +574,7 @@ final class GameWorld extends Canvas implements Runnable {
      * Two stacked gauges, energy out of maxEnergy and health out of maxHealth. Every y
      * includes scrollOffset, so the whole panel slides together.
      */
-    private static void drawTimerPanel() {
+    private static void drawGauges() {
         active = false;
         sprites[35].drawFrame(graphics, 0, 0, scrollOffset, 0, 0, 0);
         setColor(15773760);
@@ -789,7 +789,7 @@ final class GameWorld extends Canvas implements Runnable {
      * levelIndex, and moves worldIndex to match. worldIndex is offset by 9, so worldIndex - 9
      * indexes worldFirstLevels.
      */
-    public static final void advanceRow(boolean forward) {
+    public static final void selectLevel(boolean forward) {
         selectedLevel = levelIndex + (forward ? 1 : 0);
         // Index 9 wraps to 0 and worldIndex returns to its base of 9.
         if (levelIndex + (forward ? 1 : 0) == 9) {
@@ -1037,7 +1037,7 @@ final class GameWorld extends Canvas implements Runnable {
       graphics.drawArc(x, y, w, h, startAngle, arcAngle);
    }
 
-   static final void updateMenu() {
+   static final void updateDialog() {
       if (dialogText != null) {
          drawDialog(0);
          ++animStep;
@@ -2074,7 +2074,7 @@ final class GameWorld extends Canvas implements Runnable {
 	      unloadStage();
 	      loadSave(true);
 
-	      advanceRow(false);
+	      selectLevel(false);
 	      setState(19);
 	      return;
 	    }
@@ -2260,7 +2260,7 @@ final class GameWorld extends Canvas implements Runnable {
 	    loadSave(true);
 	    unloadStage();
 
-	    advanceRow(true);
+	    selectLevel(true);
 	    setState(19);
 	  }
 	  
@@ -2687,7 +2687,7 @@ final class GameWorld extends Canvas implements Runnable {
         drawWeather();
         if (bossMode && phase == 14) {
             setClipRegion(0, 0, 240, 320);
-            updateMenu();
+            updateDialog();
         }
         if (lastTickTime > 0L) {
             active = true;
@@ -2720,12 +2720,12 @@ final class GameWorld extends Canvas implements Runnable {
         if (!hasRunnableScript() && dialogText == null && barHeight <= 0 && !bossMode && screenState == 8) {
             if (continueAvailable) {
                 updateMenuState();
-                drawTimerPanel();
+                drawGauges();
             }
             drawCornerIcon();
         } else {
             if (active && continueAvailable) {
-                drawTimerPanel();
+                drawGauges();
             }
             drawCornerIcon();
         }
@@ -2882,7 +2882,7 @@ final class GameWorld extends Canvas implements Runnable {
                         levelIndex = readByte(saveBuffer, 14);
                         worldIndex = 9;
                         continuing = true;
-                        advanceRow(dismissed);
+                        selectLevel(dismissed);
                         if (allLevelsOpen) {
                             maxLevel = 9;
                         } else {
@@ -6144,25 +6144,26 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	private static void processRow(int row) {
-		for (int col = 0; col < 9; col++) {
-			processCell(row, col);
+	private static void loadMapResources(int level) {
+		for (int kind = 0; kind < 9; kind++) {
+			loadMapResource(level, kind);
 		}
 	}
 
 	/**
-	 * Rows 11, 12 and 13 read rows 9, 11 and 9; a failing cell is ignored so the row continues.
+	 * Levels 11, 12 and 13 read the resources of 9, 11 and 9; a failing kind is ignored so the
+	 * level continues.
 	 */
-	private static void processCell(int row, int col) {
+	private static void loadMapResource(int level, int kind) {
 		try {
-			if (row == 11) {
-				loadResource(col, row - 2);
-			} else if (row == 12) {
-				loadResource(col, row - 1);
-			} else if (row == 13) {
-				loadResource(col, row - 4);
+			if (level == 11) {
+				loadResource(kind, level - 2);
+			} else if (level == 12) {
+				loadResource(kind, level - 1);
+			} else if (level == 13) {
+				loadResource(kind, level - 4);
 			} else {
-				loadResource(col, row);
+				loadResource(kind, level);
 			}
 		} catch (Exception e) {
 		}
@@ -6452,13 +6453,13 @@ final class GameWorld extends Canvas implements Runnable {
 		if (worldTransition == 2) {
 			try {
 				if (worldLoadStep == 2) {
-					processRow(worldIndex);
+					loadMapResources(worldIndex);
 				} else if (worldLoadStep == 5) {
 					loadStageSafely(worldIndex);
 				} else if (worldLoadStep == 8) {
 					loadStageCollision(worldIndex, false);
 				} else if (worldLoadStep == 8) {
-					processCell(worldIndex, worldLoadStep);
+					loadMapResource(worldIndex, worldLoadStep);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
