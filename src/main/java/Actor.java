@@ -312,7 +312,7 @@ final class Actor {
             GameWorld.writeShort(s, 20, (short) p.posY);
             GameWorld.writeShort(s, 22, (short) (p.facingLeft ? 1 : 0));
         }
-        GameWorld.writeShort(s, 24, (short) (GameWorld.dismissed ? 1 : 0));
+        GameWorld.writeShort(s, 24, (short) (GameWorld.levelCleared ? 1 : 0));
         GameWorld.writeShort(s, 26, (short) checkpoint);
         for (int k = 0; k < 2; k++) {
             GameWorld.writeShort(s, 28 + 2 * k, (short) attackBonus[k]);

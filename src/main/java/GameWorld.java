@@ -120,10 +120,10 @@ final class GameWorld extends Canvas implements Runnable {
     private static Sprite keypadSprite;
     static boolean dialogOpen;
     public static int dialogCount;
-    static final int[] dialogOffsets;
+    static final int[] levelModes;
     public static int levelIndex;
     public static int maxLevel;
-    public static boolean dismissed;
+    public static boolean levelCleared;
     public static boolean repaintNeeded;
     public static final int[] colorRamp;
     private static int loadingHint;
@@ -300,7 +300,7 @@ final class GameWorld extends Canvas implements Runnable {
     private static boolean markerBack;
     private static int scrollTextY;
     private static Player midiPlayer;
-    public static boolean firstRun;
+    public static boolean soundOn;
     private static int currentTrack;
     private static int loopCounter;
     private static int resumeCountdown;
@@ -327,7 +327,7 @@ final class GameWorld extends Canvas implements Runnable {
         blockWidths = new int[] {4, 12, 12, 1, 4, 4};
         buffer = new int[500];
         bufferHead = -1;
-        dialogOffsets = new int[] {0, 0, 0, 3, 0, 2, 0, 0, 0};
+        levelModes = new int[] {0, 0, 0, 3, 0, 2, 0, 0, 0};
         int[] resourceIndexMap = new int[] {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26,
                 27, 28, 29, 32, -1, -1, 35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1,
                 -1, -1, -1, -1, -1, -1};
@@ -432,7 +432,7 @@ final class GameWorld extends Canvas implements Runnable {
         markerNode = 0;
         markerTarget = 0;
         markerState = 2;
-        firstRun = true;
+        soundOn = true;
         loopCounter = -1;
         maxCountdown = 20;
     }
@@ -732,7 +732,7 @@ final class GameWorld extends Canvas implements Runnable {
         // Setting the shown canvas current again (startApp) still sends it a hide after its show.
         if (isShown()) return;
         // 400 is Player.STARTED: remember the track that was playing
-        if (currentTrack >= 0 && midiPlayer != null && midiPlayer.getState() == 400) {
+        if (currentTrack >= 0 && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             loopCounter = currentTrack;
         }
 
@@ -1334,8 +1334,8 @@ final class GameWorld extends Canvas implements Runnable {
    }
 
    private static void resetCamera() {
-      // In a menu on a level whose dialogOffsets entry is 2, the camera is left untouched.
-      if (activeMenu != -1 && dialogOffsets[levelIndex] == 2) {
+      // In a menu on a level whose levelModes entry is 2, the camera is left untouched.
+      if (activeMenu != -1 && levelModes[levelIndex] == 2) {
          return;
       }
 
@@ -1508,13 +1508,13 @@ final class GameWorld extends Canvas implements Runnable {
 
          cameraSpeed = 20;
          // Flag 1 computes targets directly and snaps to them when cameraReset is 0.
-         if ((flags & 1) != 0 && (activeMenu == -1 || dialogOffsets[levelIndex] != 2)) {
+         if ((flags & 1) != 0 && (activeMenu == -1 || levelModes[levelIndex] != 2)) {
             cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
             if (cameraTargetX < 0) {
                cameraTargetX = 0;
             }
 
-            if (dialogOffsets[levelIndex] == 3 && levelIndex != 9) {
+            if (levelModes[levelIndex] == 3 && levelIndex != 9) {
                cameraTargetY = 0;
             } else {
                cameraTargetY = player.posY - 220;
@@ -1977,7 +1977,7 @@ final class GameWorld extends Canvas implements Runnable {
 	    {
 	      logoImage = null;
 	      setState(23);
-	      firstRun = false;
+	      soundOn = false;
 	    }
 	    else
 	    {
@@ -2015,12 +2015,12 @@ final class GameWorld extends Canvas implements Runnable {
 
 	    if (isPressed(131072))
 	    {
-	      firstRun = false;
+	      soundOn = false;
 	      setState(18);
 	      return;
 	    }if (isPressed(262144))
 	    {
-	      firstRun = true;
+	      soundOn = true;
 	      setState(18);
 	      loadTrackData(-1);
 	      playTrackOnce(0);
@@ -2254,7 +2254,7 @@ final class GameWorld extends Canvas implements Runnable {
 	    if (maxLevel < levelIndex + 1) {
 	      maxLevel = levelIndex + 1;
 	    }
-	    dismissed = true;
+	    levelCleared = true;
 
 	    Actor.saveGlobals();
 	    loadSave(true);
@@ -2301,7 +2301,7 @@ final class GameWorld extends Canvas implements Runnable {
     if ((player.flags & 0x80) == 0) {
       addToPaintQueue(player);
     }
-    if (3 == dialogOffsets[levelIndex])
+    if (3 == levelModes[levelIndex])
     {
       if ((companionA != null) && ((companionA.flags & 0x80) == 0)) {
         addToPaintQueue(companionA);
@@ -2488,13 +2488,13 @@ final class GameWorld extends Canvas implements Runnable {
     }
     // Levels of type 3 only add the companions and return, so the scroll logic never runs for
     // them.
-    if ((3 == dialogOffsets[levelIndex]) && (companionA != null) && (companionB != null))
+    if ((3 == levelModes[levelIndex]) && (companionA != null) && (companionB != null))
     {
       companionA.update();
       companionB.update();
       return;
     }
-    if ((2 == dialogOffsets[levelIndex]) && (!bossMode))
+    if ((2 == levelModes[levelIndex]) && (!bossMode))
     {
       // Scroll speed restarts at -512 every frame. The riders' idle updates may then stop or slow
       // it, and a non-negative result is pinned to 0.
@@ -2633,8 +2633,8 @@ final class GameWorld extends Canvas implements Runnable {
             updateViewport(cameraX + Actor.accumulatedTime % 240, 0, true);
             resetHud(cameraX + Actor.accumulatedTime % 240, 0, 2);
         } else {
-            // For levels whose dialogOffsets entry is 3, the view never goes above y 0.
-            if (dialogOffsets[levelIndex] == 3) {
+            // For levels whose levelModes entry is 3, the view never goes above y 0.
+            if (levelModes[levelIndex] == 3) {
                 updateViewport(cameraX, cameraY < 0 ? 0 : cameraY, true);
                 resetHud((cameraX >> 3) % (mapColsStart * 20), cameraY < 0 ? 0 : cameraY, 2);
             } else {
@@ -2697,14 +2697,14 @@ final class GameWorld extends Canvas implements Runnable {
             if (lastTickTime <= 0L) {
                 clearInput();
             }
-            sprites[35].drawAnimationFrame(graphics, 2, animTick % 4 < 2 ? 0 : 1, player.posX - cameraX - 0, player.posY - cameraY - 65, 0, 0, 0);
+            sprites[35].drawAnimationFrame(graphics, 2, animTick % 4 < 2 ? 0 : 1, player.posX - cameraX, player.posY - cameraY - 65, 0, 0, 0);
         }
         updateTransition();
         if (phase == 5 && bossMode) {
             drawMessage();
         }
         if (bossMode && phase == 18) {
-            dismissed = true;
+            levelCleared = true;
             energy = maxEnergy;
             Actor.saveGlobals();
             loadSave(true);
@@ -2862,11 +2862,11 @@ final class GameWorld extends Canvas implements Runnable {
                         backgroundImage = null;
                         levelIndex = readByte(saveBuffer, 14);
                         maxLevel = readByte(saveBuffer, 15);
-                        dismissed = readShort(saveBuffer, 24) == 1;
+                        levelCleared = readShort(saveBuffer, 24) == 1;
                         dataLoaded = true;
-                        // A level marked dismissed in the save resumes at the next level, up to 8,
-                        // and has to be loaded again.
-                        if (dismissed && levelIndex < 8) {
+                        // A level marked levelCleared in the save resumes at the next level, up to
+                        // 8, and has to be loaded again.
+                        if (levelCleared && levelIndex < 8) {
                             ++levelIndex;
                             dataLoaded = false;
                         }
@@ -2882,7 +2882,7 @@ final class GameWorld extends Canvas implements Runnable {
                         levelIndex = readByte(saveBuffer, 14);
                         worldIndex = 9;
                         continuing = true;
-                        selectLevel(dismissed);
+                        selectLevel(levelCleared);
                         if (allLevelsOpen) {
                             maxLevel = 9;
                         } else {
@@ -2912,12 +2912,12 @@ final class GameWorld extends Canvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        firstRun = !firstRun;
+                        soundOn = !soundOn;
                         animTick = 0;
-                        if (!firstRun) {
+                        if (!soundOn) {
                             stopTrack();
                             break;
-                        } else if (firstRun) {
+                        } else if (soundOn) {
                             if (mode == 1) {
                                 restartTrack();
                                 break;
@@ -3853,7 +3853,7 @@ final class GameWorld extends Canvas implements Runnable {
 		// which load sprite id step - 18 (0..52). Step 71 closes it.
 		try {
 			if (step == 1) {
-				dismissed = false;
+				levelCleared = false;
 				GameWorld.loadTexts(2 + levelIndex);
 				if (levelIndex != 6 && levelIndex != 9) {
 					return false;
@@ -4147,7 +4147,7 @@ final class GameWorld extends Canvas implements Runnable {
 			player.posX = GameWorld.readShort(saveBuffer, 18);
 			player.posY = GameWorld.readShort(saveBuffer, 20);
 			player.facingLeft = GameWorld.readShort(saveBuffer, 22) == 1;
-			dismissed = GameWorld.readShort(saveBuffer, 24) == 1;
+			levelCleared = GameWorld.readShort(saveBuffer, 24) == 1;
 			// Level 5 places the player 20 units higher than the saved position.
 			if (levelIndex == 5) {
 				player.posY -= 20;
@@ -4346,7 +4346,7 @@ final class GameWorld extends Canvas implements Runnable {
       // Rows above the map are handled separately. They are empty for terrain type 3 and solid for
       // every other type.
       if (tileX >= 0 && tileX < mapWidth && tileY < mapHeight) {
-         if (dialogOffsets[levelIndex] == 3) {
+         if (levelModes[levelIndex] == 3) {
             if (tileY < 0) {
                return 0;
             }
@@ -4355,7 +4355,7 @@ final class GameWorld extends Canvas implements Runnable {
          }
          return collisionMap[tileX + tileY * mapWidth];
       }
-      if (dialogOffsets[levelIndex] == 2) {
+      if (levelModes[levelIndex] == 2) {
          return 0;
       }
       return 24;
@@ -4825,7 +4825,7 @@ final class GameWorld extends Canvas implements Runnable {
                textFont.palette = cursorIndex == i ? 2 : 1;
             }
             if (menuItems[menu][i] == 6) {
-               textFont.drawString(graphics, new StringBuffer().append(label).append(": ").append(firstRun ? getText(0, 23) : getText(0, 24)).toString(),
+               textFont.drawString(graphics, new StringBuffer().append(label).append(": ").append(soundOn ? getText(0, 23) : getText(0, 24)).toString(),
                      itemX, 18 * row + y, 3);
             } else {
                textFont.drawString(graphics, label, itemX, 18 * row + y, 3);
@@ -6544,10 +6544,10 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	public static final void playTrack(int track, int loops) {
-		// Nothing plays for track -1 or before firstRun; the track already STARTED (400) is left
+		// Nothing plays for track -1 or with the sound off; the track already STARTED is left
 		// running.
-		if (track != -1 && firstRun) {
-			if (track == currentTrack && midiPlayer != null && midiPlayer.getState() == 400) {
+		if (track != -1 && soundOn) {
+			if (track == currentTrack && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
 				return;
 			}
 			if (currentTrack != track && track <= -1) {
@@ -6601,10 +6601,10 @@ final class GameWorld extends Canvas implements Runnable {
 			if (midiPlayer == null) {
 				return;
 			}
-			if (midiPlayer.getState() == 400) {
+			if (midiPlayer.getState() == Player.STARTED) {
 				midiPlayer.stop();
 			}
-			if (midiPlayer.getState() == 300) {
+			if (midiPlayer.getState() == Player.PREFETCHED) {
 				midiPlayer.deallocate();
 			}
 			midiPlayer.close();
@@ -6636,7 +6636,7 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	public static final void restartTrack() {
-		if (mapTrackType(levelIndex) == currentTrack && midiPlayer != null && midiPlayer.getState() == 400) {
+		if (mapTrackType(levelIndex) == currentTrack && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
 			return;
 		}
 		playTrack(mapTrackType(levelIndex), -1);

@@ -20,7 +20,7 @@ public class MenusTest {
 
     @Test
     public void a_soundAnswerAndTitleLeadToTheMenuWithoutASave() throws Exception {
-        assertTrue("left soft turned music on", GameWorld.firstRun);
+        assertTrue("left soft turned music on", GameWorld.soundOn);
         assertEquals(0, Emulator.field("menuId"));
         assertEquals(0, GameWorld.cursorIndex);
     }
@@ -37,11 +37,11 @@ public class MenusTest {
     public void c_soundItemTurnsMusicOffAndOn() throws Exception {
         Emulator.choose(6);
         Emulator.frames(2);
-        assertFalse(GameWorld.firstRun);
+        assertFalse(GameWorld.soundOn);
         assertNull("no player with sound off", Emulator.field("midiPlayer"));
         Emulator.press(Emulator.FIRE);
         Emulator.frames(2);
-        assertTrue(GameWorld.firstRun);
+        assertTrue(GameWorld.soundOn);
         assertNotNull("a menu sound plays", Emulator.field("midiPlayer"));
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
