@@ -2587,7 +2587,7 @@ final class GameWorld extends Canvas implements Runnable {
       updateObjects();
     }
     // A pending reset drains every runnable script within this one frame.
-    if (pendingReset != false)
+    if (pendingReset)
     {
       while (hasRunnableScript())
       {

@@ -37,7 +37,7 @@ public class GloftSOFD extends MIDlet  {
 	public final void destroyApp(boolean unconditional) {
 		if(screen != null){
 			// quitGame runs only while the game is still running.
-			if(GameWorld.isRunning == true){
+			if(GameWorld.isRunning){
 				GameWorld.quitGame(true);
 			}
 		}
