@@ -5303,12 +5303,12 @@ final class GameWorld extends Canvas implements Runnable {
                             break;
                     }
 
-                    int pX = 0, pY = 0;
+                    int targetX = 0, targetY = 0;
 
                     int di = rowOffsets[index][r];
-                    int pB = -1;
+                    int moveEndStep = -1;
 
-                    short cid = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
+                    short commandStep = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
 
                     di += 2;
 
@@ -5318,7 +5318,7 @@ final class GameWorld extends Canvas implements Runnable {
                         byte opcode;
 
                         if ((opcode = rd[di++]) >= 0x64) {
-                            di += executeOpcode(opcode, rd, di, stepsRun, cid, actor);
+                            di += executeOpcode(opcode, rd, di, stepsRun, commandStep, actor);
                         }
                         else {
                             switch (opcode) {
@@ -5328,45 +5328,45 @@ final class GameWorld extends Canvas implements Runnable {
                                 case 12:
                                 case 31:
                                 case 41:
-                                    int pX1 = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
+                                    int pointX = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
                                     di += 2;
-                                    int pY1 = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
+                                    int pointY = (short) ((rd[di] & 255) + ((rd[di + 1] & 255) << 8));
                                     di += 2;
 
-                                    if (stepsRun <= cid) {
-                                        pX = pX1;
-                                        pY = pY1;
+                                    if (stepsRun <= commandStep) {
+                                        targetX = pointX;
+                                        targetY = pointY;
                                         if (opcode == 12) {
                                             // Opcode 12 gives a point to centre on, so half of the
                                             // 240x320 screen is subtracted to get the top-left
                                             // corner.
-                                            pX -= 120;
-                                            pY -= 160;
+                                            targetX -= 120;
+                                            targetY -= 160;
                                         }
                                         if (opcode == 11 || opcode == 12) {
                                             // Opcodes 11 and 12 clamp the view to the map, keeping
                                             // x within 0..mapPixelWidth-240 and y within
                                             // 0..mapPixelHeight-320.
-                                            if (pX < 0) {
-                                                pX = 0;
+                                            if (targetX < 0) {
+                                                targetX = 0;
                                             }
-                                            else if (pX > mapPixelWidth - 240) {
-                                                pX = mapPixelWidth - 240;
+                                            else if (targetX > mapPixelWidth - 240) {
+                                                targetX = mapPixelWidth - 240;
                                             }
-                                            if (pY < 0) {
-                                                pY = 0;
+                                            if (targetY < 0) {
+                                                targetY = 0;
                                             }
-                                            else if (pY > mapPixelHeight - 320) {
-                                                pY = mapPixelHeight - 320;
+                                            else if (targetY > mapPixelHeight - 320) {
+                                                targetY = mapPixelHeight - 320;
                                             }
                                         }
-                                        pB = cid;
+                                        moveEndStep = commandStep;
                                     }
 
                                     if (rowType == 3) {
-                                        if (stepsRun == 0 && cid == 0) {
-                                            actor.posX = pX1;
-                                            actor.posY = pY1;
+                                        if (stepsRun == 0 && commandStep == 0) {
+                                            actor.posX = pointX;
+                                            actor.posY = pointY;
                                         }
                                     }
 
@@ -5375,7 +5375,7 @@ final class GameWorld extends Canvas implements Runnable {
                                 case 42:
                                 case 22:
                                 case 32:
-                                    if (cid <= stepsRun) {
+                                    if (commandStep <= stepsRun) {
                                         int anim;
                                         if ((anim = rd[di]) < 0) {
                                             anim += 0x100;
@@ -5387,7 +5387,7 @@ final class GameWorld extends Canvas implements Runnable {
                                 // add state flags
                                 case 23:
                                 case 43:
-                                    if (cid <= stepsRun) {
+                                    if (commandStep <= stepsRun) {
                                         int state = (rd[di] & 255) + ((rd[di + 1] & 255) << 8)
                                                 + ((rd[di + 2] & 255) << 16) + ((rd[di + 3] & 255) << 24);
                                         // Bit 0 of the low half is copied into bit 16 before only
@@ -5407,7 +5407,7 @@ final class GameWorld extends Canvas implements Runnable {
                                 // remove state flags
                                 case 44:
                                 case 24:
-                                    if (cid <= stepsRun) {
+                                    if (commandStep <= stepsRun) {
                                         int state = (rd[di] & 255) + ((rd[di + 1] & 255) << 8)
                                                 + ((rd[di + 2] & 255) << 16) + ((rd[di + 3] & 255) << 24);
                                         if ((state & 1) != 0) {
@@ -5460,7 +5460,7 @@ final class GameWorld extends Canvas implements Runnable {
                                     if (target != null) {
                                         target = null;
                                     } else {
-                                        if (cid == stepsRun) {
+                                        if (commandStep == stepsRun) {
                                             // Arguments are passed in read order, so
                                             // applyStateEffect's first parameter is the first
                                             // value read.
@@ -5474,10 +5474,10 @@ final class GameWorld extends Canvas implements Runnable {
                     // A row only advances past a command once its step has come. A command with a
                     // later step is re-read on every call, which is what lets a move glide over
                     // several steps.
-                    if (cid == stepsRun) {
+                    if (commandStep == stepsRun) {
                         rowOffsets[index][r] = di;
                     }
-                    else if (cid < stepsRun) {
+                    else if (commandStep < stepsRun) {
                         rowOffsets[index][r] = di;
                     }
 
@@ -5490,18 +5490,18 @@ final class GameWorld extends Canvas implements Runnable {
                         done = 0;
                     }
 
-                    if (pB >= 0) {
+                    if (moveEndStep >= 0) {
                         if (rowType == 1) {
-                            // Each step covers 1/(steps left + 1) of the remaining distance, so
-                            // the target is reached exactly on step pB. From 0 toward 100 with pB
-                            // = 3, the positions are 25, 50, 75, 100.
-                            cameraX += (pX - cameraX) / (pB - stepsRun + 1);
-                            cameraY += (pY - cameraY) / (pB - stepsRun + 1);
+                            // Each step covers 1/(steps left + 1) of the remaining distance, so the
+                            // target is reached exactly on step moveEndStep. From 0 toward 100 with
+                            // moveEndStep = 3, the positions are 25, 50, 75, 100.
+                            cameraX += (targetX - cameraX) / (moveEndStep - stepsRun + 1);
+                            cameraY += (targetY - cameraY) / (moveEndStep - stepsRun + 1);
                             updateCameraBounds();
                         }
                         else {
-                            actor.posX += (pX - actor.posX) / (pB - stepsRun + 1);
-                            actor.posY += (pY - actor.posY) / (pB - stepsRun + 1);
+                            actor.posX += (targetX - actor.posX) / (moveEndStep - stepsRun + 1);
+                            actor.posY += (targetY - actor.posY) / (moveEndStep - stepsRun + 1);
                             actor.updatePosition();
                         }
                     }
@@ -5587,17 +5587,17 @@ final class GameWorld extends Canvas implements Runnable {
      * @param rd the data
      * @param di the data location
      * @param stepsRun the number of executed steps
-     * @param cid the step at which the command runs
+     * @param commandStep the step at which the command runs
      * @param actor the actor
      * @return int the number of argument bytes of the opcode
      */
-    static final int executeOpcode(int opcode, byte[] rd, int di, int stepsRun, int cid,
+    static final int executeOpcode(int opcode, byte[] rd, int di, int stepsRun, int commandStep,
             Actor actor) {
         int len = argSize(opcode);
 
         // Even when skipped, the argument size is returned so the caller can step over the bytes.
         // The di advanced inside this method is a local copy and does not move the caller.
-        if (stepsRun != cid) {
+        if (stepsRun != commandStep) {
             return len;
         }
 
