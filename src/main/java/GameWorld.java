@@ -1918,12 +1918,12 @@ final class GameWorld extends Canvas implements Runnable {
 	      DrawUtil.init(GloftSOFD.app, GloftSOFD.screen, 240, 320);
 	      // GL-Censored takes precedence. When it is present, BLOOD is never read. Both values are
 	      // trimmed and compared case-insensitively.
-	      String censored2 = GloftSOFD.app.getAppProperty("GL-Censored");
-	      if (censored2 != null)
+	      String censoredSetting = GloftSOFD.app.getAppProperty("GL-Censored");
+	      if (censoredSetting != null)
 	      {
-	        censored2 = censored2.trim();
-	        censored2 = censored2.toLowerCase();
-	        if (censored2.compareTo("true") == 0)
+	        censoredSetting = censoredSetting.trim();
+	        censoredSetting = censoredSetting.toLowerCase();
+	        if (censoredSetting.compareTo("true") == 0)
 	          censored = true;
 	        else {
 	          censored = false;
@@ -3122,16 +3122,16 @@ final class GameWorld extends Canvas implements Runnable {
         if (value == max) {
             w = 200;
         }
-        int[] bc1 = barColorEmpty;
+        int[] bottomColors = barColorEmpty;
         // The colour choice splits the 200 px bar into thirds.
         if (w >= 133) {
-            bc1 = barColorMid;
+            bottomColors = barColorMid;
         } else {
             if (w >= 66) {
-                bc1 = barColorLow;
+                bottomColors = barColorLow;
             }
         }
-        drawBarPanel(20, 285, 200, w, barColorFull, bc1);
+        drawBarPanel(20, 285, 200, w, barColorFull, bottomColors);
     }
     
     public static final void drawNoiseBands(int x, int width, int bottom) {
@@ -6295,41 +6295,41 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private static void computePath() {
-		int f = 0;
-		// f is the world's first level index from fixed counts 2, 3, 1, 2, 1; worldIndex 11 gives
-		// f = 5, so selectedLevel 6 is entry 1 of levelNodes[2].
-		int rowOffset = worldIndex - 9;
-		for (int i = 0; i < rowOffset; i++) {
+		int firstLevel = 0;
+		// firstLevel is the world's first level index from fixed counts 2, 3, 1, 2, 1; worldIndex
+		// 11 gives firstLevel = 5, so selectedLevel 6 is entry 1 of levelNodes[2].
+		int world = worldIndex - 9;
+		for (int i = 0; i < world; i++) {
 			if (i != 0 && i != 3) {
 				if (i != 2 && i != 4) {
-					f += 3;
+					firstLevel += 3;
 				} else {
-					f++;
+					firstLevel++;
 				}
 			} else {
-				f += 2;
+				firstLevel += 2;
 			}
 		}
-		int d2 = selectedLevel - f;
+		int levelInWorld = selectedLevel - firstLevel;
 		// markerNode is the node the marker is on, markerTarget the node it walks to: the previous
 		// path node going back (node 0 from the first level), else the next.
-		markerNode = levelNodes[rowOffset][d2];
-		if (d2 == 0 && markerBack) {
+		markerNode = levelNodes[world][levelInWorld];
+		if (levelInWorld == 0 && markerBack) {
 			markerTarget = 0;
 			return;
 		}
 		if (markerBack) {
-			markerTarget = levelNodes[rowOffset][d2 - 1];
+			markerTarget = levelNodes[world][levelInWorld - 1];
 			return;
 		}
-		markerTarget = levelNodes[rowOffset][d2 + 1];
+		markerTarget = levelNodes[world][levelInWorld + 1];
 	}
 
-	private static void moveCursor(boolean delta) {
+	private static void moveCursor(boolean back) {
 		// true moves back. Crossing a threshold changes world within 9..13 and starts the
 		// transition; leaving either end wraps only when maxLevel is 9, else clamps and cancels
 		// the transition.
-		if (delta) {
+		if (back) {
 			selectedLevel--;
 			if (selectedLevel < worldFirstLevels[worldIndex - 9]) {
 				worldIndex--;
