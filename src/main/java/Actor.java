@@ -810,8 +810,8 @@ final class Actor {
     }
 
     /**
-     * Fire or 5 starts the burst move (moveKind 18), 0 the throw (moveKind 23); GameWorld's transition
-     * runs from transitionStep 0 and ends it at -1, when the move is over.
+     * Fire or 5 starts the burst move (moveKind 18), 0 the throw (moveKind 23); GameWorld's
+     * transition runs from transitionStep 0 and ends it at -1, when the move is over.
      */
     private void updateSpecialMove(boolean frozen) {
         if (moveKind == 0 && !frozen) {

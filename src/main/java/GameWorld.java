@@ -1231,8 +1231,8 @@ final class GameWorld extends Canvas implements Runnable {
          setColor(color);
          int left = x - radius;
          int top = y - radius;
-         int width = 0 + 2 * radius;
-         int height = 0 + 2 * radius;
+         int width = 2 * radius;
+         int height = 2 * radius;
          if (type >= 0 && type <= 2) {
             // The filled disc is drawn only for types 0 to 2.
             fillArc(left, top, width, height, 0, 360);
@@ -2673,7 +2673,7 @@ final class GameWorld extends Canvas implements Runnable {
         }
         paintObjects();
         if (Actor.actorCount > 0) {
-            drawBurst(Actor.checkpoint, player.posX - cameraX, player.posY - cameraY + 0 - 80);
+            drawBurst(Actor.checkpoint, player.posX - cameraX, player.posY - cameraY - 80);
         }
         for (int i1 = 0; i1 < paintCount; ++i1) {
             Actor actor;
