@@ -548,7 +548,7 @@ final class Actor {
             if (touchesPlayer()) {
                 GameWorld.centerX = posX;
                 GameWorld.centerY = posY - height / 2;
-                GameWorld.changeScreen(param == 0 ? 10 : 11);
+                GameWorld.startPhase(param == 0 ? 10 : 11);
                 flags |= 0x200;
                 GameWorld.removeActor(this);
             }
@@ -667,15 +667,15 @@ final class Actor {
      * from the side hurts the player.
      */
     private void updateLeader() {
-        int phase = GameWorld.bossMode ? GameWorld.phase : -1;
+        int phase = GameWorld.phaseActive ? GameWorld.phase : -1;
         if (phase >= 6 && phase <= 8 && GameWorld.transitionStep < 0) {
-            GameWorld.clearScreen();
+            GameWorld.endPhase();
         } else if (phase == 16) {
             updateCutscene();
         } else if (!introduced && distance == 0) {
             introduced = true;
             startBurst(13);
-        } else if (!GameWorld.bossMode && introduced && ++burstWait > 120) {
+        } else if (!GameWorld.phaseActive && introduced && ++burstWait > 120) {
             startBurst(16);
         }
         Actor p = GameWorld.player;
@@ -691,16 +691,16 @@ final class Actor {
 
     private void startBurst(int phase) {
         burstWait = 0;
-        GameWorld.changeScreen(phase);
+        GameWorld.startPhase(phase);
     }
 
     private void leaderHit() {
-        if (angle <= 0 || GameWorld.bossMode) {
+        if (angle <= 0 || GameWorld.phaseActive) {
             return;
         }
         angle--;
         GameWorld.transitionStep = 0;
-        GameWorld.changeScreen(6 + angle % 3);
+        GameWorld.startPhase(6 + angle % 3);
         if (angle == 0) {
             state = 3;
             if (path != null && path.length > 0) {
@@ -753,7 +753,7 @@ final class Actor {
         if (!waiting) {
             GameWorld.player.flags &= ~0x1000;
             GameWorld.goalActor.flags &= ~0x1000;
-            GameWorld.clearScreen();
+            GameWorld.endPhase();
         }
     }
 

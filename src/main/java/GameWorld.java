@@ -134,7 +134,7 @@ final class GameWorld extends Canvas implements Runnable {
     public static boolean muted;
     public static int barHold;
     public static boolean forceRedraw;
-    public static boolean bossMode;
+    public static boolean phaseActive;
     public static int beamColorIndex;
     public static String dialogText;
     public static String messageTitle;
@@ -336,7 +336,7 @@ final class GameWorld extends Canvas implements Runnable {
         muted = false;
         barHold = 2;
         forceRedraw = false;
-        bossMode = false;
+        phaseActive = false;
         barColorFull = new int[] {2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
         barColorMid = new int[] {41472, 63488, 4783944, 6029147, 33617920, 41472};
         barColorLow = new int[] {15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
@@ -751,9 +751,9 @@ final class GameWorld extends Canvas implements Runnable {
             animTick = 0;
         }
 
-        // Returning to state 8 when not in boss mode and isInGame() is false switches to state 14
-        // with the cursor at 0.
-        if (screenState == 8 && !bossMode && !isInGame()) {
+        // Returning to state 8 with no phase active and isInGame() false switches to state 14 with
+        // the cursor at 0.
+        if (screenState == 8 && !phaseActive && !isInGame()) {
             cursorIndex = 0;
             setState(14);
         }
@@ -940,7 +940,7 @@ final class GameWorld extends Canvas implements Runnable {
       while (screenState != 11) {
          elapsed = System.currentTimeMillis();
          if (!paused) {
-            if ((screenState != 14 && screenState != 8 && screenState != 9 || screenState == 8 && bossMode)
+            if ((screenState != 14 && screenState != 8 && screenState != 9 || screenState == 8 && phaseActive)
                   && (screenState != 5 || previousState != 14) && resumeCountdown > 0) {
                // Decrements once per frame. When the counter reaches zero the track is played
                // once, and the second decrement leaves the counter at -1, so the outer "> 0" test
@@ -1044,16 +1044,16 @@ final class GameWorld extends Canvas implements Runnable {
          return;
       }
 
-      clearScreen();
+      endPhase();
    }
 
    static final void drawBeam(int colorIndex, boolean closing, int hold) {
       active = true;
       int x = centerX - cameraX;
       int y = centerY - cameraY;
-      // animStep only advances when closing or when not in boss mode, so in boss mode the opening
+      // animStep only advances when closing or with no phase active, so during a phase the opening
       // holds on its current frame.
-      if (closing || !bossMode) {
+      if (closing || !phaseActive) {
          ++animStep;
       }
 
@@ -1114,12 +1114,12 @@ final class GameWorld extends Canvas implements Runnable {
       // or clears the screen. An opening animation only marks the camera inactive.
       if (closing) {
          if (dialogText != null) {
-            bossMode = false;
-            changeScreen(14);
+            phaseActive = false;
+            startPhase(14);
             return;
          }
 
-         clearScreen();
+         endPhase();
          return;
       }
 
@@ -1208,7 +1208,7 @@ final class GameWorld extends Canvas implements Runnable {
          }
 
          dialogText = null;
-         clearScreen();
+         endPhase();
          clearInput();
       }
 
@@ -1280,7 +1280,7 @@ final class GameWorld extends Canvas implements Runnable {
          }
 
          if (phase != 14) {
-            clearScreen();
+            endPhase();
          }
       } else if (type == 4) {
          Actor.lastDir = 1;
@@ -1308,7 +1308,7 @@ final class GameWorld extends Canvas implements Runnable {
             Actor.alliedList[0].addBonusSpeed();
          }
 
-         clearScreen();
+         endPhase();
       }
 
       transitionStep = -1;
@@ -2494,7 +2494,7 @@ final class GameWorld extends Canvas implements Runnable {
       companionB.update();
       return;
     }
-    if ((2 == levelModes[levelIndex]) && (!bossMode))
+    if ((2 == levelModes[levelIndex]) && (!phaseActive))
     {
       // Scroll speed restarts at -512 every frame. The riders' idle updates may then stop or slow
       // it, and a non-negative result is pinned to 0.
@@ -2605,7 +2605,7 @@ final class GameWorld extends Canvas implements Runnable {
 
     
     // Leaving for state 14 returns before the viewport update for this frame.
-    if ((isPressed(262144)) && (!bossMode) && (!hasRunnableScript()))
+    if ((isPressed(262144)) && (!phaseActive) && (!hasRunnableScript()))
     {
       cursorIndex = 0;
       setState(14);
@@ -2652,7 +2652,7 @@ final class GameWorld extends Canvas implements Runnable {
                 drawTransition(4, player.posX - cameraX + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
-        if (bossMode) {
+        if (phaseActive) {
             if (phase >= 6 && phase <= 8) {
                 drawTransition(phase - 6, player.posX - cameraX + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
             } else if (phase == 13) {
@@ -2685,7 +2685,7 @@ final class GameWorld extends Canvas implements Runnable {
             }
         }
         drawWeather();
-        if (bossMode && phase == 14) {
+        if (phaseActive && phase == 14) {
             setClipRegion(0, 0, 240, 320);
             updateDialog();
         }
@@ -2700,10 +2700,10 @@ final class GameWorld extends Canvas implements Runnable {
             sprites[35].drawAnimationFrame(graphics, 2, animTick % 4 < 2 ? 0 : 1, player.posX - cameraX, player.posY - cameraY - 65, 0, 0, 0);
         }
         updateTransition();
-        if (phase == 5 && bossMode) {
+        if (phase == 5 && phaseActive) {
             drawMessage();
         }
-        if (bossMode && phase == 18) {
+        if (phaseActive && phase == 18) {
             levelCleared = true;
             energy = maxEnergy;
             Actor.saveGlobals();
@@ -2712,12 +2712,12 @@ final class GameWorld extends Canvas implements Runnable {
             scriptSteps = null;
             stopTrack();
             setState(6);
-            clearScreen();
+            endPhase();
         }
         if (hasRunnableScript()) {
             drawDialogFrame(phase != 17 && busy ? getText(0, 20) : "", phase == 5 ? getText(0, 17) : "", true);
         }
-        if (!hasRunnableScript() && dialogText == null && barHeight <= 0 && !bossMode && screenState == 8) {
+        if (!hasRunnableScript() && dialogText == null && barHeight <= 0 && !phaseActive && screenState == 8) {
             if (continueAvailable) {
                 updateMenuState();
                 drawGauges();
@@ -2982,7 +2982,7 @@ final class GameWorld extends Canvas implements Runnable {
         // barTargetHeight and snaps to it when closer than 20. With updateLoading's barHeight=160,
         // barTargetHeight=0 and barHold=2, the screen stays fully covered for three frames, then
         // opens in eight steps of 20.
-        if ((barHold < 0 || bossMode || (levelIndex == 8 && muted)) && barTargetHeight != barHeight) {
+        if ((barHold < 0 || phaseActive || (levelIndex == 8 && muted)) && barTargetHeight != barHeight) {
             int diff;
             if ((diff = barTargetHeight - barHeight) > -20 && diff < 20) {
                 barHeight = barTargetHeight;
@@ -3003,18 +3003,18 @@ final class GameWorld extends Canvas implements Runnable {
         }
     }
     
-    public static final void changeScreen(int screen) {
+    public static final void startPhase(int screen) {
         continueAvailable = false;
-        // Screen 18 replaces any running phase. Any other screen is ignored while bossMode is
+        // Screen 18 replaces any running phase. Any other screen is ignored while phaseActive is
         // already set.
         if (screen == 18) {
-            bossMode = true;
+            phaseActive = true;
             phase = screen;
         }
-        if (bossMode) {
+        if (phaseActive) {
             return;
         }
-        bossMode = true;
+        phaseActive = true;
         phase = screen;
         if (!cameraActive) {
             animStep = 0;
@@ -3031,8 +3031,8 @@ final class GameWorld extends Canvas implements Runnable {
         }
     }
     
-    public static final void clearScreen() {
-        bossMode = false;
+    public static final void endPhase() {
+        phaseActive = false;
         if (phase != 5) {
             continueAvailable = true;
         }
@@ -3712,7 +3712,7 @@ final class GameWorld extends Canvas implements Runnable {
 			actors[i] = null;
 		}
 		GameWorld.clearPools();
-		GameWorld.clearScreen();
+		GameWorld.endPhase();
 		Actor.enemyList = null;
 		Actor.bodies = null;
 		actorCount = 0;
@@ -5688,7 +5688,7 @@ final class GameWorld extends Canvas implements Runnable {
                     // The message position is stored relative to the camera, in screen pixels.
                     messageX = x - cameraX;
                     messageY = y - cameraY;
-                    changeScreen(5);
+                    startPhase(5);
                 }
                 break;
             // remove actor
@@ -5717,13 +5717,13 @@ final class GameWorld extends Canvas implements Runnable {
                 animStep = 0;
                 break;
             case 119:
-                changeScreen(17);
+                startPhase(17);
                 break;
             case 120:
                 actor.facingLeft = (rd[di] & 255) != 0;
                 break;
             case 121:
-                changeScreen(18);
+                startPhase(18);
                 break;
         }
 

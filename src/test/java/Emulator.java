@@ -116,9 +116,9 @@ final class Emulator {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 key(false, RIGHT);
-                throw new AssertionError("timed out walking; screenState " + GameWorld.screenState + " x " + GameWorld.player.posX + " y " + GameWorld.player.posY + " phase " + GameWorld.phase + " boss " + GameWorld.bossMode + " sc " + GameWorld.hasRunnableScript() + " won " + GameWorld.gameWon + " cells " + java.util.Arrays.toString(GameWorld.scriptSteps) + " dt " + GameWorld.dialogText + " busy " + GameWorld.busy + " pr " + GameWorld.pendingReset + " leader " + (Actor.leader == null ? "none" : Actor.leader.posX + "/" + Actor.leader.distance + "/" + Actor.leader.alive + "/" + Actor.leader.flags));
+                throw new AssertionError("timed out walking; screenState " + GameWorld.screenState + " x " + GameWorld.player.posX + " y " + GameWorld.player.posY + " phase " + GameWorld.phase + " boss " + GameWorld.phaseActive + " sc " + GameWorld.hasRunnableScript() + " won " + GameWorld.gameWon + " cells " + java.util.Arrays.toString(GameWorld.scriptSteps) + " dt " + GameWorld.dialogText + " busy " + GameWorld.busy + " pr " + GameWorld.pendingReset + " leader " + (Actor.leader == null ? "none" : Actor.leader.posX + "/" + Actor.leader.distance + "/" + Actor.leader.alive + "/" + Actor.leader.flags));
             }
-            if (GameWorld.screenState == 32 || GameWorld.bossMode && (GameWorld.phase == 5 || GameWorld.phase == 14)) {
+            if (GameWorld.screenState == 32 || GameWorld.phaseActive && (GameWorld.phase == 5 || GameWorld.phase == 14)) {
                 press(DOWN);
                 continue;
             }

@@ -25,7 +25,7 @@ public class EventsTest {
     @Test
     public void a_theFourthPieceClosesOnItAndRaisesTheEnergyMaximumBy10() throws Exception {
         GameWorld.energyPieces = 3;
-        Emulator.walkRightUntil(() -> GameWorld.bossMode, 20000);
+        Emulator.walkRightUntil(() -> GameWorld.phaseActive, 20000);
         assertEquals(10, GameWorld.phase);
         Emulator.waitFor(() -> GameWorld.screenState == 32, 10000);
         Emulator.frames(3);
@@ -42,7 +42,7 @@ public class EventsTest {
         Emulator.waitFor(() -> GameWorld.cameraX > 400, 5000);
         assertNotNull("a script actor", GameWorld.findCineActorById((18 << 16) + (1 << 8) + 2));
         assertEquals("the guard moved", 520, GameWorld.findActorById(7).posX);
-        Emulator.waitFor(() -> GameWorld.bossMode && GameWorld.phase == 5, 5000);
+        Emulator.waitFor(() -> GameWorld.phaseActive && GameWorld.phase == 5, 5000);
         assertEquals(GameWorld.getText(2, 1), GameWorld.dialogText);
         assertTrue("a long message has more pages", GameWorld.lineCount > 3);
         Emulator.pressWhile(Emulator.DOWN, () -> GameWorld.dialogText != null, 10000);

@@ -12,9 +12,9 @@ public class LeaderTest {
         Emulator.press('*');
         Actor leader = Actor.leader;
         assertEquals(3, leader.angle);
-        Emulator.walkRightUntil(() -> GameWorld.bossMode && GameWorld.phase == 13, 30000);
+        Emulator.walkRightUntil(() -> GameWorld.phaseActive && GameWorld.phase == 13, 30000);
         assertTrue("the player waits out the burst", (GameWorld.player.flags & 0x1000) != 0);
-        Emulator.waitFor(() -> !GameWorld.bossMode, 10000);
+        Emulator.waitFor(() -> !GameWorld.phaseActive, 10000);
         Emulator.walkRightUntil(() -> Math.abs(GameWorld.player.posX - leader.posX) < 6, 20000);
         long end = System.currentTimeMillis() + 60000;
         while (GameWorld.screenState == 8 && GameWorld.player != null && System.currentTimeMillis() < end) {
